@@ -1,0 +1,13 @@
+package hydraulic.conveyor.app
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigOrigin
+
+import hydraulic.conveyor.config.views.AppConfig
+
+@Suppress("FunctionName")
+internal class AppConfigFactory(private val getPassphrase: () -> String?, private val target: Int) :
+	(Config, ConfigOrigin) -> AppConfig {
+	override fun invoke(config: Config, initialOrigin: ConfigOrigin) =
+		AppConfig(config, initialOrigin, getPassphrase, target)
+}

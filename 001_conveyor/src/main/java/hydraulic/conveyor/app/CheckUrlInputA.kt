@@ -1,0 +1,6 @@
+package hydraulic.conveyor.app
+
+/**
+ * Delegates validation of the answer to AdaptCommand.checkURL.
+ */
+object CheckUrlInputA : (String) -> Result<String> by { AdaptCommand.checkURL(it) }

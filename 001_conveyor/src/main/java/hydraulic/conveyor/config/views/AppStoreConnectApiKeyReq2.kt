@@ -1,0 +1,28 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+import hydraulic.config.read
+import hydraulic.kotlin.utils.text.CasingStyle
+import hydraulic.kotlin.utils.text.toCasingStyle
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Delegate provider for a required String setting, read once when the property is initialised;
+ * absence fails at construction.
+ */
+class AppStoreConnectApiKeyReq2(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
+
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
+        // Underscores are trimmed first, so "_issuer" reads the key "issuer".
+        val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
+        val typeReference = object : TypeReference<String>() {}.type
+        // Null from read is reported as ConfigException.Missing with the config origin and
+        // kebab-case key.
+        val value: String = config.read(name, typeReference) as String?
+            ?: throw ConfigException.Missing(config.origin(), name)
+        return AppStoreConnectApiKeyReq2Value(value)
+    }
+}

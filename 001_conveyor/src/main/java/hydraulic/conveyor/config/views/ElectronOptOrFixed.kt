@@ -1,0 +1,11 @@
+package hydraulic.conveyor.config.views
+
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Holds a Boolean read once, with the default already applied.
+ */
+class ElectronOptOrFixed<T, V>(val value: V) : ReadOnlyProperty<T, V> {
+    override fun getValue(thisRef: T, property: KProperty<*>): V = value
+}

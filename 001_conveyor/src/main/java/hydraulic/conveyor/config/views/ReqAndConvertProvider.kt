@@ -1,0 +1,36 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+import hydraulic.config.read
+import hydraulic.kotlin.utils.text.CasingStyle
+import hydraulic.kotlin.utils.text.toCasingStyle
+import java.lang.reflect.Type
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Reads a required key when the delegate is created, so a missing or invalid value fails at
+ * construction, not on first access.
+ */
+private class ReqAndConvertProvider<T, D>(private val config: Config, private val type: Type, private val convert: (Any) -> T):
+                PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, T>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, T> {
+        val key = property.name
+        // Leading underscores are stripped before conversion, so a property "_fooBar" maps to key
+        // "foo-bar".
+        val stname = key.dropWhile { c -> c == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
+        // A null read is treated the same as an absent key and reported as missing.
+        val value = config.read<Any>(stname, type) ?: throw ConfigException.Missing(config.origin(), stname)
+        try {
+            val converted = convert(value)
+            return ConvertedValue(converted)
+        } catch (e: Exception) {
+            // Any conversion failure is rewrapped with the value's own origin so the error points
+            // at the config line.
+            val origin = config.getValue(stname).origin()
+            throw ConfigException.BadValue(origin, stname, e.message ?: "$stname failed validation (${e.javaClass.simpleName})", e)
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+import hydraulic.config.ConfigReaders
+import hydraulic.kotlin.utils.text.CasingStyle
+import hydraulic.kotlin.utils.text.toCasingStyle
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Same contract as ReqStringListProvider but reads through stringListTypeToken3. A missing key
+ * throws at delegation time, during construction of the owner.
+ */
+class ReqStringListProvider3<T, D>(private val receiver: Config) :
+    PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<String>>> {
+    override operator fun provideDelegate(
+        thisRef: Any?,
+        property: KProperty<*>,
+    ): ReadOnlyProperty<Any?, List<String>>
+    {
+        // Leading underscores are dropped before kebab-casing, so _name and name map to the same
+        // key.
+        val key = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
+        // A null read means the key is absent, and it is reported against the config's own origin.
+        return ConfigReaders.read(receiver, key, stringListTypeToken3())
+            ?.let { ReqStringListValue3<Any?, List<String>>(it) } ?: throw ConfigException.Missing(receiver.origin(), key)
+    }
+}

@@ -1,0 +1,28 @@
+package hydraulic.conveyor.config.views
+
+import com.google.common.reflect.TypeToken
+import com.typesafe.config.Config
+import hydraulic.config.read
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Reads the key on each access and returns the default when the result is null.
+ */
+class WindowsOptOrLazy<This, V : Any>(
+    private val optOr: Config,
+    private val path: String,
+    private val default: V,
+) : ReadOnlyProperty<This, V> {
+    /**
+     * Non-null result: a null read always yields the default instance.
+     */
+    override fun getValue(
+        thisRef: This,
+        property: KProperty<*>,
+    ): V =
+        optOr.read(
+            path,
+            object : TypeToken<V?>() {}.type,
+        ) as V? ?: default
+}

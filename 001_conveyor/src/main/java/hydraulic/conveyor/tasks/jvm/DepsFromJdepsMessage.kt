@@ -1,0 +1,9 @@
+package hydraulic.conveyor.tasks.jvm
+
+/**
+ * Prints the set's current contents when invoked, not at construction.
+ */
+private class DepsFromJdepsMessage(private val depsFromJDeps: MutableSet<String>) : () -> String {
+    override fun invoke(): String =
+        "Deps from jdeps: $depsFromJDeps"
+}

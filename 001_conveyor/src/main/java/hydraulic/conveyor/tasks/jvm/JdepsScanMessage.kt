@@ -1,0 +1,13 @@
+package hydraulic.conveyor.tasks.jvm
+
+import hydraulic.kotlin.utils.text.bulletedList
+
+import java.nio.file.Path
+
+/**
+ * Shows only file names, unlike the relative paths used elsewhere.
+ */
+private class JdepsScanMessage(private val toScan: List<Path>) : () -> String {
+    override fun invoke(): String =
+        "To scan with jdeps:\n" + toScan.bulletedList { it.fileName.toString() }
+}

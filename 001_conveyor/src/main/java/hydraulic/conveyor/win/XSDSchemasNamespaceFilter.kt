@@ -1,0 +1,5 @@
+package hydraulic.conveyor.win
+
+internal object XSDSchemasNamespaceFilter : (String) -> Boolean {
+    override fun invoke(line: String) = line.isBlank()
+}

@@ -1,0 +1,101 @@
+package hydraulic.factory.builds
+
+import hydraulic.diskcache.DiskCache
+import hydraulic.factory.tasks.BuildTask
+import java.nio.file.Path
+
+@Suppress("TooManyFunctions")
+interface BuildContext {
+    fun getCache(): DiskCache
+    fun taskByNameOrNull(name: String): BuildTask?
+
+    fun taskByName(name: String) = taskByNameOrNull(name) ?: throw UnknownTaskException(name)
+
+    fun getOriginDirectory(): Path
+
+    fun resolvePath(originTask: BuildTask?, path: String): ResolutionResult {
+        val originDir = getOriginDirectory()
+        val dir = originDir.resolve(when {
+            // A path with the origin prefix is resolved from the origin directory even when an
+            // origin task is given.
+            path.startsWith(getConfigOriginPathPrefixToken()) -> {
+                "."
+            }
+            originTask != null -> {
+                originTask.cliName ?: "."
+            }
+            else -> {
+                "."
+            }
+        })
+        val resolvedPath = dir.resolve(path.removePrefix(getConfigOriginPathPrefixToken()))
+            .normalize()
+
+
+        // A path that escapes the origin directory after normalizing (for example through "..") is
+        // never matched against task names.
+        if (!resolvedPath.startsWith(originDir)) {
+            return ResolutionResult(resolvedPath, null, null)
+        }
+
+        val dereferencedPath = originDir.relativize(resolvedPath)
+        // The path is the origin directory itself, so there is no leading name to look up.
+        if (dereferencedPath.nameCount == 0) {
+            return ResolutionResult(originDir, null, null)
+        }
+        check(!dereferencedPath.isAbsolute)
+
+        // Find the shortest leading sub-path that names a task.
+        var taskName: BuildTask? = null
+        var subPathTaskIndex = -1
+        val subPath = StringBuilder()
+        for ((index, path1) in dereferencedPath.withIndex()) {
+            // The separator goes in only after the first name, so the candidates read "a", "a/b",
+            // "a/b/c".
+            if (subPath.isNotBlank()) {
+                subPath.append('/')
+            }
+            subPath.append(path1)
+            // A task may be registered with a trailing slash, so both spellings are tried for each
+            // candidate.
+            taskName = taskByNameOrNull(subPath.toString()) ?: taskByNameOrNull("$subPath/")
+            if (taskName != null) {
+                subPathTaskIndex = index
+                break
+            }
+        }
+
+        return when {
+            // A path that lands back inside the task it came from resolves as a plain path, not as
+            // a reference to that task.
+            originTask != null && taskName?.cliName == originTask.cliName -> {
+                ResolutionResult(resolvedPath, null, null)
+            }
+            taskName != null -> {
+                check(subPathTaskIndex != -1)
+                ResolutionResult(
+                    resolvedPath,
+                    taskName,
+                    dereferencedPath.toList()
+                        .drop(subPathTaskIndex + 1)
+                        .joinToString("/")
+                )
+            }
+            else -> {
+                ResolutionResult(resolvedPath, null, null)
+            }
+        }
+    }
+
+    fun getBuildToolName(): String {
+        return "Hydraulic Factory"
+    }
+
+    fun isAvailable(task: BuildTask) = task.taskUnavailability == null
+
+    data class ResolutionResult(val result: Path, val task: BuildTask?, val pathInTask: String?)
+
+    fun getConfigOriginPathPrefixToken(): String {
+        return "ORIGIN/"
+    }
+}

@@ -1,0 +1,8 @@
+package hydraulic.shell
+
+internal object ShellLsQuoteArg : (String) -> CharSequence {
+    /**
+     * Only values containing a space are quoted, e.g. my file becomes "my file".
+     */
+    override fun invoke(value: String): CharSequence = value.let { if (" " in value) "\"$value\"" else value }
+}

@@ -1,0 +1,41 @@
+package hydraulic.shell.impl
+
+import java.nio.file.FileSystem
+import java.nio.file.Path
+import kotlin.io.path.isSymbolicLink
+import kotlin.io.path.readSymbolicLink
+import kotlin.io.path.relativeToOrNull
+
+/** Returns a copy of this path with [targetFS] as the file system. The separators must be compatible. */
+@Suppress("UNUSED")
+internal fun Path.switchFileSystem(targetFS: FileSystem): Path {
+    // Rebuild the path one component at a time on the target file system.
+    var result = targetFS.getPath(if (isAbsolute) targetFS.separator else "")
+    // Blank components are skipped so that no empty names are resolved on the target file system.
+    for (part in this) {
+        if (part.toString().isNotBlank()) {
+            result = result.resolve(part.fileName.toString())
+        }
+    }
+    return result
+}
+
+/** Compute the actual target of the symlink. Check if it points outside the [root]. */
+internal fun doesSymlinkPointOutsideRoot(entry: Path, root: Path): Pair<Path, Boolean> {
+    // Walk the symlink chain.
+    var currentPath: Path = entry
+    // A symlink cycle makes this loop never end.
+    while (currentPath.isSymbolicLink()) {
+        // TODO Loop detection.
+        val parent = currentPath.parent
+        val target = currentPath.readSymbolicLink()
+        // A relative link target is resolved against the link's own directory, not the working
+        // directory.
+        currentPath = parent.resolve(target)
+
+        currentPath = currentPath.normalize()
+        // TODO Do we shortcut and say that we're pointing outside the root?
+    }
+    // A target that can't be made relative to the root, or starts with "..", is outside it.
+    return currentPath to ((currentPath.relativeToOrNull(root)?.first()?.toString() ?: "..") == "..")
+}

@@ -1,0 +1,7 @@
+package hydraulic.shell.impl
+
+/**
+ * Holds one redirection: whether it targets stderr, the target, whether to append, and the source
+ * text.
+ */
+private data class ParsedRedirect(val stdErr: Boolean, val target: String, val append: Boolean, val spec: String)
