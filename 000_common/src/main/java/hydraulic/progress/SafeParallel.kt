@@ -1,0 +1,28 @@
+package hydraulic.progress
+
+import dev.hydraulic.progress.api.ProgressReport
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.ForkJoinPool
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Runs [action] on every element in parallel, reporting "n of total" to [tracker] under [label]. The first exception
+ * an action throws is rethrown unchanged on the calling thread, so a [hydraulic.utils.error.UserError] stays one.
+ */
+fun <T> Collection<T>.safeParallelForEachWithProgress(tracker: ProgressReport.Tracker, label: String, action: (T) -> Unit) {
+    val done = AtomicLong()
+    tracker.report(ProgressReport.create(label, size.toLong()))
+    val tasks = map { item ->
+        ForkJoinPool.commonPool().submit {
+            action(item)
+            tracker.report(ProgressReport.create(label, size.toLong(), done.incrementAndGet()))
+        }
+    }
+    for (task in tasks) {
+        try {
+            task.get()
+        } catch (e: ExecutionException) {
+            throw e.cause ?: e
+        }
+    }
+}
