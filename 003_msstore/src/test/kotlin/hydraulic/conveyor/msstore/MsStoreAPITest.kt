@@ -14,6 +14,7 @@ import kotlin.test.assertFailsWith
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.io.TempDir
 import stubs.msstore.MsStoreServer
@@ -37,7 +38,7 @@ class MsStoreAPITest {
         val msix = dir.resolve("app.msix").also { it.writeText("package bytes") }
         val created = api.createSubmission()
         val id = created["id"]!!.jsonPrimitive.content
-        assertEquals(id, api.getAppInfo()["pendingApplicationSubmission"].toString().substringAfter(":\"").substringBefore('"'))
+        assertEquals(id, api.getAppInfo()["pendingApplicationSubmission"]!!.jsonObject["id"]!!.jsonPrimitive.content)
 
         val edited = JsonObject(created + ("applicationPackages" to buildJsonArray { add(JsonPrimitive("app.msix")) }))
         api.updateSubmission(edited, msix, Shell.at(dir))
