@@ -6,7 +6,7 @@ import picocli.CommandLine
  * Shared picocli options mixed into commands; gradient stays null when the flag is absent, letting
  * callers choose their own default.
  */
-public class BaseFlags {
+public open class BaseFlags {
     @CommandLine.Option(names = ["--gradient"], description = [
         "If specified, the input SVG will be superimposed on a color gradient. The value should be one or " +
                 "two CSS formatted color specifications. If one is specified, a slight gradient is created based " +

@@ -39,7 +39,7 @@ class Svg2PngCommand : Svg2Png(), Callable<Int>
      */
     override fun call(): Int {
         if (sizes.isEmpty())
-            sizes = getDefaultImageSizes()
+            sizes = defaultImageSizes
         path = path.toAbsolutePath()
         // The check ignores case, but removeSuffix is case-sensitive, so "Icon.SVG" keeps its
         // extension in the prefix.
