@@ -4,6 +4,7 @@ import hydraulic.kotlin.utils.text.splitToLineList
 import hydraulic.utils.error.UserError
 import java.nio.file.Path
 import java.nio.file.Paths
+import org.springframework.util.AntPathMatcher
 import org.tinylog.kotlin.Logger
 import org.tinylog.kotlin.TaggedLogger
 

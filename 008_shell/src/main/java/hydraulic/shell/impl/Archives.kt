@@ -79,7 +79,7 @@ private fun Path.isXar(): Boolean {
 }
 
 fun Shell.extractImpl(file: Path, destinationDirectory: Path?, options: Shell.ExtractOptions) {
-    verifyIsExistingFile(file)
+    file.verifyIsExistingFile()
 
     // Expand the name of the resulting directory. If an output name was given, use it. Otherwise expand the name
     // of the ZIP, chopping off the file extension, and if that can't be done (e.g. it's a tar.gz), just default
@@ -193,7 +193,7 @@ private fun Shell.extractTarball(file: Path, dest: Path, name: String, options: 
 private fun Shell.finishArchiveExtraction(state: ArchiveExtractionState, options: Shell.ExtractOptions?, dest: Path) {
     // Rather than scanning the created symlinks over and over, instead here we can index them all at once and resolve
     // things more efficiently.
-    createSymlinkFarm(this, state.symlinks)
+    createSymlinkFarm(state.symlinks)
 
     // If every entry sat under one root directory, move that directory's contents up into the destination.
     if (state.singleRoot && options?.skipSingleRoot == true) {
@@ -268,7 +268,7 @@ private fun Shell.extractAnArchiveEntry(
     if (state.lastRoot == null) {
         // The first segment is moved onto the destination's file system so that later comparisons
         // and the final move resolve against the same provider as dest.
-        state.lastRoot = switchFileSystem(entryName.first(), dest.fileSystem)
+        state.lastRoot = entryName.first().switchFileSystem(dest.fileSystem)
     } else if (state.singleRoot && state.lastRoot.toString() != entryName.first().toString()) {
         // We found a case where some files were installed to different directories, so the archive is
         // definitely not of a single directory tree.
@@ -420,10 +420,9 @@ fun Shell.tarImpl(destination: Path, source: Path, options: Shell.TarOptions): P
                         options.groupID?.let { entry.setGroupId(it) }
                         options.userName?.let { entry.userName = it }
                         options.groupName?.let { entry.groupName = it }
-                        if (isDirectory)
-                            entry.mode = UNIXModes.getMode(file.getPosixMode(followSymlinks = false)) or 0x2000
-                        else
-                            entry.mode = UNIXModes.getMode(file.getPosixMode(followSymlinks = false)) or 0x4000
+                        // The Unix file type bits: 0x4000 directory, 0xA000 symlink, 0x8000 regular file.
+                        entry.mode = file.getPosixMode(followSymlinks = false).getMode() or
+                            if (isDirectory) 0x4000 else if (isLink) 0xA000 else 0x8000
                         tar.putArchiveEntry(entry)
                         if (!isDirectory && !isLink) {
                             StreamsAndIterators.withProgress(file.inputStream(), progressTracker, loggedReport).use { stream ->
@@ -468,7 +467,7 @@ private fun Shell.extractTarballOpenArchive(
     dest: Path,
     name: String,
     stream: InputStream
-): ArchiveInputStream {
+): ArchiveInputStream<*> {
     try {
         val buffered = stream.buffered()
         // Use Commons Compress format detection, but with a buffered input stream.

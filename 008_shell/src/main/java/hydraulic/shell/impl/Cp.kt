@@ -18,10 +18,10 @@ import java.nio.file.StandardOpenOption
 import java.nio.file.attribute.PosixFilePermission
 import java.nio.file.attribute.PosixFilePermissions
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.io.FileSystemException
+import java.nio.file.FileSystemException
 import kotlin.io.path.copyTo
 import kotlin.io.path.createDirectories
-import kotlin.io.path.createSymbolicLink
+import kotlin.io.path.createSymbolicLinkPointingTo as createSymbolicLink
 import kotlin.io.path.deleteIfExists
 import kotlin.io.path.exists
 import kotlin.io.path.getPosixFilePermissions
@@ -130,7 +130,7 @@ private fun applyRemap(relativeSource: Path, destination: Path, remapSpec: Remap
     val lfs = destination.fileSystem
     // The relative path must belong to the destination's file system before it can be resolved
     // against the destination.
-    val src2 = switchFileSystem(relativeSource, lfs)
+    val src2 = relativeSource.switchFileSystem(lfs)
     return if (remapSpec != null) {
         val dest2 = remapSpec.map(src2.toString().replace(destination.fileSystem.separator, "/"))
         if (dest2 == null) null else destination.resolve(dest2.toString())

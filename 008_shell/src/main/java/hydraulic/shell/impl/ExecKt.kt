@@ -8,6 +8,7 @@ import hydraulic.kotlin.utils.text.splitToLineSequence
 import hydraulic.shell.Shell
 import hydraulic.shell.SubprocessFailed
 import hydraulic.utils.concurrency.signalBlocking
+import hydraulic.utils.grabbag.unreachable
 import hydraulic.utils.os.CurrentOperatingSystem
 import hydraulic.utils.text.UnicodeInputStream
 import java.io.FilterOutputStream
@@ -133,6 +134,7 @@ fun Shell.interpretRunLines(lines: List<String>, objects: Array<out Any>): List<
                 throw IllegalArgumentException("A command consisted only of redirects: $runLine")
             }
         }
+        unreachable("the redirect scan only ends by returning")
     }
 }
 
@@ -156,11 +158,7 @@ private fun maybeAddReturnRedirectHandler(
         "string" -> { processOutput: InputStream ->
             val result = processOutput.reader().buffered().readText()
             // A single trailing newline is dropped.
-            if (result.indexOf("\n") == result.lastIndex) {
-                ref.set(result.dropLast(1))
-            } else {
-                ref.set(result)
-            }
+            ref.set(result.removeSuffix("\n"))
             Unit
         }
         "bytes" -> { processOutput: InputStream -> ref.set(processOutput.readAllBytes()) }
@@ -255,7 +253,7 @@ private fun Shell.argRedirectToHandler(dest: Any, opts: Array<StandardOpenOption
         }
         is Path -> {
             val p: (InputStream) -> Unit = { processOutput: InputStream ->
-                processOutput.copyToPath(dest.maybeFollowSymlinks(), *opts)
+                processOutput.copyToPath(maybeFollowSymlinks(dest), *opts)
                 Unit
             }
             p
@@ -452,7 +450,7 @@ private fun Shell.prepareOutOfProcessExecution(command: String, arguments: List<
                 // The random number keeps flag files of different commands apart.
                 val p = Files.createTempFile("flags-${Paths.get(relCommandPath).fileName}-${kotlin.math.abs(Random.nextLong())}", ".tmp")
                 tmpFlagsFile = p
-                p.write(arguments)
+                write(p, arguments)
                 val flagFile = "@${p.toAbsolutePath()}"
                 Logger.warn(
                     "Command line would be too long for Windows to process ($length > 8191), " +

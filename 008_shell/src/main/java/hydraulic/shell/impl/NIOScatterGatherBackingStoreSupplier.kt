@@ -6,7 +6,7 @@ import java.nio.file.Path
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
 
-private class NIOScatterGatherBackingStoreSupplier(private val destination: Path) : ScatterGatherBackingStoreSupplier, AutoCloseable {
+internal class NIOScatterGatherBackingStoreSupplier(private val destination: Path) : ScatterGatherBackingStoreSupplier, AutoCloseable {
     private val count = AtomicInteger()
     private val streams = ConcurrentLinkedQueue<NIOScatterGatherBackingStore>()
     /**

@@ -15,7 +15,7 @@ import org.tinylog.kotlin.Logger
  * Drains a child's stderr on a background thread, keeping only the last numLinesToCollect lines so
  * output of any length uses bounded memory.
  */
-private class StdErrCollector(private val stream: InputStream, private val numLinesToCollect: Int, private val logAtLevel: Level, usesConsole: Boolean) {
+internal class StdErrCollector(private val stream: InputStream, private val numLinesToCollect: Int, private val logAtLevel: Level, usesConsole: Boolean) {
     val asyncCollectLines = supplyAsync { // stderr, collects lines from the child process
         val outLines: ArrayDeque<String> = ArrayDeque()
         try {

@@ -37,9 +37,8 @@ internal fun Shell.wgetImpl(url: URI, to: Path, options: WgetOptions): Path {
         val usableSpace = fs.usableSpace
         usableSpace
     }
-    // The padding is added to the free space, so a positive diskSpacePaddingBytes lets the
-    // download slightly exceed the space reported as free.
-    if (contentLength != null && contentLength > usableSpace + options.diskSpacePaddingBytes)
+    // The padding is added to the content length (or used alone without one); 0 turns the check off.
+    if (options.diskSpacePaddingBytes > 0 && (contentLength ?: 0) + options.diskSpacePaddingBytes > usableSpace)
         throw IOException("Insufficient disk space: server indicates the file is $contentLength bytes but the destination path ($to) has only $usableSpace bytes available.")
 
     val suggestedFileName = extractFileNameFromContentDisposition(resp)
@@ -95,7 +94,7 @@ fun <T> makeHTTPRequest(shell: Shell,
             HttpClient.newBuilder()
                       .followRedirects(HttpClient.Redirect.ALWAYS)
                       .cookieHandler(options.cookieHandler)
-                      .connectTimeout(Duration.ofSeconds(options.connectTimeoutSeconds))
+                      .connectTimeout(Duration.ofSeconds(options.connectTimeoutSeconds.toLong()))
                       .build()
     val client = shell.lastHttpClient!!
 

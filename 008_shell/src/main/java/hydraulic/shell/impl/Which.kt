@@ -10,7 +10,7 @@ import java.nio.file.Path
  * left with no arguments are dropped.
  */
 fun Shell.findCommands(str: String): List<String> {
-    return interpretRunLines(splitCommandLines(str)).mapNotNull {
+    return interpretRunLines(splitCommandLines(str), emptyArray()).mapNotNull {
         val args = it.args.toMutableList()
         removeEnvVarsFromCommand(args)
         args.firstOrNull()

@@ -56,7 +56,7 @@ fun Shell.zipImpl(source: Path, destination: Path) {
                         val entry = ZipArchiveEntry(entryName)
                         // Links are not followed here, so a symlink entry gets the link's own
                         // permission bits.
-                        entry.unixMode = UNIXModes.getMode(getPosixMode(it, followSymLinks = false))
+                        entry.unixMode = getPosixMode(it, followSymLinks = false).getMode()
                         if (it.isSymbolicLink()) {
                             // Symbolic link file type bits
                             entry.unixMode = entry.unixMode or 0xa000
