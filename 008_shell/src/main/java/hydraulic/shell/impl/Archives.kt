@@ -243,6 +243,8 @@ private fun Shell.extractAnArchiveEntry(
         val entryName = Paths.get(entry.name.removePrefix("./"))
         if (entryName.isAbsolute)
             throw Exception("Absolute path but archives should only contain relative paths: $entryName")
+        if (entryName.startsWith(".."))
+            throw Exception("Path leads out of the destination: $entryName")
         val normalizedEntryName = entryName.normalize().toString()
         // The blank check lets entries that normalize to nothing through here so they can be
         // skipped quietly afterwards instead of failing the whole extraction.
