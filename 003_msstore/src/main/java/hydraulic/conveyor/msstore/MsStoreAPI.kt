@@ -130,8 +130,7 @@ class MsStoreAPI(
         file: Path,
         description: String = "Uploading ${file.name} to the Microsoft Store"
     ) {
-        // Working in a fresh temp directory keeps the zip holding only the "uploads" folder with
-        // the one file.
+        // Working in a fresh temp directory keeps the zip holding only the one file, at its root.
         cd(mktmp()) {
             val zipFile = dir() / "${file.name}.zip"
             val uploadsDir = mkdir("uploads")

@@ -148,9 +148,3 @@ class MsStoreServer(
         return Reply(201)
     }
 }
-
-/** Runs the stand-in until killed: `tenantId clientId clientSecret storeId [port]`; prints the base URL to use. */
-fun main(args: Array<String>) {
-    val server = MsStoreServer(args[0], args[1], args[2], args[3], args.getOrNull(4)?.toInt() ?: 0)
-    println(server.baseURL)
-}
