@@ -159,7 +159,7 @@ class KeysCommand {
                 val windowsConfig = (parent.config as AppConfig).windows!!
                 // A certificate is exported only for self-signed setups; other setups produce only
                 // the key file.
-                if (windowsConfig.isSelfSigned()) {
+                if (windowsConfig.isSelfSigned) {
                     shell.outputFilePath("windows.crt")?.let { path ->
                         shell.exportPemCertificate("Windows", winSignKeys.signingKey!!.certificates[0] as X509Certificate, path)
                     }

@@ -293,6 +293,9 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
                             "to the site where the download repository will be hosted.")
                 }
 
+                // A site given only by its host is served from its root over HTTP.
+                derive("app.site.host", "app.site.base-url", HttpPrefixer)
+
                 // Calculate rdns-name
                 derive("app.site.base-url", "app.rdns-name") {
                     // For example, the host downloads.example.com with fsname "app" gives
@@ -311,7 +314,7 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
                         "app.windows.manifests.msix.use-update-escape-hatch") {
                     // The warning is given whenever reinstall is requested over plain HTTP, except
                     // for local testing hosts. The escape hatch itself is enabled only over HTTPS.
-                    if (!isHttps && !isLocalHost)
+                    if (it.toBoolean() && !isHttps && !isLocalHost)
                         PrintUtils.warnOnce(MimeTypedString.markdown("Your app." +
                                 "site.base-url uses HTTP, you won't be able to use the update escape hatch. " +
                                 "For further info see https://docs.example/redir/escape-hatch"))

@@ -15,11 +15,11 @@ import kotlin.reflect.KProperty
 class AppConfigOptDefault4<T, D>(
     private val preread: Boolean,
     private val thisOpt: Config
-) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, MacConfig>> {
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, MacConfig?>> {
     override fun provideDelegate(
         thisRef: Any?,
         property: KProperty<*>
-    ): ReadOnlyProperty<Any?, MacConfig> = run {
+    ): ReadOnlyProperty<Any?, MacConfig?> = run {
         if (preread) {
             // Leading underscores are dropped before the name is converted to kebab case, so
             // "_fooBar" and "fooBar" both map to the same config key.

@@ -15,11 +15,11 @@ import kotlin.reflect.KProperty
 class AppConfigOptDefault5<T, D>(
     private val preread: Boolean,
     private val thisOpt: Config
-) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, WindowsConfig>> {
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, WindowsConfig?>> {
     override fun provideDelegate(
         thisRef: Any?,
         property: KProperty<*>
-    ): ReadOnlyProperty<Any?, WindowsConfig> = run {
+    ): ReadOnlyProperty<Any?, WindowsConfig?> = run {
         if (preread) {
             // Leading underscores are dropped before the name is converted to kebab case, so
             // "_fooBar" and "fooBar" both map to the same config key.
@@ -30,7 +30,7 @@ class AppConfigOptDefault5<T, D>(
             AppConfigOptDefault5Value(value)
         } else {
             val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
-            AppConfigOptDefault5Lookup(thisOpt, path)
+            AppConfigOptDefault5Lookup<WindowsConfig?, WindowsConfig?>(thisOpt, path)
         }
     }
 }

@@ -6,7 +6,7 @@ import kotlin.reflect.KProperty
 /**
  * Holds a value computed once up front and returns it on every property read.
  */
-private class ConvertedValue<T, V>(private val converted: T): ReadOnlyProperty<V, T> {
+internal class ConvertedValue<T, V>(private val converted: T): ReadOnlyProperty<V, T> {
     override operator fun getValue(thisRef: V, property: KProperty<*>): T {
         return converted
     }

@@ -5,6 +5,6 @@ import com.typesafe.config.Config
 /**
  * Adapts the ElectronConfig constructor to a plain function value.
  */
-private object ElectronFactory : (Config) -> ElectronConfig {
+internal object ElectronFactory : (Config) -> ElectronConfig {
     override fun invoke(config: Config): ElectronConfig = ElectronConfig(config)
 }

@@ -23,7 +23,7 @@ class FileAssociationOptAndConvertProvider(
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String?> {
         // Same naming rule as the required delegates: "_uti" reads the key "uti".
         val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
-        val value = config.read(name, type)?.let {
+        val value = config.read<Any>(name, type)?.let {
             // convert runs only for a present value, never on null.
             try {
                 convert(it)

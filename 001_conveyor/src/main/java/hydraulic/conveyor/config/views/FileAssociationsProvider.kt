@@ -21,7 +21,7 @@ class FileAssociationsProvider<T, D>(private val config: Config,
         val key = property.name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
         // Conversion errors become a BadValue for this key. The default is used only when the key
         // is absent, or when convert itself returns null.
-        val value: Any? = config.read(key, type)?.let {
+        val value: Any? = config.read<Any>(key, type)?.let {
             try {
                 convert(it)
             } catch (e: Exception) {

@@ -7,7 +7,7 @@ import hydraulic.utils.error.UserError
  * Throws a user-facing error unless app.fsname is kebab-case, e.g. "my-app" passes and "MyApp"
  * fails.
  */
-private object FsnameVerifier : (String) -> Unit {
+internal object FsnameVerifier : (String) -> Unit {
     override fun invoke(value: String) = UserError.verify(
         CasingStyle.KEBAB_CASE.match(value),
         "app.fsname must be in \"kebab-case\" style (actual value: \"$value\")"

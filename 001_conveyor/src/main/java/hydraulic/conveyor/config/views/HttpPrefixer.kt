@@ -1,6 +1,6 @@
 package hydraulic.conveyor.config.views
 
-private val HttpPrefixer = { it: String ->
+internal val HttpPrefixer = { it: String ->
     if (!it.startsWith("http://")) "http://$it"
     else it
 }

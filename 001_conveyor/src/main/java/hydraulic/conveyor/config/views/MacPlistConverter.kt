@@ -6,6 +6,6 @@ import hydraulic.conveyor.mac.ConfigAsPList
 /**
  * Renders a config object as an Apple plist with indent 4.
  */
-private object MacPlistConverter : (ConfigObject) -> String {
+internal object MacPlistConverter : (ConfigObject) -> String {
     override fun invoke(config: ConfigObject) = ConfigAsPList.asApplePList(config, 4)
 }

@@ -10,12 +10,12 @@ import hydraulic.kotlin.utils.text.braceExpand
 
 /**
  * Rejects input-list entries that use keys newer than the declared compatibility level, then
- * returns the shared level-to-new-keys map.
+ * returns the level-to-new-keys map for this config.
  */
-private object NewKeyCheck : (Config, Int) -> Map<Int, Set<String>> {
+internal object NewKeyCheck : (Config, Int) -> Map<Int, Set<String>> {
     override fun invoke(config: Config, version: Int): Map<Int, Set<String>> {
         // Object entries in input lists may only use keys known to the declared compatibility level.
-        for (appInputsKey in braceExpand("app{,{,.jvm}{.windows{,.amd64},.mac{,.amd64,.aarch64},.linux{,.amd64,.aarch64}.glibc}}.inputs") +
+        for (appInputsKey in braceExpand("app{,{,.jvm}{.windows{,.amd64},.mac{,.amd64,.aarch64},.linux{,.amd64{,.glibc},.aarch64{,.glibc}}}}.inputs") +
             "app.mac.sparkle-framework" +
             "app.site.inputs") {
             // Absent keys are skipped, so only lists the user actually set are checked.
@@ -37,19 +37,17 @@ private object NewKeyCheck : (Config, Int) -> Map<Int, Set<String>> {
             }
         }
 
-        // Every app.jvm.cli entry adds its JVM option keys to the level 2 key set.
+        // Every app.jvm.cli entry adds its JVM option keys to the level 2 key set of this config's copy.
+        val newKeys = AppConfig.compatibilityLevelsToNewKeys.toMutableMap()
         if (config.hasPath("app.jvm.cli")) {
             val v = config.getValue("app.jvm.cli")
             if (v.valueType() == ConfigValueType.OBJECT) {
-                // This mutates the shared AppConfig map in place, so each call appends the JVM
-                // option keys again for every cli entry.
-                AppConfig.compatibilityLevelsToNewKeys[2] =
-                    AppConfig.compatibilityLevelsToNewKeys[2]!! +
+                newKeys[2] =
+                    newKeys[2]!! +
                             (v as ConfigObject).keys.flatMap { key -> AppConfig.prefixToJVMOptionsKey("app.jvm.cli.$key.") }
             }
         }
 
-        // The returned map is the same shared instance, not a copy.
-        return AppConfig.compatibilityLevelsToNewKeys
+        return newKeys
     }
 }

@@ -20,7 +20,7 @@ class NotarizationConfigProvider<T, D>(private val config: Config,
         val key = property.name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
         // The read and conversion happen once, when the delegate is created, so a bad value fails
         // at construction, not on first access.
-        val value: Any? = config.read(key, type)
+        val value: Any? = config.read<Any>(key, type)
             ?.let {
                 try {
                     // Conversion runs only for a present value; a missing key leaves the property

@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
  * With preread set, the key is read once at delegate creation; otherwise every property access
  * reads the config again.
  */
-private class OptProvider2<T, D>(private val preread: Boolean, private val config: Config): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, T?>> {
+internal class OptProvider2<T, D>(private val preread: Boolean, private val config: Config): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, T?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, T?> {
         val key = property.name
         // Leading underscores are dropped, so "_fooBar" reads key "foo-bar".

@@ -8,7 +8,7 @@ import kotlin.reflect.KProperty
 /**
  * Reads the key on every access, so each read sees the config as it is then.
  */
-private class OptReader1<T, V>(private val config: Config, private val path: String): ReadOnlyProperty<V, T?> {
+internal class OptReader1<T, V>(private val config: Config, private val path: String): ReadOnlyProperty<V, T?> {
     override operator fun getValue(thisRef: V, property: KProperty<*>): T? {
         return config.read<T>(path, OptReaderType1().type)
     }

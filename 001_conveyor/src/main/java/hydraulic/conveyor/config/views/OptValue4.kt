@@ -6,7 +6,7 @@ import kotlin.reflect.KProperty
 /**
  * Returns the value captured at creation, which may be null when the key was absent.
  */
-private class OptValue4<T, V>(private val value: T): ReadOnlyProperty<V, T?> {
+internal class OptValue4<T, V>(private val value: T): ReadOnlyProperty<V, T?> {
     override operator fun getValue(thisRef: V, property: KProperty<*>): T? {
         return value
     }

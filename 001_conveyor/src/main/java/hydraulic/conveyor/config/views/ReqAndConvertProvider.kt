@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty
  * Reads a required key when the delegate is created, so a missing or invalid value fails at
  * construction, not on first access.
  */
-private class ReqAndConvertProvider<T, D>(private val config: Config, private val type: Type, private val convert: (Any) -> T):
+internal class ReqAndConvertProvider<T, D>(private val config: Config, private val type: Type, private val convert: (Any) -> T):
                 PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, T>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, T> {
         val key = property.name

@@ -6,7 +6,7 @@ import java.util.SortedSet
 /**
  * Builds the message lazily, so the machine list is only joined when the text is requested.
  */
-private class TargetingMachinesMessage(private val machines: SortedSet<Machine>): () -> String {
+internal class TargetingMachinesMessage(private val machines: SortedSet<Machine>): () -> String {
     override fun invoke(): String {
         return "Targeting machines: ${machines.joinToString()}"
     }

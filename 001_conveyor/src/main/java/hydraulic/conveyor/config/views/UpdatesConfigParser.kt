@@ -7,7 +7,7 @@ import hydraulic.utils.error.UserError
 import java.util.Locale
 
 // Accepts either an object with the full settings, null, or one of the named update modes.
-private val UpdatesConfigParser = { it: ConfigValue ->
+internal val UpdatesConfigParser = { it: ConfigValue ->
     when {
         // A full settings object is read through the implementation that takes every key.
         it.valueType() == ConfigValueType.OBJECT -> WindowsConfig.UpdatesImpl((it as ConfigObject).toConfig())

@@ -1,6 +1,5 @@
 package hydraulic.conveyor.config.views
 
-import com.google.common.reflect.TypeToken
 import com.typesafe.config.Config
 import hydraulic.config.read
 import kotlin.properties.ReadOnlyProperty
@@ -23,6 +22,7 @@ class WindowsOptOrLazy<This, V : Any>(
     ): V =
         optOr.read(
             path,
-            object : TypeToken<V?>() {}.type,
+            // The default's class is the value's type: a token of the type variable V can't be made at run time.
+            default.javaClass,
         ) as V? ?: default
 }

@@ -1,0 +1,94 @@
+package hydraulic.conveyor.config.views
+
+import com.google.common.reflect.TypeToken
+import com.typesafe.config.Config
+import hydraulic.config.ConfigReaders
+import hydraulic.config.read
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
+import java.nio.file.Path
+import kotlin.properties.ReadOnlyProperty
+
+// The types the property delegates in this package read their values as. A holder with a TypeToken lets the reader
+// infer the value's type; the others give a plain java.lang.reflect.Type for readers whose type argument is given.
+
+/** Reads [path] as the type [type] captures, or null if it is absent or null. */
+internal fun <T> Config.read(path: String, type: TypeToken<T>): T? = ConfigReaders.read(this, path, type.type)
+
+internal fun <T> ConfigReaders.read(config: Config, path: String, type: TypeToken<T>): T? = read(config, path, type.type)
+
+/** Captures its type argument, as in `object : TypeRef<List<String>>() {}.type`. */
+abstract class TypeRef<T> {
+    val type: Type = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0]
+}
+
+fun booleanTypeToken() = object : TypeToken<Boolean>() {}
+fun booleanTypeToken2() = object : TypeToken<Boolean>() {}
+fun stringListTypeToken() = object : TypeToken<List<String>>() {}
+fun stringListTypeToken2() = object : TypeToken<List<String>>() {}
+fun stringListTypeToken3() = object : TypeToken<List<String>>() {}
+fun stringSetTypeToken() = object : TypeToken<Set<String>>() {}
+inline fun <reified T> optTypeRef() = object : TypeToken<T>() {}
+inline fun <reified T> optOrTypeRef() = object : TypeToken<T>() {}
+
+/**
+ * For readers whose value type is a type variable, which no token can capture at run time: the value is read as it is
+ * stored (String, Boolean, number, list or map), which is what those readers serve.
+ */
+@Suppress("unused")
+fun <V> optOrReaderTypeRef() = object : TypeRef<Any>() {}
+
+class AppConfigReq1Type { val type = object : TypeToken<String>() {} }
+class AppConfigReq2Type { val type = object : TypeToken<String>() {} }
+class AppConfigReq3Type { val type = object : TypeToken<String>() {} }
+class AppConfigReq10Type { val type = object : TypeToken<HTTPServerConfig>() {} }
+class AppConfigReq11Type { val type = object : TypeToken<DeployConfig>() {} }
+class AppConfigOptDefault4Type { val type = object : TypeToken<MacConfig>() {} }
+class AppConfigOptDefault5Type { val type = object : TypeToken<WindowsConfig>() {} }
+class AppConfigOptDefault5LookupType { val type = object : TypeToken<WindowsConfig>() {} }
+class AppConfigOptOrDefault1Type { val type = object : TypeToken<AppConfig.UpdatesMode>() {} }
+class AppConfigOptOrDefault1LookupType { val type = object : TypeToken<AppConfig.UpdatesMode>() {} }
+class SSLEsignerReqType2 { val type = object : TypeToken<String>() {} }
+class SSLEsignerReqType3 { val type = object : TypeToken<String>() {} }
+class SigningConfigOptType1 { val type = object : TypeToken<SigningKeyConfig.KeyStoreOrHSMDriver>() {} }
+class SigningConfigOptType2 { val type = object : TypeToken<SigningKeyConfig.SSLEsignerView>() {} }
+class SigningConfigOptType3 { val type = object : TypeToken<SigningKeyConfig.AWSView>() {} }
+class SigningConfigOptType4 { val type = object : TypeToken<SigningKeyConfig.DigiCertONEView>() {} }
+class SigningConfigOptPathType1 { val type = object : TypeToken<SigningKeyConfig.KeyStoreOrHSMDriver>() {} }
+class SigningConfigOptPathType2 { val type = object : TypeToken<SigningKeyConfig.SSLEsignerView>() {} }
+class SigningConfigOptPathType3 { val type = object : TypeToken<SigningKeyConfig.AWSView>() {} }
+class SigningConfigOptPathType4 { val type = object : TypeToken<SigningKeyConfig.DigiCertONEView>() {} }
+class SigningConfigOptPathType5 { val type = object : TypeToken<Path>() {} }
+class OptPrereadType1 { val type: Type = String::class.java }
+class OptPrereadType2 { val type: Type = String::class.java }
+class OptPrereadType3 { val type: Type = LinuxConfig::class.java }
+class OptReaderType1 { val type: Type = String::class.java }
+class OptReaderType2 { val type: Type = String::class.java }
+class OptReaderType3 { val type: Type = LinuxConfig::class.java }
+class OptReaderType4 { val type: Type = String::class.java }
+
+/** A value read when the delegate was bound. */
+class OptConstantProperty<V>(private val value: V?) : ReadOnlyProperty<Any?, V?> {
+    override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) = value
+}
+
+/** Reads [path] as [V] on every access. */
+@Suppress("FunctionName")
+inline fun <reified V> OptConfigProperty(config: Config, path: String) = ReadOnlyProperty<Any?, V?> { _, _ -> config.read<V>(path) }
+
+class WindowsOptOrValueProperty(private val value: Any?) : ReadOnlyProperty<Any?, Any?> {
+    override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) = value
+}
+
+/** Reads the Boolean at [path] on every access, [default] when it is absent. */
+class WindowsOptOrLookupProperty(private val config: Config, private val path: String, private val default: Any) : ReadOnlyProperty<Any?, Any?> {
+    override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>): Any = ConfigReaders.read<Boolean>(config, path) ?: default
+}
+
+class AppConfigOptDefault4Value(private val value: MacConfig?) : ReadOnlyProperty<Any?, MacConfig?> {
+    override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) = value
+}
+
+class AppConfigOptDefault4Lookup(private val thisOpt: Config, private val path: String) : ReadOnlyProperty<Any?, MacConfig?> {
+    override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) = thisOpt.read(path, AppConfigOptDefault4Type().type)
+}
