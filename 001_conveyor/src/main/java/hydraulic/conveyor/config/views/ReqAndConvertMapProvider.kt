@@ -24,7 +24,7 @@ class ReqAndConvertMapProvider<T, D>(private val receiver: Config, private val t
         val key = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         // A missing key is checked before convert runs, so convert never receives the null that
         // marks absence.
-        val raw = ConfigReaders.read(receiver, key, type)
+        val raw = ConfigReaders.read<Any>(receiver, key, type)
             ?: throw ConfigException.Missing(receiver.origin(), key)
         // Conversion failures are reported as a bad value at the origin of the key.
         val converted = try {

@@ -21,7 +21,7 @@ class WindowsConfigProvider<T, D>(
         val key = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         // A missing key or a null read fails here, before conversion, with the origin of the whole
         // config since the key has no value to point at.
-        val fromConfig = ConfigReaders.read(config, key, type) ?: throw ConfigException.Missing(config.origin(), key)
+        val fromConfig = ConfigReaders.read<Any>(config, key, type) ?: throw ConfigException.Missing(config.origin(), key)
         val value = try {
             convert(fromConfig)
         } catch (e: Exception) {

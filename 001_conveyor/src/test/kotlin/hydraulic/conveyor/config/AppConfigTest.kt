@@ -1,0 +1,93 @@
+package hydraulic.conveyor.config
+
+import com.typesafe.config.ConfigException
+import dev.hydraulic.types.machines.Machine
+import hydraulic.config.UsingKeyFromFutureSchemaException
+import hydraulic.config.VersionedConfigFileLoader
+import hydraulic.conveyor.app.Conveyor
+import hydraulic.conveyor.config.models.JVMConfigWrapper
+import hydraulic.conveyor.config.views.AppConfig
+import java.net.URI
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.io.TempDir
+
+class AppConfigTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private fun load(body: String, level: Int = Conveyor.COMPATIBILITY_LEVEL): VersionedConfigFileLoader.Result<AppConfig> {
+        val file = Files.writeString(dir.resolve("conveyor.conf"), "conveyor.compatibility-level = $level\n$body")
+        val conveyor = Conveyor()
+        val loader = VersionedConfigFileLoader<AppConfig>()
+        with(conveyor) { loader.customizeConfigLoader() }
+        return loader.load(conveyor.configViewConverters, file, dir.resolve("defaults.conf"))
+    }
+
+    private val app = """
+        app {
+            inputs = [ "build/myapp-1.2.3.jar" ]
+            windows.inputs = [ "win.zip" ]
+            linux.amd64.inputs = [ "linux.tar.gz" ]
+            linux.inputs = []
+            vcs-url = "https://github.com/example/myapp.git"
+            revision = 5
+            jvm {
+                gui = com.example.Main
+                options = [ "-Xmx1g" ]
+                mac.options = [ "-Dmac=1" ]
+            }
+        }
+    """
+
+    @Test
+    fun `derived keys are filled in from the first input and the vcs url`() {
+        val result = load(app)
+        val view = result.view
+        assertEquals("myapp", view.fsname)
+        assertEquals("1.2.3", view.version)
+        assertEquals("Myapp", view.displayName)
+        assertEquals(URI("https://github.com/example/myapp/releases/latest/download/"), view.site.baseURL)
+        assertEquals("github:example/myapp", result.config.getString("app.site.copy-to"))
+        assertEquals("com.github.myapp", view.rdnsName)
+        // Mac has no inputs; ARM Windows and Linux are left out by default.
+        assertEquals(listOf(Machine.LINUX_AMD64, Machine.WINDOWS_AMD64), view.machines.toList())
+        assertTrue(view.targetingWindows)
+        assertEquals("1.2.3.5", result.config.getString("app.windows.manifests.version-quad"))
+        val windows = view.windows!!
+        assertTrue(windows.isSelfSigned && windows.signingKey.derived)
+        assertEquals("self signed by CN=Myapp", windows.certificate)
+    }
+
+    @Test
+    fun `JVM launchers get the machine's options`() {
+        val wrapper = JVMConfigWrapper(dir, Runtime.version(), listOf("-Dextra=1"), load(app).view.jvm)
+        assertEquals("com.example.Main", wrapper.gui.mainClass)
+        assertEquals(setOf("-Xmx1g", "-Dmac=1", "-Dextra=1"), wrapper.gui.getOptions(Machine.MAC_AARCH64))
+        assertEquals(setOf("-Xmx1g", "-Dextra=1"), wrapper.gui.getOptions(Machine.WINDOWS_AMD64))
+    }
+
+    @Test
+    fun `missing and bad values name the key`() {
+        val missing = assertFailsWith<ConfigException.Missing> { load("$app\napp.jvm.system-properties = null") }
+        assertTrue("system-properties" in missing.message!!, missing.message)
+        val bad = assertFailsWith<ConfigException.BadValue> { load("$app\napp.compression-level = extreme") }
+        assertTrue("compression-level" in bad.message!!, bad.message)
+        val notKebab = assertFailsWith<ConfigException.BadValue> { load("$app\napp.fsname = MyApp") }
+        assertTrue("fsname" in notKebab.message!! && "kebab-case" in notKebab.message!!, notKebab.message)
+    }
+
+    @Test
+    fun `keys from a later compatibility level are refused`() {
+        val jvmOptions = assertFailsWith<UsingKeyFromFutureSchemaException> { load(app, level = 1) }
+        assertEquals("app.jvm.options" to 2, jvmOptions.newKey to jvmOptions.addedInVersion)
+        val optional = assertFailsWith<UsingKeyFromFutureSchemaException> {
+            load("""app.linux.amd64.glibc.inputs = [ { from = "x.tar.gz", optional = true } ]""", level = 8)
+        }
+        assertEquals("app.linux.amd64.glibc.inputs.[0].optional" to 9, optional.newKey to optional.addedInVersion)
+    }
+}
