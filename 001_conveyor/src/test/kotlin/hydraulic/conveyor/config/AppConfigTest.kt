@@ -5,8 +5,13 @@ import dev.hydraulic.types.machines.Machine
 import hydraulic.config.UsingKeyFromFutureSchemaException
 import hydraulic.config.VersionedConfigFileLoader
 import hydraulic.conveyor.app.Conveyor
+import hydraulic.conveyor.config.models.CodeSigningKey
 import hydraulic.conveyor.config.models.JVMConfigWrapper
+import hydraulic.conveyor.config.models.X509SigningKey
 import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.cryptography.RootEntropy
+import hydraulic.utils.error.UserError
+import java.security.KeyStore
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
@@ -89,5 +94,28 @@ class AppConfigTest {
             load("""app.linux.amd64.glibc.inputs = [ { from = "x.tar.gz", optional = true } ]""", level = 8)
         }
         assertEquals("app.linux.amd64.glibc.inputs.[0].optional" to 9, optional.newKey to optional.addedInVersion)
+    }
+
+    @Test
+    fun `Windows keys are derived from the root key or read from a key store`() {
+        val words = RootEntropy(ByteArray(32) { it.toByte() }).toWords("secret", "conveyor")
+        val view = load("$app\napp.signing-key = \"$words\"").view
+        assertFailsWith<AppConfig.NoSigningKeySupplied> { load("$app\napp.signing-key = none").view.signingKey }
+        val entropy = AppConfig(view.outerConfig, view.outerConfig.origin(), { "secret" }, view.target).signingKey
+        fun key(view: AppConfig, passphrase: String? = null) =
+            CodeSigningKey.loadFrom(view.windows!!, entropy, CodeSigningKey.Type.WINDOWS, passphrase) as X509SigningKey
+
+        val derived = key(view)
+        assertEquals(derived.certificatesFingerprint, key(view).certificatesFingerprint)
+        assertEquals("CN=Myapp", derived.certificates.single().subjectX500Principal.name)
+
+        val store = KeyStore.getInstance("PKCS12").apply { load(null) }
+        store.setKeyEntry("windows", derived.keyPair.private, "pw".toCharArray(), derived.certificates.toTypedArray())
+        Files.newOutputStream(dir.resolve("win.p12")).use { store.store(it, "pw".toCharArray()) }
+        val stored = key(load("$app\napp.windows.signing-key = win.p12").view, "pw")
+        assertEquals(derived.certificatesFingerprint, stored.certificatesFingerprint)
+
+        val cloud = load("$app\napp.windows.signing-key.ssl-esigner { username = u, password = p }").view
+        assertFailsWith<UserError> { key(cloud) }
     }
 }

@@ -18,7 +18,6 @@ class SigningKeyConfig(config: Config) {
     class KeyStoreOrHSMDriver(config: Config) {
         val path: Path? by config.opt()
         val driver: Path? by config.opt()
-        val type: String? by config.opt()
         val alias: String? by config.opt()
         val password: String? by config.opt()
     }
