@@ -9,6 +9,7 @@ import java.util.jar.JarOutputStream
 import java.util.jar.Manifest
 import kotlin.io.path.*
 import kotlin.test.*
+import com.sprylab.xar.writer.XarPacker
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
 import org.junit.jupiter.api.Test
@@ -143,6 +144,9 @@ class ShellTest {
             assertEquals("rwxr-xr-x", permissionsAsString(out / "bin/run"), name)
             assertEquals(Path.of("bin/run"), (out / "run-link").readSymbolicLink(), name)
         }
+        XarPacker(path("t.xar").toFile()).apply { addDirectory(path("tree").toFile(), false, null) }.write()
+        extract(path("t.xar"), path("out-xar"))
+        assertEquals("a\n", read("out-xar/a.txt"))
         extractOptions.skipSingleRoot = false
         extractOptions.remapSpec = RemapSpec("-top/bin/")
         extract("t.tar.gz", "remapped")
