@@ -6,19 +6,19 @@ import java.nio.file.Path
 
 @Suppress("TooManyFunctions")
 interface BuildContext {
-    fun getCache(): DiskCache
+    val cache: DiskCache
     fun taskByNameOrNull(name: String): BuildTask?
 
     fun taskByName(name: String) = taskByNameOrNull(name) ?: throw UnknownTaskException(name)
 
-    fun getOriginDirectory(): Path
+    val originDirectory: Path
 
     fun resolvePath(originTask: BuildTask?, path: String): ResolutionResult {
-        val originDir = getOriginDirectory()
+        val originDir = originDirectory
         val dir = originDir.resolve(when {
             // A path with the origin prefix is resolved from the origin directory even when an
             // origin task is given.
-            path.startsWith(getConfigOriginPathPrefixToken()) -> {
+            path.startsWith(configOriginPathPrefixToken) -> {
                 "."
             }
             originTask != null -> {
@@ -28,7 +28,7 @@ interface BuildContext {
                 "."
             }
         })
-        val resolvedPath = dir.resolve(path.removePrefix(getConfigOriginPathPrefixToken()))
+        val resolvedPath = dir.resolve(path.removePrefix(configOriginPathPrefixToken))
             .normalize()
 
 
@@ -95,7 +95,6 @@ interface BuildContext {
 
     data class ResolutionResult(val result: Path, val task: BuildTask?, val pathInTask: String?)
 
-    fun getConfigOriginPathPrefixToken(): String {
-        return "ORIGIN/"
-    }
+    val configOriginPathPrefixToken: String
+        get() = "ORIGIN/"
 }

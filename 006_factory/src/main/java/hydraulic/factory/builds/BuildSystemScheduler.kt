@@ -49,7 +49,7 @@ class BuildSystemScheduler(
     val taskToBuild: BuildTask,
     internal val translations: ResourceBundle? = null,
     private val shutdownTimeout: Duration = Duration.ofSeconds(5)
-): Trackable<BuildSystemScheduler> {
+): Trackable {
     val cacheMisses: Set<CachedBuildTask<*>>
         get() {
             // The set is only complete after execute; reading it earlier fails.
@@ -162,7 +162,7 @@ class BuildSystemScheduler(
                     OverwriteMode.STOP ->
                         throw OutputPathExists(sh.dir())
                     OverwriteMode.HARD_REPLACE ->
-                        false
+                        true
                     OverwriteMode.SAFE_REPLACE ->
                         try {
                             // The mark written after the last copy is compared with the tree now;
@@ -211,7 +211,7 @@ class BuildSystemScheduler(
                         }
                     }
                     sh.trackProgressWith(getTracker ?: IgnoreProgress)
-                    sh.setLoggingLevel(Level.OFF)
+                    sh.loggingLevel = Level.OFF
 
                     if (replaceExisting)
                         sh.rm(sh.dir())
@@ -435,7 +435,7 @@ class BuildSystemScheduler(
 
             val tracker = overallBuildTracker.startTask(threadIdx, task.taskDisplayName)
 
-            if (task is Trackable<*>) {
+            if (task is Trackable) {
                 task.trackProgressWith(tracker)
             }
 
@@ -579,7 +579,7 @@ class BuildSystemScheduler(
 
     private fun getInjectedTaskVersion(task: CachedBuildTask<*>): String? {
 
-        var canonicalName = task.javaClass.canonicalName
+        var canonicalName = task.javaClass.canonicalName ?: task.javaClass.name
 
         while (true) {
             if (canonicalName.isBlank())

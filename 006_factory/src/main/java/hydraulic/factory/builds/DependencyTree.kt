@@ -22,7 +22,7 @@ class DependencyTree(private val scheduler: BuildSystemScheduler): PrettyPrintab
         scheduler.copyUnavailability()
         val (data, count) = dependencyTreeToANSITree(ansiColors)
         return    TextTree.newInstance(TreeOptions().apply {
-            style = TreeStyles.UNICODE_ROUNDED
+            setStyle(TreeStyles.UNICODE_ROUNDED)
         })
             .render(
                 data
