@@ -18,17 +18,13 @@ internal class ASCIITreeNode(
 
     val unavailability get() = taskNode.content.unavailability
 
-    var extraLabel: String
-        get() = annotation.orEmpty()
-        set(value) { annotation = value.ifEmpty { null } }
+    var extraLabel: String = taskNode.content.task.cliName
 
-    init {
-        extraLabel = taskNode.content.task.cliName
-    }
+    override fun getText(): String = super.getText() + if (extraLabel.isEmpty()) "" else " ($extraLabel)"
 
     /** Puts [prefix] before the text, greyed out on a fancy terminal. */
     fun dim(prefix: String) {
-        text = prefix + text
+        setText(prefix + super.getText())
         if (fancy) color = NodeColor.DarkGray
     }
 }
