@@ -413,7 +413,7 @@ class BuildSystemScheduler(
         val oldThreadName = ctt.name
         ctt.name = "${buildWorkerThreadNamePrefix}$name"
         try {
-            return Threading.runWithLoggingScope(name, Callable { body() })
+            return Threading.runWithLoggingScope(name) { body() }
         } finally {
             ctt.name = oldThreadName
         }
