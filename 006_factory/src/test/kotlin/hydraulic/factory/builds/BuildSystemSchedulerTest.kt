@@ -7,6 +7,8 @@ import hydraulic.factory.tasks.SupplierTask
 import hydraulic.factory.tasks.std.DownloadTask
 import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.URI
 import java.nio.file.Path
 import java.util.Base64
@@ -99,6 +101,27 @@ class BuildSystemSchedulerTest {
             scheduler.cacheMisses.size
         }
         assertEquals(listOf(1, 0, 1), listOf(run(), run(), run("all")))
+    }
+
+    @Test
+    fun `a download keeps the URL's file name and falls back to a mirror`() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val found = exchange.requestURI.path == "/mirror/app.zip"
+                val body = (if (found) "zip bytes" else "not found").toByteArray()
+                exchange.sendResponseHeaders(if (found) 200 else 404, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            val base = "http://127.0.0.1:${server.address.port}"
+            val task = DownloadTask(context, URI("$base/primary/app.zip"), listOf(URI("$base/mirror/app.zip")))
+            val file = BuildSystemScheduler(task).execute(dir) as Path
+            assertEquals("app.zip" to "zip bytes", file.fileName.toString() to file.readText())
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
