@@ -125,7 +125,7 @@ class BuildSystemSchedulerTest {
     }
 
     @Test
-    fun `executeAndGet copies the result out, refusing or replacing an existing output`() {
+    fun `executeAndGet copies the result out, STOP refuses an existing output, HARD_REPLACE replaces it, SAFE_REPLACE only if unchanged`() {
         val out = dir / "out"
         BuildSystemScheduler(download("one")).executeAndGet(out)
         assertEquals("one", (out / "download").readText())
@@ -137,6 +137,14 @@ class BuildSystemSchedulerTest {
         BuildSystemScheduler(download("two")).executeAndGet(out, BuildSystemScheduler.OverwriteMode.HARD_REPLACE)
         assertEquals("two", (out / "download").readText())
         assertTrue(!(out / "stray").exists())
+
+        // SAFE_REPLACE replaces only an output left as it was written.
+        BuildSystemScheduler(download("three")).executeAndGet(out, BuildSystemScheduler.OverwriteMode.SAFE_REPLACE)
+        assertEquals("three", (out / "download").readText())
+        (out / "download").writeText("edited")
+        assertFailsWith<BuildSystemScheduler.OutputPathWasChanged> {
+            BuildSystemScheduler(download("four")).executeAndGet(out, BuildSystemScheduler.OverwriteMode.SAFE_REPLACE)
+        }
     }
 
     @Test
