@@ -43,3 +43,6 @@ object Threading {
         }
     }
 }
+
+/** A parallel stream of this collection. */
+fun <T> Collection<T>.safeParallelStream(): Stream<T> = parallelStream()

@@ -34,7 +34,7 @@ import org.tinylog.kotlin.Logger
 /**
  * A [CachedTreeTask] that copies or extracts imported files and task outputs into its tree.
  */
-abstract class AbstractLayoutTreeTask(protected val buildContext: BuildContext, version: Int) :
+abstract class AbstractLayoutTreeTask(protected val buildContext: BuildContext, version: Int = 1) :
         CachedTreeTask(buildContext, version) {
 
     private val imports = LinkedList<Import>()
@@ -49,10 +49,10 @@ abstract class AbstractLayoutTreeTask(protected val buildContext: BuildContext, 
      * Computed once, on first use. This forces the imports to be calculated so that every imported
      * task becomes a dependency before the build is scheduled.
      */
-    private val taskDependencies by lazy {
+    override val taskDependencies: TaskDependencies by lazy {
         maybeCalculateImports()
         val tasks = imports.filterIsInstance<Import.Task>().map { it.task }
-        TaskDependencies(tasks + super.getTaskDependencies())
+        TaskDependencies(tasks + super.taskDependencies)
     }
 
     /**
@@ -114,9 +114,7 @@ abstract class AbstractLayoutTreeTask(protected val buildContext: BuildContext, 
         imports.add(Import.Task(callable, dest, remapSpec, rootPathInTask ?: ".", extractTimes, optional))
     }
 
-    override fun getTaskDependencies() = taskDependencies
-
-    open fun getCacheKey(): String {
+    override val cacheKey: String get() {
         maybeCalculateImports()
         // The key is one bulleted line per import, each from Import.toString. It covers the
         // source, fingerprint or task summary, extract count, optional flag and remap rules, so
@@ -145,7 +143,7 @@ abstract class AbstractLayoutTreeTask(protected val buildContext: BuildContext, 
      * Copies or extracts every import into the shell's current directory. Imports that aren't readable are passed
      * to [handleMissingInput].
      */
-    open fun build(shell: Shell) {
+    override fun build(shell: Shell) {
         // Logging is switched off for the copy and extract calls below; only the debug line per
         // import is logged.
         shell.symLinkFollowing = Shell.SymlinkFollowing.FOLLOW_EXTERNAL

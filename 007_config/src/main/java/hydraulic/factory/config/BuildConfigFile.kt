@@ -16,7 +16,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import org.tinylog.kotlin.Logger
 
-class BuildConfigFile<C : BaseConfigView>(buildFile: Path, userDefaultsPath: Path,
+class BuildConfigFile<out C : BaseConfigView>(buildFile: Path, userDefaultsPath: Path,
                                           converters: List<(Config, ConfigOrigin) -> C>,
                                           customization: VersionedConfigFileLoader<C>.() -> Unit) {
     /**

@@ -73,7 +73,7 @@ abstract class ConfiguredBuildSystemApplication<out C : BaseConfigView> : BuildS
         return file
     }
 
-    protected open fun getInvokableTasks(): Set<BuildTask> = configDefinedTasks
+    override fun getInvokableTasks(): Set<BuildTask> = configDefinedTasks
 
     val config: C
         get() = buildConfigFile.view

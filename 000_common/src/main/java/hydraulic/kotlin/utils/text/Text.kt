@@ -36,4 +36,7 @@ fun splitQuoted(line: String): List<CharSequence> {
 fun ByteArray.toHexString(): String = joinToString("") { "%02x".format(it) }
 
 /** One `• item` line per element. */
-fun <T> Iterable<T>.bulletedList(map: (T) -> String): String = joinToLines(prefix = "• ", map = map)
+fun <T> Iterable<T>.bulletedList(map: (T) -> String = { it.toString() }): String = joinToLines(prefix = "• ", map = map)
+
+/** [items] as [Iterable.bulletedList], called in plain form. */
+fun bulletedList(items: Iterable<*>): String = items.bulletedList()

@@ -1,5 +1,6 @@
 package hydraulic.factory.config.tasks
 
+import hydraulic.config.optOr
 import hydraulic.factory.config.ConfigDefinedTask
 import hydraulic.factory.tasks.BuildTask
 import hydraulic.factory.tasks.cached.CachedTreeTask
@@ -27,7 +28,7 @@ internal class CachedExecTask private constructor(private val delegate: ConfigDe
         execTask.changeWorkingDirectory = false
     }
 
-    internal constructor(delegate: ConfigDefinedTask) : this(delegate, ExecTask(delegate, null, null))
+    internal constructor(delegate: ConfigDefinedTask) : this(delegate, ExecTask(delegate, "stdout", "stderr"))
 
     val key by delegate.config.optOr<List<String>>(listOf("auto"), preread = true)
 
@@ -35,7 +36,7 @@ internal class CachedExecTask private constructor(private val delegate: ConfigDe
         val filename = delegate.config.origin().filename()
         // Paths in the key resolve relative to the directory of the config file that defined this
         // task.
-        Shell.at(Paths.get(filename).parent).use { shell ->
+        Shell.at(filename?.let { Paths.get(it).parent } ?: delegate.buildContext.originDirectory).use { shell ->
             buildString {
                 if (key.isNotEmpty()) {
                     appendLine()
@@ -46,7 +47,7 @@ internal class CachedExecTask private constructor(private val delegate: ConfigDe
                         .flatMap {
                             // "auto" expands to the absolute paths of files the command arguments
                             // name, so editing those files changes the key.
-                            if (it == "auto") execTask.existingFilesInArguments.map { it.toAbsolutePath().toString() } else listOf(it)
+                            if (it == "auto") execTask.getExistingFilesInArguments().map { it.toAbsolutePath().toString() } else listOf(it)
                         }.safeParallelStream().map { element -> runCatching { shell.path(element).let { path -> if (shell.exists(path)) "$element [${shell.hash(path, "fingerprint-metadata")}]" else element } }.getOrNull() ?: element }.toList().forEach { appendLine(it) }
                     appendLine()
                 }

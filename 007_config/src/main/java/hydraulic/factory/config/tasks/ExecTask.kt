@@ -17,6 +17,7 @@ import hydraulic.config.read
 import hydraulic.config.req
 import hydraulic.config.reqAndConvert
 import hydraulic.factory.builds.Summarizable
+import dev.hydraulic.progress.api.ProgressReport
 import hydraulic.factory.builds.TaskDependencies
 import hydraulic.factory.config.ConfigDefinedTask
 import hydraulic.factory.tasks.BuildTask
@@ -97,6 +98,8 @@ public class ExecTask(
 			} else {
 				ArgumentWithPossiblePath(argument, path)
 			}
+		} catch (e: InvalidDependency) {
+			throw e
 		} catch (e: Exception) {
 			if (e !is InvalidPathException)
 				Logger.trace(e) { "Caught exception trying to parse argument string '$stripped' as path, ignoring" }
@@ -169,7 +172,7 @@ public class ExecTask(
 	public override fun build(shell: Shell) {
 		// Each task runs inside a directory named after its CLI name unless this is turned off.
 		if (changeWorkingDirectory) shell.cd(cliName)
-		val iterator = run.withProgress(shell.progressTracker)
+		val iterator = run.withProgress(shell.progressTracker, ProgressReport.create(taskDisplayName, run.size.toLong()))
 		for (run in iterator) {
 			try {
 				val command = run.expandedCommand
@@ -245,9 +248,8 @@ public class ExecTask(
 				}
 	
 		val argumentsWithDependencies: Sequence<Argument> by lazy {
-			cmd
-			.splitQuoted()
-			.map { it.first }
+			splitQuoted(cmd).asSequence()
+			.map { it.toString() }
 			.flatMap { if (it.startsWith("...")) config.expandArgGroupToken(it) else listOf(it) }
 			.map(this@ExecTask::detectArgumentPointingToTaskOutput)
 		}

@@ -29,7 +29,7 @@ class LayoutTreeTask(private val delegate: ConfigDefinedTask) : AbstractLayoutTr
      * Removes the defining config task so this task does not depend on itself.
      */
     override val taskDependencies: TaskDependencies
-        get() = TaskDependencies(super.taskDependencies - delegate)
+        get() = TaskDependencies(super<AbstractLayoutTreeTask>.taskDependencies - delegate)
 
     /**
      * Ordered from most to least specific: exact machine, OS plus CPU, OS alone, then all
