@@ -187,9 +187,10 @@ private fun Shell.getHandlerForTarget(
 
             processOutput.reader().buffered().use { reader ->
                 for (line in reader.lineSequence()) {
-                    // The depth of 3 is the stack depth tinylog uses to find the calling frame.
-                    // The tag is the command's file name, so "/usr/bin/git" logs as "git: <line>".
-                    provider.log(3, "EXEC", level, null, formatter, line)
+                    // Depth 1 names the frame that reads the output; this thread's stack has no
+                    // deeper caller, and a missing frame made tinylog fail. Lines are prefixed with
+                    // the command's file name, so "/usr/bin/git" logs as "git: <line>".
+                    provider.log(1, "EXEC", level, null, formatter, line)
                 }
             }
         }
