@@ -50,3 +50,7 @@ fun sha512(bytes: ByteBuffer, messageDigest: MessageDigest = MessageDigest.getIn
         it.digest()
     }
 }
+
+/** The SHA-512 hash of this array. Named apart on the JVM from [sha512]`(bytes)`, which has the same signature there. */
+@JvmName("sha512Of")
+fun ByteArray.sha512(): ByteArray = sha512(this)
