@@ -8,21 +8,25 @@ import hydraulic.config.VersionedConfigFileLoader
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.AppConfigAssembler
 import hydraulic.conveyor.config.views.NewKeyCheck
+import hydraulic.factory.config.ConfiguredBuildSystemApplication
 
 /**
- * The `conveyor` command. For now it holds what loading the build file needs; the command line comes with the main
- * CLI, when this class extends `ConfiguredBuildSystemApplication<AppConfig>` and these members become overrides.
+ * The `conveyor` command. For now it holds how the build file is loaded; the command line itself (its options,
+ * commands and the [hydraulic.app.Application] members) comes with the main CLI.
  */
-open class Conveyor {
+abstract class Conveyor : ConfiguredBuildSystemApplication<AppConfig>() {
     /** Asks for the root signing key's passphrase; none yet, until the main CLI can prompt for it. */
     private val getPassphrase: () -> String? = { null }
 
+    /** The root key's words stay out of the logged config. */
+    override val keysToRedact = setOf("app.signing-key")
+
     /** One converter per compatibility level, 1 to [COMPATIBILITY_LEVEL]. */
-    val configViewConverters: List<(Config, ConfigOrigin) -> AppConfig> =
+    override val configViewConverters: List<(Config, ConfigOrigin) -> AppConfig> =
         (1..COMPATIBILITY_LEVEL).map { AppConfigFactory(getPassphrase, it) }
 
     /** The build file states its compatibility level; the defaults and derived keys are filled in by [AppConfigAssembler]. */
-    open fun VersionedConfigFileLoader<AppConfig>.customizeConfigLoader() {
+    override fun VersionedConfigFileLoader<AppConfig>.customizeConfigLoader() {
         schemaVersionKey = "conveyor.compatibility-level"
         defaults = ConfigFactory.parseResources(Conveyor::class.java, "defaults.conf")
         assembler = ::AppConfigAssembler

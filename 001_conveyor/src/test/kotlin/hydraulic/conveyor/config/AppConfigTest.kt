@@ -1,9 +1,9 @@
 package hydraulic.conveyor.config
 
 import com.typesafe.config.ConfigException
+import dev.hydraulic.progress.api.ProgressReport
+import dev.hydraulic.progress.utils.IgnoreProgress
 import dev.hydraulic.types.machines.Machine
-import hydraulic.config.UsingKeyFromFutureSchemaException
-import hydraulic.config.VersionedConfigFileLoader
 import hydraulic.conveyor.app.Conveyor
 import hydraulic.conveyor.config.models.CodeSigningKey
 import hydraulic.conveyor.config.models.JVMConfigWrapper
@@ -25,12 +25,19 @@ class AppConfigTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun load(body: String, level: Int = Conveyor.COMPATIBILITY_LEVEL): VersionedConfigFileLoader.Result<AppConfig> {
+    /** Loads a build file the way the `conveyor` command does, returning the view and the config it was made from. */
+    private fun load(body: String, level: Int = Conveyor.COMPATIBILITY_LEVEL): AppConfig {
         val file = Files.writeString(dir.resolve("conveyor.conf"), "conveyor.compatibility-level = $level\n$body")
-        val conveyor = Conveyor()
-        val loader = VersionedConfigFileLoader<AppConfig>()
-        with(conveyor) { loader.customizeConfigLoader() }
-        return loader.load(conveyor.configViewConverters, file, dir.resolve("defaults.conf"))
+        val conveyor = object : Conveyor() {
+            override val pathToConfiguration: Path = dir.resolve("conf")
+            override val pathToCache: Path = dir.resolve("cache")
+            override var progressTracker: ProgressReport.Tracker = IgnoreProgress
+            override fun trackProgressWith(tracker: ProgressReport.Tracker) = also { progressTracker = tracker }
+            override fun redactToken(token: String) {}
+            override fun submitAsTelemetry(tag: String, message: String) {}
+        }
+        conveyor.buildFilePath = file
+        return conveyor.config
     }
 
     private val app = """
@@ -51,18 +58,17 @@ class AppConfigTest {
 
     @Test
     fun `derived keys are filled in from the first input and the vcs url`() {
-        val result = load(app)
-        val view = result.view
+        val view = load(app)
         assertEquals("myapp", view.fsname)
         assertEquals("1.2.3", view.version)
         assertEquals("Myapp", view.displayName)
         assertEquals(URI("https://github.com/example/myapp/releases/latest/download/"), view.site.baseURL)
-        assertEquals("github:example/myapp", result.config.getString("app.site.copy-to"))
+        assertEquals("github:example/myapp", view.outerConfig.getString("app.site.copy-to"))
         assertEquals("com.github.myapp", view.rdnsName)
         // Mac has no inputs; ARM Windows and Linux are left out by default.
         assertEquals(listOf(Machine.LINUX_AMD64, Machine.WINDOWS_AMD64), view.machines.toList())
         assertTrue(view.targetingWindows)
-        assertEquals("1.2.3.5", result.config.getString("app.windows.manifests.version-quad"))
+        assertEquals("1.2.3.5", view.outerConfig.getString("app.windows.manifests.version-quad"))
         val windows = view.windows!!
         assertTrue(windows.isSelfSigned && windows.signingKey.derived)
         assertEquals("self signed by CN=Myapp", windows.certificate)
@@ -70,7 +76,7 @@ class AppConfigTest {
 
     @Test
     fun `JVM launchers get the machine's options`() {
-        val wrapper = JVMConfigWrapper(dir, Runtime.version(), listOf("-Dextra=1"), load(app).view.jvm)
+        val wrapper = JVMConfigWrapper(dir, Runtime.version(), listOf("-Dextra=1"), load(app).jvm)
         assertEquals("com.example.Main", wrapper.gui.mainClass)
         assertEquals(setOf("-Xmx1g", "-Dmac=1", "-Dextra=1"), wrapper.gui.getOptions(Machine.MAC_AARCH64))
         assertEquals(setOf("-Xmx1g", "-Dextra=1"), wrapper.gui.getOptions(Machine.WINDOWS_AMD64))
@@ -88,19 +94,19 @@ class AppConfigTest {
 
     @Test
     fun `keys from a later compatibility level are refused`() {
-        val jvmOptions = assertFailsWith<UsingKeyFromFutureSchemaException> { load(app, level = 1) }
-        assertEquals("app.jvm.options" to 2, jvmOptions.newKey to jvmOptions.addedInVersion)
-        val optional = assertFailsWith<UsingKeyFromFutureSchemaException> {
+        val jvmOptions = assertFailsWith<UserError> { load(app, level = 1) }
+        assertEquals("Using the config key `app.jvm.options` requires you to set `conveyor.compatibility-level` to 2 or above.", jvmOptions.message)
+        val optional = assertFailsWith<UserError> {
             load("""app.linux.amd64.glibc.inputs = [ { from = "x.tar.gz", optional = true } ]""", level = 8)
         }
-        assertEquals("app.linux.amd64.glibc.inputs.[0].optional" to 9, optional.newKey to optional.addedInVersion)
+        assertTrue("`app.linux.amd64.glibc.inputs.[0].optional` requires you to set `conveyor.compatibility-level` to 9" in optional.message!!)
     }
 
     @Test
     fun `Windows keys are derived from the root key or read from a key store`() {
         val words = RootEntropy(ByteArray(32) { it.toByte() }).toWords("secret", "conveyor")
-        val view = load("$app\napp.signing-key = \"$words\"").view
-        assertFailsWith<AppConfig.NoSigningKeySupplied> { load("$app\napp.signing-key = none").view.signingKey }
+        val view = load("$app\napp.signing-key = \"$words\"")
+        assertFailsWith<AppConfig.NoSigningKeySupplied> { load("$app\napp.signing-key = none").signingKey }
         val entropy = AppConfig(view.outerConfig, view.outerConfig.origin(), { "secret" }, view.target).signingKey
         fun key(view: AppConfig, passphrase: String? = null) =
             CodeSigningKey.loadFrom(view.windows!!, entropy, CodeSigningKey.Type.WINDOWS, passphrase) as X509SigningKey
@@ -112,10 +118,10 @@ class AppConfigTest {
         val store = KeyStore.getInstance("PKCS12").apply { load(null) }
         store.setKeyEntry("windows", derived.keyPair.private, "pw".toCharArray(), derived.certificates.toTypedArray())
         Files.newOutputStream(dir.resolve("win.p12")).use { store.store(it, "pw".toCharArray()) }
-        val stored = key(load("$app\napp.windows.signing-key = win.p12").view, "pw")
+        val stored = key(load("$app\napp.windows.signing-key = win.p12"), "pw")
         assertEquals(derived.certificatesFingerprint, stored.certificatesFingerprint)
 
-        val cloud = load("$app\napp.windows.signing-key.ssl-esigner { username = u, password = p }").view
+        val cloud = load("$app\napp.windows.signing-key.ssl-esigner { username = u, password = p }")
         assertFailsWith<UserError> { key(cloud) }
     }
 }
