@@ -1,22 +1,52 @@
 package hydraulic.conveyor.app
 
+import com.github.ajalt.mordant.table.table
+import com.github.ajalt.mordant.terminal.Terminal
+import com.github.javakeyring.Keyring
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigOrigin
 import dev.hydraulic.types.machines.Machine
+import hydraulic.app.Application
 import hydraulic.config.VersionedConfigFileLoader
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.AppConfigAssembler
 import hydraulic.conveyor.config.views.NewKeyCheck
+import hydraulic.cryptography.RootEntropy
+import hydraulic.diskcache.DiskCache
 import hydraulic.factory.config.ConfiguredBuildSystemApplication
+import java.io.PrintStream
+import java.net.URI
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.jar.JarFile
+import picocli.CommandLine
 
 /**
- * The `conveyor` command. For now it holds how the build file is loaded; the command line itself (its options,
- * commands and the [hydraulic.app.Application] members) comes with the main CLI.
+ * The `conveyor` command: how the build file (`conveyor.conf`) is loaded, the built-in tasks ([ConveyorBuildContext])
+ * and the commands. [ConveyorApplication] is the start-up class.
  */
+@Application.Generate(
+    cliName = "conveyor",
+    vendor = "Hydraulic",
+    description = ["Packages desktop apps for Windows, macOS and Linux."]
+)
+@CommandLine.Command(subcommands = [AdaptCommand::class])
 abstract class Conveyor : ConfiguredBuildSystemApplication<AppConfig>() {
-    /** Asks for the root signing key's passphrase; none yet, until the main CLI can prompt for it. */
-    private val getPassphrase: () -> String? = { null }
+    /** Asks for the root signing key's passphrase, when its words are the passphrase-protected form. */
+    private val getPassphrase: () -> String? = {
+        config.outerConfig.getString("app.signing-key").takeIf(::needsPassphrase)?.let { askPassphrase("Passphrase for your root key: ") }
+    }
+
+    override val defaultBuildFileName: String get() = "conveyor.conf"
+
+    /** The system keyring the root key may be kept in (macOS only), or null. */
+    val keyring: Keyring? by lazy(KeyringProvider)
+
+    override val buildContext: ConveyorBuildContext by lazy {
+        ConveyorBuildContext(DiskCache(pathToCache.resolve("tasks")), buildFilePathOrDefault.toAbsolutePath().normalize().parent,
+            { config }, ::getInvokableTasks)
+    }
 
     /** The root key's words stay out of the logged config. */
     override val keysToRedact = setOf("app.signing-key")
@@ -33,7 +63,40 @@ abstract class Conveyor : ConfiguredBuildSystemApplication<AppConfig>() {
         newKeys = NewKeyCheck
     }
 
+    /** The root key that `app.signing-key` [words] give, asking for the passphrase if they need one. */
+    fun loadRootEntropyFromWords(words: String): RootEntropy =
+        loadRootEntropy(words, if (needsPassphrase(words)) askPassphrase("Passphrase for your root key: ") else null)
+
+    /** Draws [data] as a table with a header row of [columnTitles] and [rowTitles] down the left. */
+    fun fancyTable(columnTitles: List<String>, rowTitles: List<String>, data: List<List<String>>, stream: PrintStream) {
+        stream.println(Terminal().render(table(FancyTable(columnTitles, rowTitles, data))))
+    }
+
+    @CommandLine.Command(name = "jdk-table", description = ["Lists the JDK versions and distributions a build file can include from $JDK_STDLIB."])
+    fun jdkTable() {
+        val versionsToDistros = listResources(JDK_STDLIB).filterNot(JdkVersionFilter).mapNotNull(JdkDistroSplitter(JDK_STDLIB))
+            .groupBy({ it.first }, { it.second })
+        val sortedVersions = versionsToDistros.keys.sortedByDescending { Runtime.Version.parse(it) }
+        val allDistros = versionsToDistros.values.flatten().distinct().sorted()
+        JdkTable(sortedVersions, this, allDistros, versionsToDistros).print(Terminal(), System.out)
+    }
+
+    /** The files under the resource [folder], as paths starting with it, from a directory or from this program's jar. */
+    private fun listResources(folder: String): List<String> {
+        val uri = Conveyor::class.java.getResource("/$folder")!!.toURI()
+        if (uri.scheme == "jar") {
+            return JarFile(Path.of(URI(uri.schemeSpecificPart.substringBefore("!/"))).toFile()).use { jar ->
+                jar.stream().map { it.name }.filter { it.startsWith("$folder/") && !it.endsWith("/") }.toList()
+            }
+        }
+        val root = Path.of(uri)
+        return Files.walk(root).use { files -> files.filter(Files::isRegularFile).map { "$folder/" + root.relativize(it).joinToString("/") }.toList() }
+    }
+
     companion object {
+        /** The resource folder of the JDK definitions, `<version>/<distro>.conf`, that a build file can include. */
+        const val JDK_STDLIB = "stdlib/jdk"
+
         /** The newest compatibility level: the newest one whose defaults [AppConfigAssembler] knows. */
         const val COMPATIBILITY_LEVEL = 12
 
