@@ -1,5 +1,6 @@
 package hydraulic.conveyor.app
 
+import com.typesafe.config.ConfigUtil.quoteString
 import hydraulic.utils.error.UserError
 import java.net.URI
 import java.util.concurrent.Callable
@@ -48,7 +49,7 @@ class AdaptCommand : Callable<Int> {
         val siteUrl = PromptForAnswer(Question(QuestionType.SITE_URL))
         val jvm = if (type == ProjectType.JVM) {
             val mainClass = PromptForAnswer(Question(QuestionType.MAIN_CLASS))
-            "include required(classpath(\"${Conveyor.JDK_STDLIB}/17.0.2/openjdk.conf\"))\n\n" to "\n    jvm.gui = \"$mainClass\""
+            "include required(classpath(\"${Conveyor.JDK_STDLIB}/17.0.2/openjdk.conf\"))\n\n" to "\n    jvm.gui = ${quoteString(mainClass)}"
         } else "" to ""
 
         file.writeText("""
@@ -56,12 +57,12 @@ class AdaptCommand : Callable<Int> {
             |${jvm.first}conveyor.compatibility-level = ${Conveyor.COMPATIBILITY_LEVEL}
             |
             |app {
-            |    display-name = "$displayName"
-            |    rdns-name = "$rdnsName"
-            |    fsname = "${rdnsName.substringAfterLast('.')}"
+            |    display-name = ${quoteString(displayName)}
+            |    rdns-name = ${quoteString(rdnsName)}
+            |    fsname = ${rdnsName.substringAfterLast('.')}
             |    version = 1.0
-            |    vcs-url = "$vcsUrl"
-            |    site.base-url = "$siteUrl"${jvm.second}
+            |    vcs-url = ${quoteString(vcsUrl)}
+            |    site.base-url = ${quoteString(siteUrl)}${jvm.second}
             |    inputs = []
             |}
             |""".trimMargin())

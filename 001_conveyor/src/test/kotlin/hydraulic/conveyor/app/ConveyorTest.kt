@@ -1,0 +1,98 @@
+package hydraulic.conveyor.app
+
+import hydraulic.factory.builds.UnknownTaskException
+import hydraulic.utils.error.UserError
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Path
+import java.util.concurrent.TimeUnit
+import kotlin.io.path.createDirectories
+import kotlin.io.path.exists
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.io.TempDir
+
+class ConveyorTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private val buildFile get() = dir.resolve("conveyor.conf")
+
+    /** Runs `conveyor` in-process on [buildFile], returning what it printed. */
+    private fun run(vararg args: String): String {
+        val out = ByteArrayOutputStream()
+        val old = System.out
+        System.setOut(PrintStream(out, true))
+        try {
+            ConveyorApplication.test("--conf-dir", "$dir/conf", "--cache-dir", "$dir/cache", "-f", buildFile.toString(), *args)
+        } finally {
+            System.setOut(old)
+        }
+        return out.toString()
+    }
+
+    private fun writeBuildFile(tasks: String = "") = buildFile.writeText("""
+        conveyor.compatibility-level = ${Conveyor.COMPATIBILITY_LEVEL}
+        app { display-name = "Hello", fsname = hello, version = 1.0, rdns-name = com.example.hello, site.base-url = "https://example.com/" }
+        $tasks
+    """.trimIndent())
+
+    @Test
+    fun `json loads the build file with -K overrides, the root key masked`() {
+        writeBuildFile()
+        val json = run("-K", "app.version=2.5", "-K", "app.signing-key=secret words", "json")
+        assertTrue("\"display-name\" : \"Hello\"" in json, json)
+        assertTrue("\"version\" : \"2.5\"" in json)
+        assertFalse("secret words" in json)
+    }
+
+    @Test
+    fun `make builds config-defined tasks, cached ones once, and shows the tree`() {
+        writeBuildFile("""
+            tasks {
+              hello { by = exec, run = "sh -c 'echo hi > greeting.txt'" }
+              counted { by = cached-exec, run = "sh -c 'echo x >> $dir/runs.txt; echo made > made.txt'" }
+            }
+        """)
+        run("make", "hello", "-o", "$dir/out")
+        assertEquals("hi", dir.resolve("out/hello/greeting.txt").readText().trim())
+        run("make", "counted", "-o", "$dir/c1")
+        run("make", "counted", "-o", "$dir/c2")
+        assertEquals("x", dir.resolve("runs.txt").readText().trim(), "built once, then taken from the cache")
+        assertEquals("made", dir.resolve("c2/made.txt").readText().trim())
+        assertTrue("Hello (hello)" in run("make", "hello", "--show-tree"))
+        assertEquals("There is no task called 'nope'.", assertFailsWith<UnknownTaskException> { run("make", "nope") }.message)
+    }
+
+    @Test
+    fun `jdk-table lists the JDK versions with a dot, newest first`() {
+        assertEquals("21.0.2          openjdk\n17.0.2          corretto openjdk", run("jdk-table").trim())
+    }
+
+    @Test
+    fun `adapt asks its questions on a terminal and writes a build file that loads`() {
+        assertEquals("This command requires an interactive terminal.", assertFailsWith<UserError> { run("adapt", "jvm") }.message)
+
+        assumeTrue(Path.of("/usr/bin/script").exists(), "needs script(1) for a terminal")
+        dir.resolve(".git").createDirectories().resolve("config").writeText("[core]\n\tbare = false\n[remote \"origin\"]\n\turl = git@github.com:example/hello.git\n")
+        val java = Path.of(System.getProperty("java.home"), "bin", "java")
+        val command = "'$java' -cp '${System.getProperty("java.class.path")}' ${ConveyorApplication::class.java.name} adapt native"
+        val process = ProcessBuilder("script", "-qec", command, "/dev/null").directory(dir.toFile()).redirectErrorStream(true).start()
+        // A blank reverse DNS name and a bad URL are asked again; Enter takes the git origin offered.
+        process.outputStream.bufferedWriter().use { it.write("Hello App\n\ncom.example.hello\n\nnot a url\nhttps://example.com/hello\n") }
+        val output = process.inputStream.bufferedReader().readText()
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS))
+        assertTrue("You must supply a reverse DNS name" in output, output)
+        assertTrue("Not a web URL: 'not a url'" in output)
+
+        val json = run("json")
+        assertTrue("\"vcs-url\" : \"https://github.com/example/hello.git\"" in json, json)
+        assertTrue("\"rdns-name\" : \"com.example.hello\"" in json)
+    }
+}
