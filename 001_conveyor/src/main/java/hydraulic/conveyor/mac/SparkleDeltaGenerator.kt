@@ -246,7 +246,7 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
                         val heap = ManagementFactory.getMemoryMXBean().heapMemoryUsage
                         val os = ManagementFactory.getOperatingSystemMXBean() as com.sun.management.OperatingSystemMXBean
                         ConveyorApplication.app.submitAsTelemetry(
-                            """
+                            message = """
                                 Out of memory whilst computing bsdiff between ${e.before} and ${e.after}
                                 
                                 Sizes:
@@ -259,8 +259,8 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
                                 
                                 Heap:
                                 %s
-                            """.trimIndent().format(heap), 
-                            "Out of memory report for binary delta computation."
+                            """.trimIndent().format(heap),
+                            tag = "Out of memory report for binary delta computation."
                         )
 
                         throw UserError("Out of memory when trying to compute a binary delta for ${e.after.fileName}. Try using a machine, VM or container with more system RAM.")
@@ -458,7 +458,7 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
                     }
 
                     StreamsAndIterators.forEachWithProgress(paths, progress, message) { path ->
-                        if (path == root)
+                        if (path == sh.dir())
                             return@forEachWithProgress
                         // The hash
                         val hash =
@@ -473,7 +473,7 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
                         eos.write(hash)
 
                         // What it is
-                        val rel = "/" + normalizeForHFSPlus(path.relativeTo(root))
+                        val rel = "/" + normalizeForHFSPlus(path.relativeTo(sh.dir()))
                         eos.write(rel.toByteArray())
 
                         // File type

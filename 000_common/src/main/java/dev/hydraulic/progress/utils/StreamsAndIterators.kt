@@ -5,6 +5,9 @@ import java.io.FilterInputStream
 import java.io.InputStream
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.atomic.AtomicLong
+import java.util.stream.Stream
 
 /** Ways to report progress while reading a stream or going through a collection. */
 object StreamsAndIterators {
@@ -39,6 +42,21 @@ object StreamsAndIterators {
             action(item)
         }
         tracker.report(ProgressReport.create(message, list.size.toLong(), list.size.toLong()))
+    }
+
+    /** As above for a stream, which is closed after; a null [tracker] drops the reports. */
+    @JvmStatic
+    fun <T> forEachWithProgress(items: Stream<T>, tracker: ProgressReport.Tracker?, message: String?, action: (T) -> Unit) =
+        items.use { forEachWithProgress(it.toList(), tracker ?: IgnoreProgress, message ?: "", action) }
+
+    /** [futures] as they are, reporting to [tracker] under [message] how many have completed as each completes. */
+    @JvmStatic
+    fun <T> withProgressTrackedFutures(futures: List<CompletableFuture<T>>, tracker: ProgressReport.Tracker?, message: String): Iterable<CompletableFuture<T>> {
+        val t = tracker ?: IgnoreProgress
+        val done = AtomicLong()
+        t.report(ProgressReport.create(message, futures.size.toLong()))
+        futures.forEach { it.whenComplete { _, _ -> t.report(ProgressReport.create(message, futures.size.toLong(), done.incrementAndGet())) } }
+        return futures
     }
 }
 

@@ -1,0 +1,2 @@
+package hydraulic.conveyor.app
+object ConveyorApplication { lateinit var app: hydraulic.app.Application }
