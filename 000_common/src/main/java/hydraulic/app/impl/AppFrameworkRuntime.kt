@@ -7,12 +7,14 @@ import org.tinylog.configuration.Configuration
 import org.tinylog.kotlin.Logger
 import picocli.CommandLine
 import java.io.PrintWriter
+import java.nio.file.NoSuchFileException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.system.exitProcess
 
 /**
  * Runs a program's top-level command ([Application]) with picocli. Exit codes: 0 on success, 2 on a usage error,
- * 1 when the command throws; a [UserError] is shown as its message alone, any other exception with its stack trace.
+ * 1 when the command throws; a [UserError] or a missing file is shown as its message alone, any other exception with
+ * its stack trace.
  *
  * The `customizer` of [init], [test] and [runFromToolProvider] may adjust the [CommandLine] before it runs.
  */
@@ -100,7 +102,11 @@ object AppFrameworkRuntime {
         }
         cmd.executionExceptionHandler = CommandLine.IExecutionExceptionHandler { e, commandLine, _ ->
             failure = e
-            val text = if (e is UserError) e.message.orEmpty() else e.stackTraceToString()
+            val text = when (e) {
+                is UserError -> e.message.orEmpty()
+                is NoSuchFileException -> "No such file: ${e.message}"
+                else -> e.stackTraceToString()
+            }
             commandLine.err.println(commandLine.colorScheme.errorText(redact(text)))
             1
         }
