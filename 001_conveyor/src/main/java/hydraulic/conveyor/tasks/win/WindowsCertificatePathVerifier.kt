@@ -3,6 +3,7 @@ package hydraulic.conveyor.tasks.win
 import hydraulic.cryptography.CryptographicFiles
 import java.nio.file.Path
 import java.security.InvalidAlgorithmParameterException
+import java.security.cert.CertPathBuilder
 import java.security.cert.CertPathBuilderException
 import java.security.cert.CertStore
 import java.security.cert.CollectionCertStoreParameters
@@ -15,6 +16,8 @@ import java.time.OffsetDateTime
 import java.util.Date
 
 class WindowsCertificatePathVerifier(private val rootPaths: List<Path>) {
+    private val pathBuilder = CertPathBuilder.getInstance("PKIX")
+
     fun buildPath(certs: List<X509Certificate>, verifyAtTime: OffsetDateTime? = null): List<X509Certificate> {
         // Each root file must hold exactly one certificate; single() throws otherwise.
         val rootCerts = rootPaths.map { CryptographicFiles.loadCertificatesFrom(it, null).single() as X509Certificate }

@@ -70,12 +70,11 @@ class InternalWindowsSigner(keys: WindowsKeys, appConfig: AppConfig, verifier: W
                 PrintUtils.warnOnce("HSM or timestamping server $tsa is extremely slow (took >5 seconds to sign). " +
                             "Try setting a different TSA in app.windows.timestamping-server.")
         } catch (e: IllegalArgumentException) {
-            // An IllegalArgumentException without a malformed URL cause is swallowed, so signing
-            // ends silently.
+            // A malformed TSA URL is the user's to mend; any other cause is rethrown, so a file is
+            // never left unsigned without an error.
             when (val cause = e.cause) {
                 is MalformedURLException -> throw UserError(cause)
-                null -> {}
-                else -> { /* continue */ }
+                else -> throw e
             }
         } catch (e: ProviderException) {
             val cause = e.cause

@@ -1,0 +1,104 @@
+package hydraulic.conveyor.win
+
+import dev.hydraulic.progress.api.ProgressReport
+import dev.hydraulic.progress.utils.IgnoreProgress
+import hydraulic.conveyor.app.Conveyor
+import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.win.signing.WindowsKeys
+import hydraulic.conveyor.win.signing.WindowsSignerFactory
+import hydraulic.cryptography.RootEntropy
+import hydraulic.utils.error.UserError
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.io.path.readText
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+import net.jsign.DigestAlgorithm
+import net.jsign.Signable
+import org.bouncycastle.cms.CMSSignedData
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
+import org.junit.jupiter.api.io.TempDir
+import stubs.tsa.TimestampServer
+
+class WindowsSigningTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private fun load(windows: String): AppConfig {
+        val words = RootEntropy(ByteArray(32) { it.toByte() }).toWords(null, "conveyor")
+        val file = Files.writeString(dir.resolve("conveyor.conf"), """
+            conveyor.compatibility-level = ${Conveyor.COMPATIBILITY_LEVEL}
+            app {
+                inputs = [ "build/myapp-1.2.3.jar" ]
+                windows.inputs = [ "win.zip" ]
+                vcs-url = "https://github.com/example/myapp.git"
+                signing-key = "$words"
+                windows { $windows }
+            }
+        """)
+        val conveyor = object : Conveyor() {
+            override val pathToConfiguration: Path = dir.resolve("conf")
+            override val pathToCache: Path = dir.resolve("cache")
+            override var progressTracker: ProgressReport.Tracker = IgnoreProgress
+            override fun trackProgressWith(tracker: ProgressReport.Tracker) = also { progressTracker = tracker }
+            override fun redactToken(token: String) {}
+            override fun submitAsTelemetry(tag: String, message: String) {}
+        }
+        conveyor.buildFilePath = file
+        return conveyor.config
+    }
+
+    /** The smallest PE image jsign accepts: headers, one section holding `ret`. */
+    private fun tinyPE(): Path {
+        val b = ByteBuffer.allocate(0x400).order(ByteOrder.LITTLE_ENDIAN)
+        b.put(0, "MZ".toByteArray()).putInt(0x3C, 0x40).putInt(0x40, 0x4550)     // "PE\0\0"
+        b.putShort(0x44, 0x14c).putShort(0x46, 1).putShort(0x54, 0xE0).putShort(0x56, 0x102)
+        val opt = 0x58
+        b.putShort(opt, 0x10b).putInt(opt + 16, 0x1000).putInt(opt + 28, 0x400000).putInt(opt + 32, 0x1000)
+            .putInt(opt + 36, 0x200).putShort(opt + 48, 4).putInt(opt + 56, 0x2000).putInt(opt + 60, 0x200)
+            .putShort(opt + 68, 3).putInt(opt + 92, 16)
+        val section = opt + 0xE0
+        b.put(section, ".text".toByteArray()).putInt(section + 8, 0x10).putInt(section + 12, 0x1000)
+            .putInt(section + 16, 0x200).putInt(section + 20, 0x200).putInt(section + 36, 0x60000020)
+        b.put(0x200, 0xC3.toByte())
+        return Files.write(dir.resolve("app.exe"), b.array())
+    }
+
+    private fun ByteBuffer.putShort(index: Int, value: Int) = putShort(index, value.toShort())
+
+    @Test
+    fun `the internal signer signs a PE file with the self-signed key, timestamped`() {
+        TimestampServer().use { tsa ->
+            val config = load("sign = true, timestamping-server = \"${tsa.url}\"")
+            val keys = WindowsKeys(config)
+            val signer = WindowsSignerFactory(config, keys).getSigner(null)
+            assertTrue(signer.willSign)
+            val exe = tinyPE()
+            signer.sign(exe)
+
+            // The signature holds this file's digest (what jsign would sign now) and is signed by the key.
+            val signature = Signable.of(exe.toFile()).use { CMSSignedData(it.createSignedContent(DigestAlgorithm.SHA256), it.signatures.single().toASN1Structure()) }
+            val info = signature.signerInfos.signers.single()
+            assertTrue(info.verify(JcaSimpleSignerInfoVerifierBuilder().build(keys.signingKey!!.certificates.single())))
+            val timestamp = info.counterSignatures.signers.single()
+            assertTrue(timestamp.verify(JcaSimpleSignerInfoVerifierBuilder().build(tsa.certificate)))
+        }
+    }
+
+    @Test
+    fun `the external signer runs the user's script and reports a failing one`() {
+        val script = Files.writeString(dir.resolve("sign.sh"), "echo signed >> \"\$1\"\n")
+        val exe = tinyPE()
+        WindowsSignerFactory(load("sign.scripts.binary = \"sh $script \$FILE\""), WindowsKeys(load(""))).getSigner(null).sign(exe)
+        assertTrue(exe.readText().endsWith("signed\n"))
+
+        val failing = Files.writeString(dir.resolve("fail.sh"), "echo no token >&2\nexit 3\n")
+        val config = load("sign.scripts.binary = \"sh $failing \$FILE\"")
+        val error = assertFailsWith<UserError> { WindowsSignerFactory(config, WindowsKeys(config)).getSigner(null).sign(exe) }
+        assertTrue("exit code 3" in error.message!!, error.message)
+    }
+}
