@@ -4,14 +4,23 @@ import dev.hydraulic.progress.api.ProgressReport
 import dev.hydraulic.progress.utils.IgnoreProgress
 import hydraulic.conveyor.app.Conveyor
 import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.tasks.win.UnableToBuildCertPathException
+import hydraulic.conveyor.tasks.win.WindowsCertificatePathVerifier
 import hydraulic.conveyor.win.signing.WindowsKeys
 import hydraulic.conveyor.win.signing.WindowsSignerFactory
 import hydraulic.cryptography.RootEntropy
 import hydraulic.utils.error.UserError
+import java.math.BigInteger
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
 import java.nio.file.Path
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.cert.X509Certificate
+import java.time.Duration
+import java.time.Instant
+import java.util.Date
 import kotlin.io.path.readText
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -19,8 +28,14 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import net.jsign.DigestAlgorithm
 import net.jsign.Signable
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.BasicConstraints
+import org.bouncycastle.asn1.x509.Extension
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.cms.CMSSignedData
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.jupiter.api.io.TempDir
 import stubs.tsa.TimestampServer
 
@@ -100,5 +115,27 @@ class WindowsSigningTest {
         val config = load("sign.scripts.binary = \"sh $failing \$FILE\"")
         val error = assertFailsWith<UserError> { WindowsSignerFactory(config, WindowsKeys(config)).getSigner(null).sign(exe) }
         assertTrue("exit code 3" in error.message!!, error.message)
+    }
+
+    /** A certificate for [key] named [subject], signed by [issuer]'s key ([key] itself when null). */
+    private fun certificate(subject: String, key: KeyPair, issuer: Pair<X509Certificate, KeyPair>? = null, ca: Boolean = false): X509Certificate {
+        val now = Instant.now()
+        val builder = JcaX509v3CertificateBuilder(X500Name(issuer?.first?.subjectX500Principal?.name ?: subject), BigInteger.valueOf(now.toEpochMilli()),
+            Date.from(now - Duration.ofDays(1)), Date.from(now + Duration.ofDays(1)), X500Name(subject), key.public)
+        if (ca) builder.addExtension(Extension.basicConstraints, true, BasicConstraints(true))
+        return JcaX509CertificateConverter().getCertificate(builder.build(JcaContentSignerBuilder("SHA256withRSA").build((issuer?.second ?: key).private)))
+    }
+
+    @Test
+    fun `the certificate path leads from the signing certificate to a root, or isn't built`() {
+        val keys = KeyPairGenerator.getInstance("RSA").run { List(3) { generateKeyPair() } }
+        val root = certificate("CN=Root", keys[0], ca = true)
+        val intermediate = certificate("CN=Intermediate", keys[1], root to keys[0], ca = true)
+        val leaf = certificate("CN=Leaf", keys[2], intermediate to keys[1])
+        val verifier = WindowsCertificatePathVerifier(listOf(Files.write(dir.resolve("root.cer"), root.encoded)))
+
+        assertEquals(listOf(leaf, intermediate), verifier.buildPath(listOf(intermediate, leaf)))
+        val error = assertFailsWith<UnableToBuildCertPathException> { verifier.buildPath(listOf(leaf)) }
+        assertTrue(error.message!!.startsWith("Could not build a certificate path"))
     }
 }
