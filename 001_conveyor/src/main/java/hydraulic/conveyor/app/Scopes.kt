@@ -1,5 +1,13 @@
 package hydraulic.conveyor.app
 
+import hydraulic.conveyor.tasks.win.WindowsCertificatePathTask
+import hydraulic.conveyor.tasks.win.`WindowsCertificatePathTask$DI`
+import hydraulic.conveyor.tasks.win.WindowsRootCertificatesTask
+import hydraulic.conveyor.tasks.win.`WindowsRootCertificatesTask$DI`
+import hydraulic.conveyor.win.signing.WindowsKeys
+import hydraulic.conveyor.win.signing.`WindowsKeys$DI`
+import hydraulic.conveyor.win.signing.WindowsSignerFactory
+import hydraulic.conveyor.win.signing.`WindowsSignerFactory$DI`
 import io.avaje.inject.spi.Builder
 import io.avaje.inject.spi.Generated
 import io.avaje.inject.spi.Module
@@ -27,8 +35,15 @@ annotation class MacMachineScope
 
 @Generated("io.avaje.inject.generator")
 object BaseScopeModule : Module {
-    override fun classes(): Array<Class<*>> = arrayOf()
-    override fun build(builder: Builder) {}
+    override fun classes(): Array<Class<*>> = arrayOf(
+        WindowsKeys::class.java, WindowsRootCertificatesTask::class.java, WindowsSignerFactory::class.java, WindowsCertificatePathTask::class.java,
+    )
+    override fun build(builder: Builder) {
+        `WindowsKeys$DI`.build(builder)
+        `WindowsRootCertificatesTask$DI`.build(builder)
+        `WindowsSignerFactory$DI`.build(builder)
+        `WindowsCertificatePathTask$DI`.build(builder)
+    }
 }
 
 @Generated("io.avaje.inject.generator")

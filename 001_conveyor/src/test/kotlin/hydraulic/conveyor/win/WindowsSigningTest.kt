@@ -3,6 +3,7 @@ package hydraulic.conveyor.win
 import dev.hydraulic.progress.api.ProgressReport
 import dev.hydraulic.progress.utils.IgnoreProgress
 import hydraulic.conveyor.app.Conveyor
+import hydraulic.conveyor.app.ConveyorApplication
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.tasks.win.UnableToBuildCertPathException
 import hydraulic.conveyor.tasks.win.WindowsCertificatePathVerifier
@@ -10,6 +11,8 @@ import hydraulic.conveyor.win.signing.WindowsKeys
 import hydraulic.conveyor.win.signing.WindowsSignerFactory
 import hydraulic.cryptography.RootEntropy
 import hydraulic.utils.error.UserError
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.math.BigInteger
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -17,6 +20,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyPair
 import java.security.KeyPairGenerator
+import java.security.KeyStore
 import java.security.cert.X509Certificate
 import java.time.Duration
 import java.time.Instant
@@ -43,9 +47,9 @@ class WindowsSigningTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun load(windows: String): AppConfig {
+    private fun buildFile(windows: String): Path {
         val words = RootEntropy(ByteArray(32) { it.toByte() }).toWords(null, "conveyor")
-        val file = Files.writeString(dir.resolve("conveyor.conf"), """
+        return Files.writeString(dir.resolve("conveyor.conf"), """
             conveyor.compatibility-level = ${Conveyor.COMPATIBILITY_LEVEL}
             app {
                 inputs = [ "build/myapp-1.2.3.jar" ]
@@ -55,6 +59,10 @@ class WindowsSigningTest {
                 windows { $windows }
             }
         """)
+    }
+
+    private fun load(windows: String): AppConfig {
+        val file = buildFile(windows)
         val conveyor = object : Conveyor() {
             override val pathToConfiguration: Path = dir.resolve("conf")
             override val pathToCache: Path = dir.resolve("cache")
@@ -137,5 +145,44 @@ class WindowsSigningTest {
         assertEquals(listOf(leaf, intermediate), verifier.buildPath(listOf(intermediate, leaf)))
         val error = assertFailsWith<UnableToBuildCertPathException> { verifier.buildPath(listOf(leaf)) }
         assertTrue(error.message!!.startsWith("Could not build a certificate path"))
+    }
+
+    /** Runs `conveyor make windows-certificate-path` on a build file with [windows] settings, returning what it printed. */
+    private fun makeCertificatePath(windows: String): String {
+        val file = buildFile(windows)
+        val out = ByteArrayOutputStream()
+        val old = System.out
+        System.setOut(PrintStream(out, true))
+        try {
+            ConveyorApplication.test("--cache-dir", dir.resolve("cache").toString(), "--conf-dir", dir.resolve("conf").toString(),
+                "-f", file.toString(), "make", "windows-certificate-path")
+        } finally {
+            System.setOut(old)
+        }
+        return out.toString()
+    }
+
+    @Test
+    fun `make prints the certificate path to a trusted root, or why there is none`() {
+        assertTrue("No Windows certificate path built because a self-signed certificate is being used." in makeCertificatePath(""))
+
+        // A certificate for the key derived from the root key, issued by a CA that only a trust store of our own holds.
+        val caKey = KeyPairGenerator.getInstance("RSA").generateKeyPair()
+        val ca = certificate("CN=Test Root", caKey, ca = true)
+        Files.write(dir.resolve("app.cer"), certificate("CN=Myapp", WindowsKeys(load("")).signingKey!!.keyPair, ca to caKey).encoded)
+        val error = assertFailsWith<UserError> { makeCertificatePath("certificate = app.cer") }
+        assertTrue("Could not build a certificate path" in error.message!!, error.message)
+
+        val store = KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("root", ca) }
+        Files.newOutputStream(dir.resolve("roots.p12")).use { store.store(it, "changeit".toCharArray()) }
+        System.setProperty("javax.net.ssl.trustStore", dir.resolve("roots.p12").toString())
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        try {
+            val out = makeCertificatePath("certificate = app.cer")
+            assertTrue("Windows certificate path:\n  * CN=Myapp\n" in out, out)
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore")
+            System.clearProperty("javax.net.ssl.trustStorePassword")
+        }
     }
 }

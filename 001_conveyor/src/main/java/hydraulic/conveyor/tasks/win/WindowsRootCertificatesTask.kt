@@ -1,5 +1,6 @@
 package hydraulic.conveyor.tasks.win
 
+import hydraulic.conveyor.app.BaseScope
 import hydraulic.cryptography.sha256
 import hydraulic.factory.builds.BuildContext
 import hydraulic.factory.tasks.cached.CachedTreeTask
@@ -16,6 +17,7 @@ import kotlin.io.path.listDirectoryEntries
  * [WindowsCertificatePathVerifier] reads them. They are the roots the JDK trusts (its `cacerts` store, or the
  * `javax.net.ssl.trustStore` given), which share their code signing roots with the Windows root program.
  */
+@BaseScope
 class WindowsRootCertificatesTask(buildContext: BuildContext) : CachedTreeTask(buildContext) {
     private val roots: List<X509Certificate> by lazy {
         val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as KeyStore?) }

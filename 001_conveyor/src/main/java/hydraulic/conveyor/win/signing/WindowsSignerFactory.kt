@@ -1,9 +1,11 @@
 package hydraulic.conveyor.win.signing
 
+import hydraulic.conveyor.app.BaseScope
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.tasks.win.WindowsRootCertificatesTask
 
 /** Picks the Windows signer the config asks for: the user's scripts, or signing with [keys]. */
+@BaseScope
 class WindowsSignerFactory(private val appConfig: AppConfig, private val keys: WindowsKeys) {
     /**
      * With [rootCerts], the internal signer checks the certificates chain to a Windows root, unless the certificate
