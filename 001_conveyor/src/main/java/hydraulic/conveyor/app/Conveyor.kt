@@ -6,20 +6,31 @@ import com.github.javakeyring.Keyring
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigOrigin
+import com.typesafe.config.parser.ConfigDocumentFactory
 import dev.hydraulic.types.machines.Machine
 import hydraulic.app.Application
+import hydraulic.app.printables.PrintUtils
 import hydraulic.config.VersionedConfigFileLoader
+import hydraulic.conveyor.config.models.CodeSigningKey
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.AppConfigAssembler
 import hydraulic.conveyor.config.views.NewKeyCheck
+import hydraulic.cryptography.DelimitedBase64
 import hydraulic.cryptography.RootEntropy
 import hydraulic.diskcache.DiskCache
 import hydraulic.factory.config.ConfiguredBuildSystemApplication
+import hydraulic.utils.error.UserError
 import java.io.PrintStream
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.jar.JarFile
+import kotlin.io.path.createDirectories
+import kotlin.io.path.exists
+import kotlin.io.path.writeText
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder
 import picocli.CommandLine
 
 /**
@@ -31,7 +42,7 @@ import picocli.CommandLine
     vendor = "Hydraulic",
     description = ["Packages desktop apps for Windows, macOS and Linux."]
 )
-@CommandLine.Command(subcommands = [AdaptCommand::class])
+@CommandLine.Command(subcommands = [AdaptCommand::class, KeysCommand::class])
 abstract class Conveyor : ConfiguredBuildSystemApplication<AppConfig>() {
     /** Asks for the root signing key's passphrase, when its words are the passphrase-protected form. */
     private val getPassphrase: () -> String? = {
@@ -53,7 +64,7 @@ abstract class Conveyor : ConfiguredBuildSystemApplication<AppConfig>() {
 
     /** One converter per compatibility level, 1 to [COMPATIBILITY_LEVEL]. */
     override val configViewConverters: List<(Config, ConfigOrigin) -> AppConfig> =
-        (1..COMPATIBILITY_LEVEL).map { AppConfigFactory(getPassphrase, it) }
+        (1..COMPATIBILITY_LEVEL).map { AppConfigFactory(getPassphrase, it) { keyring?.let { k -> getRootEntropy(k, defaultsPath) } } }
 
     /** The build file states its compatibility level; the defaults and derived keys are filled in by [AppConfigAssembler]. */
     override fun VersionedConfigFileLoader<AppConfig>.customizeConfigLoader() {
@@ -66,6 +77,32 @@ abstract class Conveyor : ConfiguredBuildSystemApplication<AppConfig>() {
     /** The root key that `app.signing-key` [words] give, asking for the passphrase if they need one. */
     fun loadRootEntropyFromWords(words: String): RootEntropy =
         loadRootEntropy(words, if (needsPassphrase(words)) askPassphrase("Passphrase for your root key: ") else null)
+
+    /**
+     * Makes a new root key and writes its words to the defaults file as `app.signing-key`, protected by a passphrase
+     * unless [noPassphrase]. Then writes to [output] (default: the current directory) requests for the Mac and
+     * Windows code signing certificates, for the keys derived from it: `apple.csr`, and `windows.csr` for [subject].
+     */
+    fun generateKeys(subject: String?, output: Path?, noPassphrase: Boolean) {
+        val doc = if (defaultsPath.exists()) ConfigDocumentFactory.parseFile(defaultsPath.toFile()) else ConfigDocumentFactory.parseString("")
+        UserError.verify(!doc.hasPath("app.signing-key"), "Your defaults file $defaultsPath already has an app.signing-key. Remove it first if you really want a new root key.")
+        val passphrase = if (noPassphrase) null else askPassphrase("Enter a passphrase to protect your root key, or press enter for none: ")
+        if (passphrase != null)
+            UserError.verify(passphrase == askPassphrase("Enter the passphrase again: "), "The two passphrases didn't match.")
+
+        val entropy = RootEntropy.generate()
+        defaultsPath.parent.createDirectories()
+        defaultsPath.writeText(doc.withValueText("app.signing-key", "\"" + entropy.toWords(passphrase, "conveyor") + "\"").render())
+        PrintUtils.printInfo("A new root key is in $defaultsPath as app.signing-key. Back it up: all your signing keys are derived from it.")
+
+        val dir = (output ?: Path.of("")).createDirectories()
+        for ((file, type, name) in listOf(Triple("apple.csr", CodeSigningKey.Type.MAC, "CN=NotSpecified"), Triple("windows.csr", CodeSigningKey.Type.WINDOWS, subject ?: "CN=NotSpecified"))) {
+            val keyPair = CodeSigningKey.deriveKeyPair(entropy, type)
+            val request = JcaPKCS10CertificationRequestBuilder(X500Name(name), keyPair.public).build(JcaContentSignerBuilder("SHA256withRSA").build(keyPair.private))
+            dir.resolve(file).writeText(DelimitedBase64("CERTIFICATE REQUEST", request.encoded).toASCII())
+        }
+        PrintUtils.printInfo("Certificate signing requests for your code signing keys: ${dir.resolve("apple.csr")} (Mac) and ${dir.resolve("windows.csr")} (Windows).")
+    }
 
     /** Draws [data] as a table with a header row of [columnTitles] and [rowTitles] down the left. */
     fun fancyTable(columnTitles: List<String>, rowTitles: List<String>, data: List<List<String>>, stream: PrintStream) {

@@ -33,12 +33,12 @@ import kotlin.io.path.writeText
 import org.tinylog.Level
 import picocli.CommandLine
 
-@CommandLine.Command(name = "keys", mixinStandardHelpOptions = true, description = ["Create and manage signing keys."])
+@CommandLine.Command(name = "keys", description = ["Create and manage signing keys."])
 class KeysCommand {
     @CommandLine.ParentCommand
     lateinit var parent: Conveyor
 
-    @CommandLine.Command(name = "generate", mixinStandardHelpOptions = true, description = ["Generates root entropy and deterministically derived CSRs for Mac and Windows."])
+    @CommandLine.Command(name = "generate", description = ["Generates root entropy and deterministically derived CSRs for Mac and Windows."])
     fun generate(
         @CommandLine.Option(names = ["--subject", "-s"], description = ["An X.500 name to use for the Windows code signing certificate signing request. Defaults to CN=NotSpecified, because CAs will generally ignore this field."], paramLabel = "NAME") _subject: String?,
         @CommandLine.Option(names = ["-o", "--output"], description = ["The directory to place the generated keys in."], paramLabel = "DIR") output: Path?,
@@ -58,7 +58,7 @@ class KeysCommand {
         )
     }
 
-    @CommandLine.Command(name = "passphrase", mixinStandardHelpOptions = true, description = ["Change the passphrase used to encrypt the root key."])
+    @CommandLine.Command(name = "passphrase", description = ["Change the passphrase used to encrypt the root key."])
     fun changePassphrase(
         @CommandLine.Option(names = ["--file", "-f"], description = ["Path to the .conf holding your app.signing-key data."], paramLabel = "FILE") keyFilePath: Path? = null
     ) {
@@ -107,7 +107,7 @@ class KeysCommand {
         PrintUtils.printInfo("Passphrase changed.")
     }
 
-    @CommandLine.Command(name = "export", mixinStandardHelpOptions = true, description = ["Export all the derived private keys to formats importable by other tools."])
+    @CommandLine.Command(name = "export", description = ["Export all the derived private keys to formats importable by other tools."])
     fun export(
         @CommandLine.Option(names = ["-o", "--output-path"], description = ["The directory in which to place the files."], defaultValue = ".") outputPath: Path
     ) {
@@ -177,7 +177,7 @@ class KeysCommand {
 
     @CommandLine.Command(name = "migrate-to-keyring", description = ["Migrate root key into system keyring when available."])
     fun migrateToKeyring(
-        @CommandLine.Option(names = ["--update-defaults-file"], description = ["Whether to update the defaults file in place."], defaultValue = "true") updateDefaults: Boolean,
+        @CommandLine.Option(names = ["--update-defaults-file"], description = ["Whether to update the defaults file in place."], defaultValue = "true", arity = "0..1", fallbackValue = "true") updateDefaults: Boolean,
         @CommandLine.Option(names = ["--overwrite"], description = ["Whether to overwrite a root entropy already present at the keyring."], defaultValue = "false") overwrite: Boolean,
     ) {
         UserError.verify(parent.keyring != null, "No usable keyring has been found in your system.")

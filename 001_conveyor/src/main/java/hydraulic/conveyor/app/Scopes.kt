@@ -1,5 +1,9 @@
 package hydraulic.conveyor.app
 
+import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.linux.LinuxKeys
+import hydraulic.conveyor.mac.MacKeys
+import hydraulic.conveyor.win.signing.WindowsKeys
 import io.avaje.inject.spi.Builder
 import io.avaje.inject.spi.Generated
 import io.avaje.inject.spi.Module
@@ -22,13 +26,18 @@ annotation class MacMachineScope
 
 /*
  * One module per scope, in the form avaje-inject generates: `classes` lists what the module makes, `build` calls each
- * class's `$DI` object. A built-in task joins its scope by adding both.
+ * class's `$DI` object. A built-in task joins its scope by adding both. The keys need only the app config, so the base
+ * module makes them itself.
  */
 
 @Generated("io.avaje.inject.generator")
 object BaseScopeModule : Module {
-    override fun classes(): Array<Class<*>> = arrayOf()
-    override fun build(builder: Builder) {}
+    override fun classes(): Array<Class<*>> = arrayOf(MacKeys::class.java, WindowsKeys::class.java, LinuxKeys::class.java)
+    override fun build(builder: Builder) {
+        if (builder.isAddBeanFor(MacKeys::class.java)) builder.register(MacKeys(builder.get(AppConfig::class.java, "!appConfig")))
+        if (builder.isAddBeanFor(WindowsKeys::class.java)) builder.register(WindowsKeys(builder.get(AppConfig::class.java, "!appConfig")))
+        if (builder.isAddBeanFor(LinuxKeys::class.java)) builder.register(LinuxKeys(builder.get(AppConfig::class.java, "!appConfig")))
+    }
 }
 
 @Generated("io.avaje.inject.generator")

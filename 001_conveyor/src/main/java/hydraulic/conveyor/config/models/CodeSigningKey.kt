@@ -26,8 +26,11 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 
 /** A key that signs code, loaded as a signing config says. */
 interface CodeSigningKey {
-    /** What the key signs. A derived key is seeded by the root key and this, so each type gets its own key. */
-    enum class Type { WINDOWS }
+    /**
+     * What the key signs. A derived key is seeded by the root key and this, so each type gets its own key, of the RSA
+     * [keySize] the certificate authority asks for (Apple takes 2048 bits, Windows code signing CAs 3072 or more).
+     */
+    enum class Type(val keySize: Int) { WINDOWS(3072), MAC(2048) }
 
     companion object {
         /**
@@ -39,7 +42,7 @@ interface CodeSigningKey {
             val source = config.signingKey
             if (source.isCloudSigning)
                 throw UserError("Signing through a cloud signing service isn't available here. Use a key store file or a key derived from app.signing-key.")
-            if (source.derived) return derive(config, rootEntropy, type)
+            if (source.derived) return derive(rootEntropy, type, config.certificate) { config.certificateAsPath }
             val keyStore = source.keyStoreOrDriver!!
             if (keyStore.driver != null)
                 throw UserError("Signing with an HSM isn't available here. Use a key store file or a key derived from app.signing-key.")
@@ -47,16 +50,22 @@ interface CodeSigningKey {
             return fromKeyStore(path, keyStore.alias, (keyStore.password ?: passphrase)?.toCharArray())
         }
 
-        private fun derive(config: WindowsConfig, rootEntropy: RootEntropy, type: Type): X509SigningKey {
+        /** The key pair of [type] that [rootEntropy] gives: always the same one, which certificate requests are made for. */
+        fun deriveKeyPair(rootEntropy: RootEntropy, type: Type): KeyPair {
             val random = DeterministicPRNG.create(rootEntropy.bytes, type.name.lowercase())
-            val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(3072, random) }.generateKeyPair()
-            if (config.isSelfSigned)
-                return X509SigningKey(keyPair, listOf(selfSigned(keyPair, config.certificate.removePrefix(WindowsConfig.SELF_SIGNED_PREFIX))))
-            val certificates = Files.newInputStream(config.certificateAsPath).use { input ->
+            return KeyPairGenerator.getInstance("RSA").apply { initialize(type.keySize, random) }.generateKeyPair()
+        }
+
+        /** The derived key of [type] with the [certificate] setting: `self signed by <X.500 name>`, or the file [certificateAsPath]. */
+        fun derive(rootEntropy: RootEntropy, type: Type, certificate: String, certificateAsPath: () -> Path): X509SigningKey {
+            val keyPair = deriveKeyPair(rootEntropy, type)
+            if (certificate.startsWith(WindowsConfig.SELF_SIGNED_PREFIX))
+                return X509SigningKey(keyPair, listOf(selfSigned(keyPair, certificate.removePrefix(WindowsConfig.SELF_SIGNED_PREFIX))))
+            val certificates = Files.newInputStream(certificateAsPath()).use { input ->
                 CertificateFactory.getInstance("X.509").generateCertificates(input).map { it as X509Certificate }
             }
             UserError.verify(certificates.firstOrNull()?.publicKey == keyPair.public,
-                "The certificate in ${config.certificateAsPath} is not for the key derived from your root key.")
+                "The certificate in ${certificateAsPath()} is not for the key derived from your root key.")
             return X509SigningKey(keyPair, certificates)
         }
 

@@ -18,8 +18,10 @@ import org.tinylog.kotlin.Logger
  * @param initialOrigin where the build file came from, for errors about values that were rewritten.
  * @param getPassphrase asks for the passphrase of the root signing key, when one is needed.
  * @param target the build file's compatibility level.
+ * @param rootEntropyFromKeyring the root key kept in the system keyring, for `app.signing-key = keyring`; null if none.
  */
-class AppConfig(config: Config, val initialOrigin: ConfigOrigin, getPassphrase: () -> String?, val target: Int) : BaseConfigView(config) {
+class AppConfig(config: Config, val initialOrigin: ConfigOrigin, getPassphrase: () -> String?, val target: Int,
+                internal val rootEntropyFromKeyring: () -> RootEntropy? = { null }) : BaseConfigView(config) {
     /** The Windows update modes, also the default for the Mac. */
     enum class UpdatesMode { BACKGROUND, AGGRESSIVE, NONE }
 

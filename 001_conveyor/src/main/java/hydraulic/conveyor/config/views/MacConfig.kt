@@ -5,12 +5,13 @@ import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigObject
 import com.typesafe.config.ConfigValue
 import com.typesafe.config.ConfigValueType
+import hydraulic.config.ConfigReaders
 import hydraulic.config.opt
 import hydraulic.config.optOr
 import java.nio.file.Path
 
 /** The `app.mac` section. */
-class MacConfig(config: Config) {
+class MacConfig(private val config: Config) {
     /** A document type the app opens: an object, or a string that is a file extension. */
     class FileAssociation(config: Config) {
         val extensions: List<String> by config.optOr(emptyList())
@@ -64,6 +65,9 @@ class MacConfig(config: Config) {
 
     /** A certificate file, or `self signed by <X.500 name>`. */
     val certificate: String? by config.opt()
+
+    /** The certificate file, relative to the file that names it. */
+    val certificateAsPath: Path get() = ConfigReaders.getFilePath(config.getValue("certificate"))
 
     val sign: SigningConfig? by SigningConfigProvider<Any?, MacConfig>(config, ConfigValue::class.java) { SignConverter(it as ConfigValue) }
 

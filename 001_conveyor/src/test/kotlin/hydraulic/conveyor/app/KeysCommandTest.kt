@@ -1,0 +1,99 @@
+package hydraulic.conveyor.app
+
+import hydraulic.utils.error.UserError
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Path
+import java.security.KeyStore
+import java.util.concurrent.TimeUnit
+import kotlin.io.path.createDirectories
+import kotlin.io.path.exists
+import kotlin.io.path.readBytes
+import kotlin.io.path.readText
+import kotlin.io.path.reader
+import kotlin.io.path.writeText
+import kotlin.test.Test
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+import org.bouncycastle.openssl.PEMParser
+import org.bouncycastle.pkcs.PKCS10CertificationRequest
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.io.TempDir
+
+class KeysCommandTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private val defaults get() = dir.resolve("conf/defaults.conf")
+    private val options get() = arrayOf("--conf-dir", "$dir/conf", "--cache-dir", "$dir/cache", "-f", "$dir/conveyor.conf")
+
+    /** Runs `conveyor` in-process, returning what it printed. */
+    private fun run(vararg args: String): String {
+        val out = ByteArrayOutputStream()
+        val old = System.out
+        System.setOut(PrintStream(out, true))
+        try {
+            ConveyorApplication.test(*options, *args)
+        } finally {
+            System.setOut(old)
+        }
+        return out.toString()
+    }
+
+    /** Runs `conveyor` on a terminal (script(1)), typing [input], returning what the terminal showed. */
+    private fun runOnTerminal(input: String, vararg args: String): String {
+        val java = Path.of(System.getProperty("java.home"), "bin", "java")
+        val command = "'$java' -cp '${System.getProperty("java.class.path")}' ${ConveyorApplication::class.java.name} ${(options + args).joinToString(" ") { "'$it'" }}"
+        val process = ProcessBuilder("script", "-qec", command, "/dev/null").directory(dir.toFile()).redirectErrorStream(true).start()
+        process.outputStream.bufferedWriter().use { it.write(input) }
+        return process.inputStream.bufferedReader().readText().also { assertTrue(process.waitFor(60, TimeUnit.SECONDS)) }
+    }
+
+    private fun signingKey() = defaults.readText().substringAfter('"').substringBefore('"')
+
+    @Test
+    fun `generate writes the root key and CSRs, export derives the same keys again after a passphrase change`() {
+        run("keys", "generate", "--no-passphrase", "-s", "CN=Example Ltd", "-o", "$dir/csr")
+        assertEquals(24, signingKey().split(" ").size)
+        val subjects = listOf("apple", "windows").map { PEMParser(dir.resolve("csr/$it.csr").reader()).use { p -> (p.readObject() as PKCS10CertificationRequest).subject.toString() } }
+        assertEquals(listOf("CN=NotSpecified", "CN=Example Ltd"), subjects)
+        assertEquals("Your defaults file $defaults already has an app.signing-key. Remove it first if you really want a new root key.",
+            assertFailsWith<UserError> { run("keys", "generate", "--no-passphrase") }.message)
+
+        dir.resolve("conveyor.conf").writeText("""
+            conveyor.compatibility-level = ${Conveyor.COMPATIBILITY_LEVEL}
+            app { display-name = "Hello", fsname = hello, version = 1.0, rdns-name = com.example.hello, site.base-url = "https://example.com/"
+                  machines = [mac.aarch64, windows.amd64, linux.amd64] }
+        """.trimIndent())
+        val files = listOf("sparkle.key", "windows.key", "windows.crt", "gpg.key")
+        dir.resolve("a").createDirectories().resolve("gpg.key").writeText("mine")
+        run("keys", "export", "-o", "$dir/a")
+        assertEquals("mine", dir.resolve("a/gpg.key").readText(), "an existing file is skipped")
+        run("keys", "export", "-o", "$dir/b")
+        assertTrue("PGP PRIVATE KEY BLOCK" in dir.resolve("b/gpg.key").readText())
+
+        assumeTrue(Path.of("/usr/bin/script").exists(), "needs script(1) for a terminal")
+        assertTrue("The two passphrases didn't match." in runOnTerminal("\nsecret\nother\n", "keys", "passphrase"))
+        assertTrue("Passphrase changed." in runOnTerminal("\nsecret\nsecret\n", "keys", "passphrase"))
+        assertEquals(27, signingKey().split(" ").size)
+        assertTrue("The passphrase for the signing key is wrong." in runOnTerminal("wrong\n", "keys", "passphrase"))
+        runOnTerminal("secret\n", "keys", "export", "-o", "$dir/c")
+        for (f in files) assertContentEquals(dir.resolve("b/$f").readBytes(), dir.resolve("c/$f").readBytes(), f)
+        val appleKeys = listOf("b", "c").map { KeyStore.getInstance(dir.resolve("$it/apple.p12").toFile(), "conveyor".toCharArray()).let { s -> s.getKey(s.aliases().nextElement(), "conveyor".toCharArray()).encoded } }
+        assertContentEquals(appleKeys[0], appleKeys[1])
+    }
+
+    @Test
+    fun `off macOS there is no keyring to migrate to or load from`() {
+        defaults.parent.createDirectories()
+        defaults.writeText("app.signing-key = keyring\n")
+        assertEquals("No usable keyring has been found in your system.", assertFailsWith<UserError> { run("keys", "migrate-to-keyring") }.message)
+        dir.resolve("conveyor.conf").writeText("""
+            conveyor.compatibility-level = ${Conveyor.COMPATIBILITY_LEVEL}
+            app { display-name = "Hello", fsname = hello, version = 1.0, rdns-name = com.example.hello, site.base-url = "https://example.com/", machines = [linux.amd64] }
+        """.trimIndent())
+        assertTrue("no root key was found in a system keyring" in assertFailsWith<UserError> { run("keys", "export", "-o", "$dir/out") }.message!!)
+    }
+}
