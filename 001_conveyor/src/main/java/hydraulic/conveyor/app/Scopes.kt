@@ -1,9 +1,17 @@
 package hydraulic.conveyor.app
 
-import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.linux.LinuxKeys
+import hydraulic.conveyor.linux.`LinuxKeys$DI`
 import hydraulic.conveyor.mac.MacKeys
+import hydraulic.conveyor.mac.`MacKeys$DI`
+import hydraulic.conveyor.tasks.win.WindowsCertificatePathTask
+import hydraulic.conveyor.tasks.win.`WindowsCertificatePathTask$DI`
+import hydraulic.conveyor.tasks.win.WindowsRootCertificatesTask
+import hydraulic.conveyor.tasks.win.`WindowsRootCertificatesTask$DI`
 import hydraulic.conveyor.win.signing.WindowsKeys
+import hydraulic.conveyor.win.signing.`WindowsKeys$DI`
+import hydraulic.conveyor.win.signing.WindowsSignerFactory
+import hydraulic.conveyor.win.signing.`WindowsSignerFactory$DI`
 import io.avaje.inject.spi.Builder
 import io.avaje.inject.spi.Generated
 import io.avaje.inject.spi.Module
@@ -26,17 +34,22 @@ annotation class MacMachineScope
 
 /*
  * One module per scope, in the form avaje-inject generates: `classes` lists what the module makes, `build` calls each
- * class's `$DI` object. A built-in task joins its scope by adding both. The keys need only the app config, so the base
- * module makes them itself.
+ * class's `$DI` object. A built-in task joins its scope by adding both.
  */
 
 @Generated("io.avaje.inject.generator")
 object BaseScopeModule : Module {
-    override fun classes(): Array<Class<*>> = arrayOf(MacKeys::class.java, WindowsKeys::class.java, LinuxKeys::class.java)
+    override fun classes(): Array<Class<*>> = arrayOf(
+        WindowsKeys::class.java, WindowsRootCertificatesTask::class.java, WindowsSignerFactory::class.java, WindowsCertificatePathTask::class.java,
+        MacKeys::class.java, LinuxKeys::class.java,
+    )
     override fun build(builder: Builder) {
-        if (builder.isAddBeanFor(MacKeys::class.java)) builder.register(MacKeys(builder.get(AppConfig::class.java, "!appConfig")))
-        if (builder.isAddBeanFor(WindowsKeys::class.java)) builder.register(WindowsKeys(builder.get(AppConfig::class.java, "!appConfig")))
-        if (builder.isAddBeanFor(LinuxKeys::class.java)) builder.register(LinuxKeys(builder.get(AppConfig::class.java, "!appConfig")))
+        `MacKeys$DI`.build(builder)
+        `LinuxKeys$DI`.build(builder)
+        `WindowsKeys$DI`.build(builder)
+        `WindowsRootCertificatesTask$DI`.build(builder)
+        `WindowsSignerFactory$DI`.build(builder)
+        `WindowsCertificatePathTask$DI`.build(builder)
     }
 }
 
