@@ -1,5 +1,9 @@
 package hydraulic.conveyor.app
 
+import hydraulic.conveyor.linux.LinuxKeys
+import hydraulic.conveyor.linux.`LinuxKeys$DI`
+import hydraulic.conveyor.mac.MacKeys
+import hydraulic.conveyor.mac.`MacKeys$DI`
 import hydraulic.conveyor.tasks.win.WindowsCertificatePathTask
 import hydraulic.conveyor.tasks.win.`WindowsCertificatePathTask$DI`
 import hydraulic.conveyor.tasks.win.WindowsRootCertificatesTask
@@ -37,8 +41,11 @@ annotation class MacMachineScope
 object BaseScopeModule : Module {
     override fun classes(): Array<Class<*>> = arrayOf(
         WindowsKeys::class.java, WindowsRootCertificatesTask::class.java, WindowsSignerFactory::class.java, WindowsCertificatePathTask::class.java,
+        MacKeys::class.java, LinuxKeys::class.java,
     )
     override fun build(builder: Builder) {
+        `MacKeys$DI`.build(builder)
+        `LinuxKeys$DI`.build(builder)
         `WindowsKeys$DI`.build(builder)
         `WindowsRootCertificatesTask$DI`.build(builder)
         `WindowsSignerFactory$DI`.build(builder)
