@@ -4,6 +4,18 @@ import hydraulic.conveyor.linux.LinuxKeys
 import hydraulic.conveyor.linux.`LinuxKeys$DI`
 import hydraulic.conveyor.mac.MacKeys
 import hydraulic.conveyor.mac.`MacKeys$DI`
+import hydraulic.conveyor.tasks.BaseConfiguredInputsTask
+import hydraulic.conveyor.tasks.`BaseConfiguredInputsTask$DI`
+import hydraulic.conveyor.tasks.jvm.JDKInputsTask
+import hydraulic.conveyor.tasks.jvm.`JDKInputsTask$DI`
+import hydraulic.conveyor.tasks.jvm.JVMTask
+import hydraulic.conveyor.tasks.jvm.`JVMTask$DI`
+import hydraulic.conveyor.tasks.jvm.LinkerJDKTask
+import hydraulic.conveyor.tasks.jvm.`LinkerJDKTask$DI`
+import hydraulic.conveyor.tasks.jvm.ProcessedJarsTask
+import hydraulic.conveyor.tasks.jvm.`ProcessedJarsTask$DI`
+import hydraulic.conveyor.tasks.mac.SigningInfoPlistTask
+import hydraulic.conveyor.tasks.mac.`SigningInfoPlistTask$DI`
 import hydraulic.conveyor.tasks.win.WindowsCertificatePathTask
 import hydraulic.conveyor.tasks.win.`WindowsCertificatePathTask$DI`
 import hydraulic.conveyor.tasks.win.WindowsRootCertificatesTask
@@ -42,6 +54,7 @@ object BaseScopeModule : Module {
     override fun classes(): Array<Class<*>> = arrayOf(
         WindowsKeys::class.java, WindowsRootCertificatesTask::class.java, WindowsSignerFactory::class.java, WindowsCertificatePathTask::class.java,
         MacKeys::class.java, LinuxKeys::class.java,
+        LinkerJDKTask::class.java, SigningInfoPlistTask::class.java,
     )
     override fun build(builder: Builder) {
         `MacKeys$DI`.build(builder)
@@ -50,13 +63,22 @@ object BaseScopeModule : Module {
         `WindowsRootCertificatesTask$DI`.build(builder)
         `WindowsSignerFactory$DI`.build(builder)
         `WindowsCertificatePathTask$DI`.build(builder)
+        `LinkerJDKTask$DI`.build(builder)
+        `SigningInfoPlistTask$DI`.build(builder)
     }
 }
 
 @Generated("io.avaje.inject.generator")
 object MachineScopeModule : Module {
-    override fun classes(): Array<Class<*>> = arrayOf()
-    override fun build(builder: Builder) {}
+    override fun classes(): Array<Class<*>> = arrayOf(
+        BaseConfiguredInputsTask::class.java, JDKInputsTask::class.java, ProcessedJarsTask::class.java, JVMTask::class.java,
+    )
+    override fun build(builder: Builder) {
+        `BaseConfiguredInputsTask$DI`.build(builder)
+        `JDKInputsTask$DI`.build(builder)
+        `ProcessedJarsTask$DI`.build(builder)
+        `JVMTask$DI`.build(builder)
+    }
 }
 
 @Generated("io.avaje.inject.generator")

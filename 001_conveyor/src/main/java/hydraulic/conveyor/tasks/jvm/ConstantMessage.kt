@@ -3,7 +3,7 @@ package hydraulic.conveyor.tasks.jvm
 /**
  * Wraps a fixed string where a lazy message supplier is expected.
  */
-private class ConstantMessage(private val msg: String) : () -> String {
+internal class ConstantMessage(private val msg: String) : () -> String {
     override fun invoke(): String =
         msg
 }

@@ -10,7 +10,7 @@ import kotlin.text.Charsets
  * Lists cacheEntry/analysis, which must exist as a directory or listing throws. Each UTF-8 file
  * there becomes one heading plus bullets, in listing order.
  */
-private class DependencyReportText(private val cacheEntry: Path) : () -> String {
+internal class DependencyReportText(private val cacheEntry: Path) : () -> String {
     override fun invoke(): String {
         val output = buildString {
             //  for each file in cacheEntry/analysis

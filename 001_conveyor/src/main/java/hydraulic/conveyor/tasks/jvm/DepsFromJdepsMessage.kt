@@ -3,7 +3,7 @@ package hydraulic.conveyor.tasks.jvm
 /**
  * Prints the set's current contents when invoked, not at construction.
  */
-private class DepsFromJdepsMessage(private val depsFromJDeps: MutableSet<String>) : () -> String {
+internal class DepsFromJdepsMessage(private val depsFromJDeps: MutableSet<String>) : () -> String {
     override fun invoke(): String =
         "Deps from jdeps: $depsFromJDeps"
 }

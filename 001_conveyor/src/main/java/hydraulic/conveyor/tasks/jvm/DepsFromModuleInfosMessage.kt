@@ -3,7 +3,7 @@ package hydraulic.conveyor.tasks.jvm
 /**
  * Prints the set's current contents when invoked, not at construction.
  */
-private class DepsFromModuleInfosMessage(private val depsFromModuleInfos: MutableSet<String>) : () -> String {
+internal class DepsFromModuleInfosMessage(private val depsFromModuleInfos: MutableSet<String>) : () -> String {
         override fun invoke(): String =
             "Deps from module infos: $depsFromModuleInfos"
 }

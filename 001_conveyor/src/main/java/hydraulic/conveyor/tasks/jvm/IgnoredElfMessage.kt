@@ -5,7 +5,7 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
 /**
  * Logged when an entry first looked like ELF but its header check failed.
  */
-private class IgnoredElfMessage(private val entry: ZipArchiveEntry) : () -> String {
+internal class IgnoredElfMessage(private val entry: ZipArchiveEntry) : () -> String {
     override fun invoke(): String =
         "Ignoring ${entry.name} because we thought " +
                 "it looked like an ELF file, but it's actually not."

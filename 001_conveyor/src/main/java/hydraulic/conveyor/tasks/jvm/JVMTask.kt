@@ -21,7 +21,7 @@ import org.tinylog.kotlin.Logger
 class JVMTask(
     context: ConveyorBuildContext,
     appConfig: AppConfig,
-    linkerJDK: LinkerJDKTask,
+    private val linkerJDK: LinkerJDKTask,
     private val jdkInputs: JDKInputsTask,
     machine: Machine,
     private val processedJarsTask: ProcessedJarsTask
@@ -95,11 +95,11 @@ class JVMTask(
         val explicitModules = processedJarsTask.result.explicitModules
 
         val result = mutableSetOf<Path>()
-        result += launcherJar
-        result += jdk.path!!.resolve("jmods")
+        result.add(launcherJar)
+        result.add(jdk.path!!.resolve("jmods"))
         // Only explicit modules whose names survive the module list are put on the module path.
         result += explicitModules.mapNotNull { if (it.moduleName in jlinkInputs) it.path else null }
-        result += controlJar
+        result.add(controlJar)
         result
     }
 
@@ -118,9 +118,9 @@ class JVMTask(
         }
     }
 
-    override fun getPathToGet() = if (useJLink) super.getPathToGet() else jdk.pathToGet
+    override val pathToGet: Path get() = if (useJLink) super.pathToGet else jdk.pathToGet
 
-    override fun getCacheKey() =
+    override val cacheKey: String get() =
         if (useJLink) linkJVMComponent.cacheKey
         else "Using unlinked JDK from inputs.\n$jdk"
 
@@ -128,7 +128,7 @@ class JVMTask(
      * The link component's version joins the task version only in jlink mode, so changing it
      * invalidates only linked results.
      */
-    override fun getVersion() = super.getVersion() + if (useJLink) linkJVMComponent.version else 0
+    override val version: Int get() = super.version + if (useJLink) linkJVMComponent.version else 0
 
     override fun summarizeDependency(dependency: Summarizable) =
         when (dependency) {

@@ -10,7 +10,7 @@ import hydraulic.conveyor.mac.MacSigner
 /**
  * Picks the JAR signer for the target machine's OS. Other OSes get null, meaning no signing.
  */
-private class JarSignerSelector(private val task: ProcessedJarsTask) : () -> JarSigner? {
+internal class JarSignerSelector(private val task: ProcessedJarsTask) : () -> JarSigner? {
     override fun invoke(): JarSigner? {
         val os = task.machine.os
         return when (os) {

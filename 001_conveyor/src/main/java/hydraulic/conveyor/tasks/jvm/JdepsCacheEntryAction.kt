@@ -7,7 +7,7 @@ import java.nio.file.Path
 /**
  * Changes the shared shell's directory to the cache entry so jdeps output lands there.
  */
-private class JdepsCacheEntryAction(private val shell: Shell, private val task: ProcessedJarsTask, private val path: Path) :
+internal class JdepsCacheEntryAction(private val shell: Shell, private val task: ProcessedJarsTask, private val path: Path) :
     (Path) -> Unit {
     override fun invoke(cacheEntry: Path) {
         shell.cd(cacheEntry)

@@ -7,7 +7,7 @@ import java.nio.file.Path
 /**
  * Each jdeps output line becomes one bullet.
  */
-private class JdepsResultMessage(private val path: Path, private val jdepsOutput: List<String>) : () -> String {
+internal class JdepsResultMessage(private val path: Path, private val jdepsOutput: List<String>) : () -> String {
         override fun invoke(): String =
             "JDeps result for ${path.fileName} is:\n${jdepsOutput.bulletedList()}"
 

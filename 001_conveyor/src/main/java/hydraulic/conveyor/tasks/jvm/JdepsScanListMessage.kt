@@ -11,7 +11,7 @@ import kotlin.io.path.relativeTo
  * Text is built only when invoked, so paths are relativized lazily against the shell's current
  * directory.
  */
-private class JdepsScanListMessage(private val toScanWithJDeps: List<Path>,
+internal class JdepsScanListMessage(private val toScanWithJDeps: List<Path>,
                                    private val shell: Shell) : () -> String {
     override fun invoke(): String =
         "To scan with jdeps:\n" +

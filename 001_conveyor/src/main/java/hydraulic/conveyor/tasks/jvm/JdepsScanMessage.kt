@@ -7,7 +7,7 @@ import java.nio.file.Path
 /**
  * Shows only file names, unlike the relative paths used elsewhere.
  */
-private class JdepsScanMessage(private val toScan: List<Path>) : () -> String {
+internal class JdepsScanMessage(private val toScan: List<Path>) : () -> String {
     override fun invoke(): String =
         "To scan with jdeps:\n" + toScan.bulletedList { it.fileName.toString() }
 }

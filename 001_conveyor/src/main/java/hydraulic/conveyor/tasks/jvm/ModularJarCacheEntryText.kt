@@ -9,7 +9,7 @@ import kotlin.io.path.relativeTo
 /**
  * Formats a cache entry as its key followed by the path relative to the shell directory.
  */
-private class ModularJarCacheEntryText(private val shell: Shell) : (Pair<Path, String>) -> String {
+internal class ModularJarCacheEntryText(private val shell: Shell) : (Pair<Path, String>) -> String {
     override fun invoke(it: Pair<Path, String>): String =
         it.second + " " + it.first.relativeTo(shell.dir())
 }

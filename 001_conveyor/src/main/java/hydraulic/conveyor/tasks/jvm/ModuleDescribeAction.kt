@@ -7,7 +7,7 @@ import java.nio.file.Path
 /**
  * Runs in its own shell rooted at the cache path, so module.txt lands in that cache entry.
  */
-private class ModuleDescribeAction(private val withJarCmd: String,
+internal class ModuleDescribeAction(private val withJarCmd: String,
                                    private val jar: Path, private val releaseVer: Int) :(Path) -> Unit{
     /**
      * --release picks which versioned view of the JAR is described.

@@ -23,9 +23,7 @@ import io.avaje.inject.spi.Generated
 /**
  * Avaje generated Injection
  */
-@Generated(
-    value = ["io.avaje.inject.generator"]
-)
+@Generated("io.avaje.inject.generator")
 object `ProcessedJarsTask$DI`  {
 
     @JvmStatic

@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Prints the full JAR path, built only when logged.
  */
-private class RepackingJarMessage(private val jar: Path) : () -> String {
+internal class RepackingJarMessage(private val jar: Path) : () -> String {
     override fun invoke(): String =
         "Repacking JAR $jar"
 }
