@@ -21,7 +21,8 @@ import hydraulic.factory.tasks.cached.CachedBuildTask
 import hydraulic.shell.Shell
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.io.path.appendText
+import java.nio.file.StandardOpenOption.APPEND
+import java.nio.file.StandardOpenOption.CREATE
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.isRegularFile
@@ -146,7 +147,7 @@ class ProcessedJarsTask(
                 for (line in output) {
                     JDEPS_SUMMARY.matchEntire(line)?.let { if (isJDKModule(it.groupValues[1])) depsFromJDeps += it.groupValues[1] }
                     JDEPS_PACKAGE.matchEntire(line)?.destructured?.let { (from, to, module) ->
-                        if (isJDKModule(module)) analysis.createDirectories().resolve("$module.txt").appendText("$from -> $to\n")
+                        if (isJDKModule(module)) Files.writeString(analysis.createDirectories().resolve("$module.txt"), "$from -> $to\n", CREATE, APPEND)
                     }
                 }
             }
@@ -237,7 +238,7 @@ class ProcessedJarsTask(
         /** Drops the local variable tables, the bulk of the debug info; line numbers stay for stack traces. */
         fun stripLocalVariables(bytes: ByteArray): ByteArray {
             val reader = ClassReader(bytes)
-            val writer = ClassWriter(reader, 0)
+            val writer = ClassWriter(0)
             reader.accept(object : ClassVisitor(Opcodes.ASM9, writer) {
                 override fun visitMethod(access: Int, name: String?, descriptor: String?, signature: String?, exceptions: Array<out String>?) =
                     object : MethodVisitor(Opcodes.ASM9, super.visitMethod(access, name, descriptor, signature, exceptions)) {
