@@ -277,6 +277,8 @@ private fun Shell.copyFile(
             if (target.isDirectory()) {
                 realDest.createDirectories()
             } else {
+                // The link's directory may not be made yet: directories are copied in parallel with their files.
+                realDest.parent.createDirectories()
                 Files.copy(target, realDest, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES)
             }
         }
