@@ -49,6 +49,7 @@ import org.tinylog.kotlin.Logger
  * machines dropped and those for [machine] signed where the OS's signer signs. Then, when `app.jvm.modules` holds
  * `detect`, the JDK modules the app needs: from the module descriptors (`jar --describe-module`) of the JARs that are
  * explicit modules, and from jdeps for the others; the explicit modules are named for jlink.
+ * jdeps and jar are the tools of the [LinkerJDKTask], run in-process.
  */
 @MachineScope
 class ProcessedJarsTask(
@@ -155,6 +156,7 @@ class ProcessedJarsTask(
             if (analysis.exists()) Logger.debug(DependencyReportText(shell.dir()))
         }
 
+        if (!detect) Logger.debug(ConstantMessage("Module detection wasn't requested (app.jvm.modules), so jdeps isn't run."))
         val required = if (detect && processed.isNotEmpty()) (depsFromJDeps + jdkDepsFromModuleInfos).sorted() else null
         if (required != null) shell.dir().resolve(REQUIRED_JDK_MODULES).writeText(required.joinToString("\n"))
         shell.dir().resolve(EXPLICIT_MODULES).writeText(explicit.joinToString("\n", transform = ModularJarCacheEntryText(shell)))
