@@ -84,7 +84,7 @@ abstract class AbstractSparkleAppCastTask(
      */
     override val taskUnavailability : BuildTask.Unavailable?
         get() {
-            super.taskUnavailability
+            super.taskUnavailability?.let { return it }
             if (notarized == null && unnotarized == null)
                 return BuildTask.DisabledByConfiguration("app.machines") // Mac CPUs not selected.
             return null
@@ -237,7 +237,7 @@ abstract class AbstractSparkleAppCastTask(
      * Seeds the cache under the same key shape that computeDeltas builds (keys, site URL, hash),
      * so a later release finds this ZIP as a cache hit.
      */
-    open fun build(shell: Shell) {
+    override fun build(shell: Shell) {
         with(shell) {
             cd("contents") {
                 // The freshly built ZIP goes into the cache, so later builds can make deltas from it without downloading it.
