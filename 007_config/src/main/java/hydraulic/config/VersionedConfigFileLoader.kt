@@ -3,6 +3,7 @@ package hydraulic.config
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigOrigin
+import com.typesafe.config.ConfigParseOptions
 import com.typesafe.config.ConfigValueFactory
 import dev.hydraulic.progress.api.ProgressReport
 import dev.hydraulic.progress.utils.IgnoreProgress
@@ -27,7 +28,7 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
 
     var schemaVersionKey = "schema-version"
 
-    /** Keys set on top of the build file, as `key = value` strings. */
+    /** Keys set on top of the build file, as `key = value` strings; a value in `[…]` or `{…}` is read as HOCON. */
     val extraKeys: MutableMap<String, String> = LinkedHashMap()
 
     /** Keys left out of the redacted config, as they are not the user's settings. */
@@ -60,7 +61,14 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
         val options = execParseOptions(if (untrusted) ExecIncluder.Mode.DISABLED else ExecIncluder.Mode.EXECUTE, missingFileHandler)
         val file = ConfigFactory.parseFile(buildFile.toFile(), options)
         val userDefaults = if (Files.exists(userDefaultsPath)) ConfigFactory.parseFile(userDefaultsPath.toFile(), options) else ConfigFactory.empty()
-        var initial = ConfigFactory.parseMap(extraKeys, "command line").withFallback(file).withFallback(userDefaults)
+        // A value written as a HOCON list or object is parsed as one; anything else is taken as a string.
+        val overrides = extraKeys.entries.fold(ConfigFactory.empty("command line")) { acc, (key, value) ->
+            val parsed = if (value.trimStart().firstOrNull() in setOf('[', '{'))
+                ConfigFactory.parseString("v = $value", ConfigParseOptions.defaults().setOriginDescription("command line")).getValue("v")
+            else ConfigValueFactory.fromAnyRef(value, "command line")
+            acc.withValue(key, parsed)
+        }
+        var initial = overrides.withFallback(file).withFallback(userDefaults)
 
         val version = if (!initial.hasPath(schemaVersionKey)) {
             if (!addMissingSchemaVersion) throw SchemaException("$buildFile must set $schemaVersionKey.")

@@ -37,10 +37,11 @@ class ConfigLoadingTest {
 
     @Test
     fun `build file over user defaults, -K over both, redacted and typed`() {
-        val result = load("schema-version = 1\nthreads = 8\nunit = milliseconds\nmain-class = a.B", loader("threads" to "16"))
+        val result = load("schema-version = 1\nthreads = 8\nunit = milliseconds\nmain-class = a.B", loader("threads" to "16", "list" to "[a, b]"))
         assertEquals("from-defaults", result.view.appName)
         assertEquals(16, result.view.threads)
         assertEquals("a.B", result.view._mainClass)
+        assertEquals(listOf("a", "b"), result.config.getStringList("list"))
         assertEquals(TimeUnit.MILLISECONDS, result.view.unit)
         assertEquals("hunter2", result.config.getString("secret"))
         assertEquals("<redacted>", result.redactedConfig.getString("secret"))
