@@ -19,6 +19,13 @@ fun Path.verifyIsExistingFile(): Path {
     return this
 }
 
+/** Returns [path] if it is an existing directory, else throws. */
+fun verifyIsExistingDirectory(path: Path): Path {
+    verifyExists(path)
+    require(Files.isDirectory(path)) { "$path is not a directory" }
+    return path
+}
+
 /** Copies the whole stream to [out] through a 1 MiB buffer and returns the number of bytes copied. */
 fun InputStream.fasterTransferTo(out: OutputStream): Long {
     val buffer = ByteArray(1024 * 1024)
