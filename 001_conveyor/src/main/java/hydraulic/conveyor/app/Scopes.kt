@@ -1,5 +1,13 @@
 package hydraulic.conveyor.app
 
+import hydraulic.conveyor.tasks.RenderedIconsTask
+import hydraulic.conveyor.tasks.`RenderedIconsTask$DI`
+import hydraulic.conveyor.tasks.mac.AppleIconsTask
+import hydraulic.conveyor.tasks.mac.`AppleIconsTask$DI`
+import hydraulic.conveyor.tasks.mac.InfoPlistTask
+import hydraulic.conveyor.tasks.mac.`InfoPlistTask$DI`
+import hydraulic.conveyor.tasks.mac.MacBundleExtrasTask
+import hydraulic.conveyor.tasks.mac.`MacBundleExtrasTask$DI`
 import io.avaje.inject.spi.Builder
 import io.avaje.inject.spi.Generated
 import io.avaje.inject.spi.Module
@@ -27,8 +35,10 @@ annotation class MacMachineScope
 
 @Generated("io.avaje.inject.generator")
 object BaseScopeModule : Module {
-    override fun classes(): Array<Class<*>> = arrayOf()
-    override fun build(builder: Builder) {}
+    override fun classes(): Array<Class<*>> = arrayOf(RenderedIconsTask::class.java)
+    override fun build(builder: Builder) {
+        `RenderedIconsTask$DI`.build(builder)
+    }
 }
 
 @Generated("io.avaje.inject.generator")
@@ -39,6 +49,12 @@ object MachineScopeModule : Module {
 
 @Generated("io.avaje.inject.generator")
 object MacMachineScopeModule : Module {
-    override fun classes(): Array<Class<*>> = arrayOf()
-    override fun build(builder: Builder) {}
+    override fun classes(): Array<Class<*>> = arrayOf(
+        AppleIconsTask::class.java, InfoPlistTask::class.java, MacBundleExtrasTask::class.java,
+    )
+    override fun build(builder: Builder) {
+        `AppleIconsTask$DI`.build(builder)
+        `InfoPlistTask$DI`.build(builder)
+        `MacBundleExtrasTask$DI`.build(builder)
+    }
 }

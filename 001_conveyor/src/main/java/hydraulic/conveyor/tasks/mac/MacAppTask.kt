@@ -73,7 +73,7 @@ class MacAppTask(
     private val keys: MacKeys,
     private val config: MacConfigAccess,
     private val machine: Machine,
-    private val jvmHelper: JVMAppTaskHelper,
+    internal val jvmHelper: JVMAppTaskHelper,
     private val baseConfiguredInputs: BaseConfiguredInputsTask,
     private val infoPlistTask: InfoPlistTask,
 
@@ -92,10 +92,10 @@ class MacAppTask(
     private fun isJVMApp() = jvmHelper.getUnavailability() == null
     private fun isElectronApp() = electron != null
 
-    override fun getTaskDependencies() = super.getTaskDependencies() + (if (isJVMApp()) jvmHelper.getDependencies() else null)
+    override val taskDependencies get() = super.taskDependencies + (if (isJVMApp()) jvmHelper.getDependencies() else null)
 
-    override fun getTaskUnavailability(): BuildTask.Unavailable? {
-        super.getTaskUnavailability()?.let { return it }
+    override val taskUnavailability: BuildTask.Unavailable? get() {
+        super.taskUnavailability?.let { return it }
 
         val configuration = BuildTask.DisabledByConfiguration("app.mac.sign")
         // On Apple Silicon an unsigned app will not run, so building without signing is pointless
@@ -109,7 +109,7 @@ class MacAppTask(
         return null
     }
 
-    override fun getCacheKey(): String {
+    override val cacheKey: String get() {
         return """
                 ## Config
                         
@@ -448,7 +448,7 @@ class MacAppTask(
 
     override fun getRootFromCacheEntry(cacheEntry: Path) = cacheEntry.resolve("app")
 
-    override fun getPathToGet() = super.getPathToGet().resolve("app")
+    override val pathToGet: Path get() = super.pathToGet.resolve("app")
 
     override fun getEntryPointFromRoot(root: Path): Path {
         val contentsDir = verifyIsExistingDirectory(root.resolve(config.appFolderName).resolve("Contents"))
@@ -465,7 +465,7 @@ class MacAppTask(
         copyResourceTo(shell.javaClass, "/launchers/mac/${cpu.toString().lowercase()}/libconveyor", dylib)
         // The resource is stored in a scrambled form and must be restored before it is loaded or
         // signed.
-        deobfuscateBinary(dylib)
+        dylib.deobfuscateBinary()
 
         // ...and inject it into the executables that use Cocoa.
         val exes = shell.dir().getExeNames()
@@ -576,7 +576,7 @@ class MacAppTask(
     private fun populateJVMApp(shell: Shell): List<Path> {
         val config = jvmHelper.getEnhancedConfig()
         val gm = JVMLauncher("", machine, config.gui, willSign(),
-                updatesEnabled = (this.config.updateMode == AppConfig.UpdatesMode.AGGRESSIVE))
+                aggressiveUpdates = (this.config.updateMode == AppConfig.UpdatesMode.AGGRESSIVE))
         val guiExeName = config.gui.exeName ?: this.config.displayName
         val guiLauncher = gm.copy(launcherName = guiExeName)
         UserError.verifyNotNull(guiLauncher.jvmConfig.mainClass, "Your application must have a GUI entry point for macOS. If your app is CLI only, try setting its entry point as the GUI entry point anyway.")
