@@ -54,9 +54,9 @@ class JVMAppTaskHelper(
             ?.let { Runtime.Version.parse(it) } ?: Runtime.version()
 
     /** The app's JVM config over its processed JARs, which finds the main class if the config doesn't name one. */
-    fun getEnhancedConfig(): JVMConfigWrapper = enhancedConfig
+    fun getEnhancedConfig(): JVMConfigWrapper = wrapper
 
-    private val enhancedConfig by lazy { JVMConfigWrapper(jars, javaVersion, emptyList(), appConfig.jvm) }
+    private val wrapper by lazy { JVMConfigWrapper(jars, javaVersion, emptyList(), appConfig.jvm) }
 
     // The JARs and the JVM are dependencies, so only the config needs describing here.
     val cacheKey: String get() = appConfig.jvm.run {
@@ -65,8 +65,9 @@ class JVMAppTaskHelper(
             (listOf(gui) + cli.orEmpty()).joinToString("\n\n") { "Launcher ${it.exeName}:\n" + it.asString(machine) }
     }
 
-    /** Fails when the JVM to ship is missing, so the package isn't made without one. */
+    /** For a JVM app, fails when the JVM to ship is missing, so the package isn't made without one. */
     fun maybeVerifyWeHaveAJVM() {
+        if (getUnavailability() != null) return
         UserError.verify(javaHome.resolve("lib").exists(), "No JVM to ship was found at $javaHome. Add a JDK to your inputs.")
     }
 
@@ -80,7 +81,7 @@ class JVMAppTaskHelper(
             shell.cp(javaHome, shell.mkdir(options.runtimePath.resolve(options.pathToJavaHome)))
             val launchers = shell.mkdir(options.launcherPath)
             for (launcher in listOf(options.guiLauncher) + options.cliLaunchers)
-                launcher.generate(launchers, enhancedConfig, isNativeImage = false)
+                launcher.generate(launchers, wrapper, isNativeImage = false)
         }
     }
 }
