@@ -1,19 +1,43 @@
 package hydraulic.conveyor.app
 
-import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.linux.LinuxKeys
+import hydraulic.conveyor.linux.`LinuxKeys$DI`
 import hydraulic.conveyor.mac.MacKeys
 import hydraulic.conveyor.tasks.RenderedIconsTask
 import hydraulic.conveyor.tasks.`RenderedIconsTask$DI`
 import hydraulic.conveyor.tasks.mac.AppleIconsTask
 import hydraulic.conveyor.tasks.mac.`AppleIconsTask$DI`
 import hydraulic.conveyor.tasks.mac.InfoPlistTask
+import hydraulic.conveyor.tasks.mac.MacAppTask
+import hydraulic.conveyor.tasks.mac.`MacAppTask$DI`
 import hydraulic.conveyor.tasks.mac.`InfoPlistTask$DI`
 import hydraulic.conveyor.tasks.mac.MacBundleExtrasTask
 import hydraulic.conveyor.tasks.mac.`MacBundleExtrasTask$DI`
 import hydraulic.conveyor.tasks.mac.MacConfigAccess
 import hydraulic.conveyor.tasks.mac.`MacConfigAccess$DI`
+import hydraulic.conveyor.mac.`MacKeys$DI`
+import hydraulic.conveyor.tasks.BaseConfiguredInputsTask
+import hydraulic.conveyor.tasks.`BaseConfiguredInputsTask$DI`
+import hydraulic.conveyor.tasks.jvm.JDKInputsTask
+import hydraulic.conveyor.tasks.jvm.JVMAppTaskHelper
+import hydraulic.conveyor.tasks.jvm.`JVMAppTaskHelper$DI`
+import hydraulic.conveyor.tasks.jvm.`JDKInputsTask$DI`
+import hydraulic.conveyor.tasks.jvm.JVMTask
+import hydraulic.conveyor.tasks.jvm.`JVMTask$DI`
+import hydraulic.conveyor.tasks.jvm.LinkerJDKTask
+import hydraulic.conveyor.tasks.jvm.`LinkerJDKTask$DI`
+import hydraulic.conveyor.tasks.jvm.ProcessedJarsTask
+import hydraulic.conveyor.tasks.jvm.`ProcessedJarsTask$DI`
+import hydraulic.conveyor.tasks.mac.SigningInfoPlistTask
+import hydraulic.conveyor.tasks.mac.`SigningInfoPlistTask$DI`
+import hydraulic.conveyor.tasks.win.WindowsCertificatePathTask
+import hydraulic.conveyor.tasks.win.`WindowsCertificatePathTask$DI`
+import hydraulic.conveyor.tasks.win.WindowsRootCertificatesTask
+import hydraulic.conveyor.tasks.win.`WindowsRootCertificatesTask$DI`
 import hydraulic.conveyor.win.signing.WindowsKeys
+import hydraulic.conveyor.win.signing.`WindowsKeys$DI`
+import hydraulic.conveyor.win.signing.WindowsSignerFactory
+import hydraulic.conveyor.win.signing.`WindowsSignerFactory$DI`
 import io.avaje.inject.spi.Builder
 import io.avaje.inject.spi.Generated
 import io.avaje.inject.spi.Module
@@ -36,36 +60,53 @@ annotation class MacMachineScope
 
 /*
  * One module per scope, in the form avaje-inject generates: `classes` lists what the module makes, `build` calls each
- * class's `$DI` object. A built-in task joins its scope by adding both. The keys need only the app config, so the base
- * module makes them itself.
+ * class's `$DI` object. A built-in task joins its scope by adding both.
  */
 
 @Generated("io.avaje.inject.generator")
 object BaseScopeModule : Module {
-    override fun classes(): Array<Class<*>> = arrayOf(MacKeys::class.java, WindowsKeys::class.java, LinuxKeys::class.java, RenderedIconsTask::class.java)
+    override fun classes(): Array<Class<*>> = arrayOf(
+        WindowsKeys::class.java, WindowsRootCertificatesTask::class.java, WindowsSignerFactory::class.java, WindowsCertificatePathTask::class.java,
+        MacKeys::class.java, LinuxKeys::class.java,
+        LinkerJDKTask::class.java, SigningInfoPlistTask::class.java, RenderedIconsTask::class.java,
+    )
     override fun build(builder: Builder) {
-        if (builder.isAddBeanFor(MacKeys::class.java)) builder.register(MacKeys(builder.get(AppConfig::class.java, "!appConfig")))
-        if (builder.isAddBeanFor(WindowsKeys::class.java)) builder.register(WindowsKeys(builder.get(AppConfig::class.java, "!appConfig")))
-        if (builder.isAddBeanFor(LinuxKeys::class.java)) builder.register(LinuxKeys(builder.get(AppConfig::class.java, "!appConfig")))
+        `MacKeys$DI`.build(builder)
+        `LinuxKeys$DI`.build(builder)
+        `WindowsKeys$DI`.build(builder)
+        `WindowsRootCertificatesTask$DI`.build(builder)
+        `WindowsSignerFactory$DI`.build(builder)
+        `WindowsCertificatePathTask$DI`.build(builder)
+        `LinkerJDKTask$DI`.build(builder)
+        `SigningInfoPlistTask$DI`.build(builder)
         `RenderedIconsTask$DI`.build(builder)
     }
 }
 
 @Generated("io.avaje.inject.generator")
 object MachineScopeModule : Module {
-    override fun classes(): Array<Class<*>> = arrayOf()
-    override fun build(builder: Builder) {}
+    override fun classes(): Array<Class<*>> = arrayOf(
+        BaseConfiguredInputsTask::class.java, JDKInputsTask::class.java, ProcessedJarsTask::class.java, JVMTask::class.java, JVMAppTaskHelper::class.java,
+    )
+    override fun build(builder: Builder) {
+        `BaseConfiguredInputsTask$DI`.build(builder)
+        `JDKInputsTask$DI`.build(builder)
+        `ProcessedJarsTask$DI`.build(builder)
+        `JVMTask$DI`.build(builder)
+        `JVMAppTaskHelper$DI`.build(builder)
+    }
 }
 
 @Generated("io.avaje.inject.generator")
 object MacMachineScopeModule : Module {
     override fun classes(): Array<Class<*>> = arrayOf(
-        AppleIconsTask::class.java, InfoPlistTask::class.java, MacBundleExtrasTask::class.java, MacConfigAccess::class.java,
+        AppleIconsTask::class.java, InfoPlistTask::class.java, MacBundleExtrasTask::class.java, MacConfigAccess::class.java, MacAppTask::class.java,
     )
     override fun build(builder: Builder) {
         `AppleIconsTask$DI`.build(builder)
         `InfoPlistTask$DI`.build(builder)
         `MacBundleExtrasTask$DI`.build(builder)
         `MacConfigAccess$DI`.build(builder)
+        `MacAppTask$DI`.build(builder)
     }
 }

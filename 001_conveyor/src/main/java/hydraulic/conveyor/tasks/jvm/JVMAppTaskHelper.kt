@@ -5,6 +5,7 @@ import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.config.models.JVMConfigWrapper
 import hydraulic.conveyor.config.models.JVMConfigWrapper.Companion.asString
 import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.config.views.inputsFor
 import hydraulic.conveyor.jvm.JVMLauncher
 import hydraulic.factory.builds.TaskDependencies
 import hydraulic.factory.tasks.BuildTask
@@ -12,7 +13,6 @@ import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 import java.nio.file.Path
 import kotlin.io.path.exists
-import kotlin.io.path.readLines
 
 /**
  * Lays out a JVM app inside a package being built: the processed JARs, the JVM from [jvmTask] and the native
@@ -36,27 +36,24 @@ class JVMAppTaskHelper(
         val pathToJavaHome: Path,
     )
 
-    /** Why the app can't be packaged as a JVM app (it isn't one), or null. */
-    fun getUnavailability(): BuildTask.Unavailable? = processedJarsTask.taskUnavailability ?: jvmTask.taskUnavailability
+    /** Why the app can't be packaged as a JVM app: it has no JVM inputs (a JDK) for [machine]; else null. */
+    fun getUnavailability(): BuildTask.Unavailable? =
+        if (inputsFor(appConfig.outerConfig.getConfig("app.jvm"), machine, appConfig.initialOrigin).isNullOrEmpty())
+            BuildTask.Unavailable("Not a JVM app: app.jvm has no inputs (a JDK) for $machine.")
+        else null
 
     fun getDependencies() = TaskDependencies(listOf(processedJarsTask, jvmTask))
 
     /** The home directory of the JVM to ship. */
-    private val javaHome: Path get() = jvmTask.pathToGet
+    private val javaHome: Path get() = jvmTask.result.pathToGet
 
     /** The processed JARs. */
     private val jars: Path get() = processedJarsTask.pathToGet
 
-    /** The version of the JVM shipped, from its `release` file. */
-    private val javaVersion: Runtime.Version
-        get() = javaHome.resolve("release").takeIf { it.exists() }?.readLines()
-            ?.firstNotNullOfOrNull { Regex("JAVA_VERSION=\"(.+)\"").matchEntire(it)?.groupValues?.get(1) }
-            ?.let { Runtime.Version.parse(it) } ?: Runtime.version()
-
     /** The app's JVM config over its processed JARs, which finds the main class if the config doesn't name one. */
     fun getEnhancedConfig(): JVMConfigWrapper = wrapper
 
-    private val wrapper by lazy { JVMConfigWrapper(jars, javaVersion, emptyList(), appConfig.jvm) }
+    private val wrapper by lazy { JVMConfigWrapper(jars, jvmTask.result.version ?: Runtime.version(), emptyList(), appConfig.jvm) }
 
     // The JARs and the JVM are dependencies, so only the config needs describing here.
     val cacheKey: String get() = appConfig.jvm.run {
