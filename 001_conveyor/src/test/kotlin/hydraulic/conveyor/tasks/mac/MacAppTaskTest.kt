@@ -7,6 +7,7 @@ import hydraulic.conveyor.mac.macho.MachO
 import hydraulic.utils.error.UserError
 import io.kaitai.struct.RandomAccessFileKaitaiStream
 import java.nio.ByteBuffer
+import java.nio.file.Files
 import java.nio.file.Path
 import javax.imageio.ImageIO
 import javax.tools.ToolProvider
@@ -25,12 +26,17 @@ class MacAppTaskTest {
     @TempDir
     lateinit var dir: Path
 
+    private fun run(vararg args: String) = ConveyorApplication.test("--conf-dir", "$dir/conf", "--cache-dir", "$dir/cache",
+        "-f", "$dir/conveyor.conf", *args, "make", "mac-app", "-o", "$dir/out", "--overwrite=hard_replace")
+
+    private fun writeIcon() = dir.resolve("icon.svg").writeText("""<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 10 10"><circle cx="5" cy="5" r="4" fill="red"/></svg>""")
+
     private fun make(machine: String) {
         val src = dir.resolve("src/com/example/Main.java").also { it.parent.createDirectories() }
         src.writeText("package com.example; public class Main { public static void main(String[] args) { System.out.println(\"hi\"); } }")
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", "$dir/classes", "$src"))
         java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err, "cfe", "$dir/app.jar", "com.example.Main", "-C", "$dir/classes", ".")
-        dir.resolve("icon.svg").writeText("""<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 10 10"><circle cx="5" cy="5" r="4" fill="red"/></svg>""")
+        writeIcon()
         val jdk = Path.of(System.getProperty("java.home")).toRealPath()
         dir.resolve("conveyor.conf").writeText("""
             conveyor.compatibility-level = ${Conveyor.COMPATIBILITY_LEVEL}
@@ -41,7 +47,7 @@ class MacAppTaskTest {
                 jvm { $machine.inputs = [ { from = "$jdk", remap = [ "-**/src.zip" ] } ], options = [ "-Xmx1g" ] }
             }
         """.trimIndent())
-        ConveyorApplication.test("--conf-dir", "$dir/conf", "--cache-dir", "$dir/cache", "-f", "$dir/conveyor.conf", "make", "mac-app", "-o", "$dir/out")
+        run()
     }
 
     @Test
@@ -80,5 +86,28 @@ class MacAppTaskTest {
     fun `an Apple Silicon app must be signed, so without signing the task is unavailable`() {
         val e = assertFailsWith<UserError> { make("mac.aarch64") }
         assertEquals("Requested task 'mac-app' is unavailable: Disabled by the configuration key app.mac.sign", e.message)
+    }
+
+    @Test
+    fun `a native app's Cocoa executable gets libconveyor, and must not need a newer macOS than the plist declares`() {
+        val exe = dir.resolve("bundle/Contents/MacOS/Hello").also { it.parent.createDirectories() }
+        javaClass.getResourceAsStream("/launchers/mac/amd64/launcher")!!.use { Files.copy(it, exe) }
+        writeIcon()
+        dir.resolve("conveyor.conf").writeText("""
+            conveyor.compatibility-level = ${Conveyor.COMPATIBILITY_LEVEL}
+            app {
+                display-name = Hello, fsname = hello, version = 1, rdns-name = com.example.hello, site.base-url = "https://example.com/"
+                machines = [ mac.amd64 ], inputs = [ { from = bundle, to = "." } ], icons = [ icon.svg ]
+            }
+        """.trimIndent())
+        run()
+        val loads = RandomAccessFileKaitaiStream("$dir/out/Hello.app/Contents/MacOS/Hello").use { io ->
+            MachO(io).loadCommands().filter { it.type() == MachO.LoadCommandType.LOAD_DYLIB }.map { (it.body() as MachO.DylibCommand).name() }
+        }
+        assertEquals("@executable_path/../Frameworks/libconveyor.dylib", loads.last())
+        assertTrue(dir.resolve("out/Hello.app/Contents/Frameworks/libconveyor.dylib").exists())
+
+        val e = assertFailsWith<UserError> { run("-K", "app.mac.info-plist.LSMinimumSystemVersion=10.12") }
+        assertTrue("Required macOS version mismatch" in e.message!! && "• Contents/MacOS/Hello (10.13.0)" in e.message!!, e.message)
     }
 }
