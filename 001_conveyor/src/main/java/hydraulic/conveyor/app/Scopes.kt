@@ -3,10 +3,24 @@ package hydraulic.conveyor.app
 import hydraulic.conveyor.linux.LinuxKeys
 import hydraulic.conveyor.linux.`LinuxKeys$DI`
 import hydraulic.conveyor.mac.MacKeys
+import hydraulic.conveyor.tasks.RenderedIconsTask
+import hydraulic.conveyor.tasks.`RenderedIconsTask$DI`
+import hydraulic.conveyor.tasks.mac.AppleIconsTask
+import hydraulic.conveyor.tasks.mac.`AppleIconsTask$DI`
+import hydraulic.conveyor.tasks.mac.InfoPlistTask
+import hydraulic.conveyor.tasks.mac.MacAppTask
+import hydraulic.conveyor.tasks.mac.`MacAppTask$DI`
+import hydraulic.conveyor.tasks.mac.`InfoPlistTask$DI`
+import hydraulic.conveyor.tasks.mac.MacBundleExtrasTask
+import hydraulic.conveyor.tasks.mac.`MacBundleExtrasTask$DI`
+import hydraulic.conveyor.tasks.mac.MacConfigAccess
+import hydraulic.conveyor.tasks.mac.`MacConfigAccess$DI`
 import hydraulic.conveyor.mac.`MacKeys$DI`
 import hydraulic.conveyor.tasks.BaseConfiguredInputsTask
 import hydraulic.conveyor.tasks.`BaseConfiguredInputsTask$DI`
 import hydraulic.conveyor.tasks.jvm.JDKInputsTask
+import hydraulic.conveyor.tasks.jvm.JVMAppTaskHelper
+import hydraulic.conveyor.tasks.jvm.`JVMAppTaskHelper$DI`
 import hydraulic.conveyor.tasks.jvm.`JDKInputsTask$DI`
 import hydraulic.conveyor.tasks.jvm.JVMTask
 import hydraulic.conveyor.tasks.jvm.`JVMTask$DI`
@@ -54,7 +68,7 @@ object BaseScopeModule : Module {
     override fun classes(): Array<Class<*>> = arrayOf(
         WindowsKeys::class.java, WindowsRootCertificatesTask::class.java, WindowsSignerFactory::class.java, WindowsCertificatePathTask::class.java,
         MacKeys::class.java, LinuxKeys::class.java,
-        LinkerJDKTask::class.java, SigningInfoPlistTask::class.java,
+        LinkerJDKTask::class.java, SigningInfoPlistTask::class.java, RenderedIconsTask::class.java,
     )
     override fun build(builder: Builder) {
         `MacKeys$DI`.build(builder)
@@ -65,24 +79,34 @@ object BaseScopeModule : Module {
         `WindowsCertificatePathTask$DI`.build(builder)
         `LinkerJDKTask$DI`.build(builder)
         `SigningInfoPlistTask$DI`.build(builder)
+        `RenderedIconsTask$DI`.build(builder)
     }
 }
 
 @Generated("io.avaje.inject.generator")
 object MachineScopeModule : Module {
     override fun classes(): Array<Class<*>> = arrayOf(
-        BaseConfiguredInputsTask::class.java, JDKInputsTask::class.java, ProcessedJarsTask::class.java, JVMTask::class.java,
+        BaseConfiguredInputsTask::class.java, JDKInputsTask::class.java, ProcessedJarsTask::class.java, JVMTask::class.java, JVMAppTaskHelper::class.java,
     )
     override fun build(builder: Builder) {
         `BaseConfiguredInputsTask$DI`.build(builder)
         `JDKInputsTask$DI`.build(builder)
         `ProcessedJarsTask$DI`.build(builder)
         `JVMTask$DI`.build(builder)
+        `JVMAppTaskHelper$DI`.build(builder)
     }
 }
 
 @Generated("io.avaje.inject.generator")
 object MacMachineScopeModule : Module {
-    override fun classes(): Array<Class<*>> = arrayOf()
-    override fun build(builder: Builder) {}
+    override fun classes(): Array<Class<*>> = arrayOf(
+        AppleIconsTask::class.java, InfoPlistTask::class.java, MacBundleExtrasTask::class.java, MacConfigAccess::class.java, MacAppTask::class.java,
+    )
+    override fun build(builder: Builder) {
+        `AppleIconsTask$DI`.build(builder)
+        `InfoPlistTask$DI`.build(builder)
+        `MacBundleExtrasTask$DI`.build(builder)
+        `MacConfigAccess$DI`.build(builder)
+        `MacAppTask$DI`.build(builder)
+    }
 }
