@@ -56,6 +56,7 @@ abstract class BuildSystemApplication : Application {
         try {
             if (showTree) {
                 scheduler.drawDependencyTree().print(Terminal(), System.out)
+                println()
                 return
             }
             scheduler.executeAndGet((outputDir ?: Path.of("output")).toAbsolutePath(), overwrite ?: BuildSystemScheduler.OverwriteMode.STOP)
