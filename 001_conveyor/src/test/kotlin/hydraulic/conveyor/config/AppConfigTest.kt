@@ -1,10 +1,9 @@
 package hydraulic.conveyor.config
 
 import com.typesafe.config.ConfigException
-import dev.hydraulic.progress.api.ProgressReport
-import dev.hydraulic.progress.utils.IgnoreProgress
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.app.Conveyor
+import hydraulic.conveyor.loadAppConfig
 import hydraulic.conveyor.config.models.CodeSigningKey
 import hydraulic.conveyor.config.models.JVMConfigWrapper
 import hydraulic.conveyor.config.models.X509SigningKey
@@ -28,16 +27,7 @@ class AppConfigTest {
     /** Loads a build file the way the `conveyor` command does, returning the view and the config it was made from. */
     private fun load(body: String, level: Int = Conveyor.COMPATIBILITY_LEVEL): AppConfig {
         val file = Files.writeString(dir.resolve("conveyor.conf"), "conveyor.compatibility-level = $level\n$body")
-        val conveyor = object : Conveyor() {
-            override val pathToConfiguration: Path = dir.resolve("conf")
-            override val pathToCache: Path = dir.resolve("cache")
-            override var progressTracker: ProgressReport.Tracker = IgnoreProgress
-            override fun trackProgressWith(tracker: ProgressReport.Tracker) = also { progressTracker = tracker }
-            override fun redactToken(token: String) {}
-            override fun submitAsTelemetry(tag: String, message: String) {}
-        }
-        conveyor.buildFilePath = file
-        return conveyor.config
+        return loadAppConfig(file, dir)
     }
 
     private val app = """

@@ -1,9 +1,8 @@
 package hydraulic.conveyor.jvm
 
-import dev.hydraulic.progress.api.ProgressReport
-import dev.hydraulic.progress.utils.IgnoreProgress
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.app.Conveyor
+import hydraulic.conveyor.loadAppConfig
 import hydraulic.conveyor.app.findTokenSliceInBuffer
 import hydraulic.conveyor.config.models.JVMConfigWrapper
 import hydraulic.utils.error.UserError
@@ -29,18 +28,9 @@ class JVMLauncherTest {
             conveyor.compatibility-level = ${Conveyor.COMPATIBILITY_LEVEL}
             app { inputs = [ "myapp-1.0.jar" ], vcs-url = "https://github.com/example/myapp", jvm { $jvm } }
         """)
-        val conveyor = object : Conveyor() {
-            override val pathToConfiguration: Path = dir.resolve("conf")
-            override val pathToCache: Path = dir.resolve("cache")
-            override var progressTracker: ProgressReport.Tracker = IgnoreProgress
-            override fun trackProgressWith(tracker: ProgressReport.Tracker) = also { progressTracker = tracker }
-            override fun redactToken(token: String) {}
-            override fun submitAsTelemetry(tag: String, message: String) {}
-        }
-        conveyor.buildFilePath = file
         val staging = dir.resolve("staging").createDirectories()
         listOf("b.jar", "a.jar").forEach { staging.resolve(it).createFile() }
-        return JVMConfigWrapper(staging, Runtime.version(), emptyList(), conveyor.config.jvm)
+        return JVMConfigWrapper(staging, Runtime.version(), emptyList(), loadAppConfig(file, dir).jvm)
     }
 
     /** The burned-in block of [launcher]: mode, offset, main class, flags, constant app arguments. */

@@ -1,8 +1,7 @@
 package hydraulic.conveyor.win
 
-import dev.hydraulic.progress.api.ProgressReport
-import dev.hydraulic.progress.utils.IgnoreProgress
 import hydraulic.conveyor.app.Conveyor
+import hydraulic.conveyor.loadAppConfig
 import hydraulic.conveyor.app.ConveyorApplication
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.tasks.win.UnableToBuildCertPathException
@@ -63,16 +62,7 @@ class WindowsSigningTest {
 
     private fun load(windows: String): AppConfig {
         val file = buildFile(windows)
-        val conveyor = object : Conveyor() {
-            override val pathToConfiguration: Path = dir.resolve("conf")
-            override val pathToCache: Path = dir.resolve("cache")
-            override var progressTracker: ProgressReport.Tracker = IgnoreProgress
-            override fun trackProgressWith(tracker: ProgressReport.Tracker) = also { progressTracker = tracker }
-            override fun redactToken(token: String) {}
-            override fun submitAsTelemetry(tag: String, message: String) {}
-        }
-        conveyor.buildFilePath = file
-        return conveyor.config
+        return loadAppConfig(file, dir)
     }
 
     /** The smallest PE image jsign accepts: headers, one section holding `ret`. */
