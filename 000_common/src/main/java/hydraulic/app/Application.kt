@@ -14,6 +14,9 @@ interface Application : ProgressReport.Trackable {
     /** The directory holding per-user settings. */
     val pathToConfiguration: Path
 
+    /** The directory the runtime writes each run's log file to; none is written if null. */
+    val pathToLogging: Path? get() = null
+
     override fun trackProgressWith(tracker: ProgressReport.Tracker): Application
 
     /** Registers a secret so that the runtime masks it in what it prints. */

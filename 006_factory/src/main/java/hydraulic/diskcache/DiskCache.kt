@@ -15,7 +15,10 @@ import kotlin.io.path.exists
  * place, so it appears whole or not at all.
  */
 @OptIn(kotlin.io.path.ExperimentalPathApi::class)
-class DiskCache(val root: Path) {
+class DiskCache(root: Path) {
+    /** Absolute, as entry paths are handed to shells that resolve relative paths against their own directory. */
+    val root: Path = root.toAbsolutePath()
+
     /** An entry's directory, valid while the entry is open. */
     class OpenedEntry(val directory: Path) : AutoCloseable {
         override fun close() {}

@@ -6,6 +6,7 @@ import com.typesafe.config.ConfigList
 import com.typesafe.config.ConfigObject
 import com.typesafe.config.ConfigValue
 import hydraulic.kotlin.utils.text.braceExpand
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.lang.reflect.WildcardType
@@ -93,7 +94,8 @@ object ConfigReaders {
             }
             Collection::class.java.isAssignableFrom(type) -> config.getList(path).unwrapped()
             Map::class.java.isAssignableFrom(type) -> config.getObject(path).unwrapped()
-            else -> type.getConstructor(Config::class.java).newInstance(config.getConfig(path))
+            // A nested view's constructor may throw a config error of its own: pass it on unwrapped.
+            else -> try { type.getConstructor(Config::class.java).newInstance(config.getConfig(path)) } catch (e: InvocationTargetException) { throw e.cause ?: e }
         }
         else -> throw IllegalArgumentException("Can't read config values as $type")
     }

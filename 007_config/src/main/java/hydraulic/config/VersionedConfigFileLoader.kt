@@ -59,7 +59,8 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
     fun load(converters: List<(Config, ConfigOrigin) -> C>, buildFile: Path, userDefaultsPath: Path): Result<C> {
         tracker.report(ProgressReport.createIndeterminate("Loading config"))
         val options = execParseOptions(if (untrusted) ExecIncluder.Mode.DISABLED else ExecIncluder.Mode.EXECUTE, missingFileHandler)
-        val file = ConfigFactory.parseFile(buildFile.toFile(), options)
+        // Absolute, so that includes resolve beside the file even when it is named without a folder.
+        val file = ConfigFactory.parseFile(buildFile.toAbsolutePath().toFile(), options)
         val userDefaults = if (Files.exists(userDefaultsPath)) ConfigFactory.parseFile(userDefaultsPath.toFile(), options) else ConfigFactory.empty()
         // A value written as a HOCON list or object is parsed as one; anything else is taken as a string.
         val overrides = extraKeys.entries.fold(ConfigFactory.empty("command line")) { acc, (key, value) ->

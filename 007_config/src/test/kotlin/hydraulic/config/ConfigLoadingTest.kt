@@ -85,5 +85,6 @@ class ConfigLoadingTest {
         assertNull(config.read<String>("absent"))
         assertFailsWith<ConfigException.WrongType> { config.read<Int>("n") }
         assertFailsWith<ConfigException.Missing> { View(config) }
+        assertFailsWith<ConfigException.Missing> { ConfigFactory.parseString("sub {}").read<View>("sub") }
     }
 }

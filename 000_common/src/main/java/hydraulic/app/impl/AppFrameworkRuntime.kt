@@ -1,5 +1,6 @@
 package hydraulic.app.impl
 
+import com.typesafe.config.ConfigException
 import dev.hydraulic.progress.api.ProgressReport
 import hydraulic.app.Application
 import hydraulic.utils.error.UserError
@@ -7,14 +8,19 @@ import org.tinylog.configuration.Configuration
 import org.tinylog.kotlin.Logger
 import picocli.CommandLine
 import java.io.PrintWriter
+import java.nio.file.Files
 import java.nio.file.NoSuchFileException
+import java.nio.file.Path
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.system.exitProcess
 
 /**
  * Runs a program's top-level command ([Application]) with picocli. Exit codes: 0 on success, 2 on a usage error,
- * 1 when the command throws; a [UserError] or a missing file is shown as its message alone, any other exception with
- * its stack trace.
+ * 1 when the command throws; a [UserError], a config mistake or a missing file is shown as its message alone (also when
+ * it is the cause of the exception thrown, e.g. of a task failure), any other exception with its stack trace. Each
+ * run's log, debug output included, is written to a new file in the app's [Application.pathToLogging].
  *
  * The `customizer` of [init], [test] and [runFromToolProvider] may adjust the [CommandLine] before it runs.
  */
@@ -72,6 +78,21 @@ object AppFrameworkRuntime {
 
     private fun redact(text: String) = redactedTokens.fold(text) { acc, token -> acc.replace(token, "*****") }
 
+    /** A [UserError], a mistake in a config file or a missing file: shown to the user as its message alone. */
+    private fun isForUser(e: Throwable) = e is UserError || e is ConfigException || e is NoSuchFileException
+
+    private fun userMessage(e: Throwable) = if (e is NoSuchFileException) "No such file: ${e.message}" else e.message.orEmpty()
+
+    /** Also writes everything from debug up to a new file in [dir]. Too late once something has logged. */
+    private fun logToFile(dir: Path) {
+        if (Configuration.isFrozen()) return
+        val name = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd-HHmmss-SSS")) + ".log"
+        Configuration.set("writer2", "file")
+        Configuration.set("writer2.file", Files.createDirectories(dir).resolve(name).toString())
+        Configuration.set("writer2.level", "debug")
+        Configuration.set("writer2.format", "{date: HH:mm:ss.SSS} {level} [{thread}] {message}")
+    }
+
     /** Sends warnings and information to the console, and nothing below that. Too late once something has logged. */
     private fun configureLogging() {
         if (Configuration.isFrozen()) return
@@ -97,14 +118,17 @@ object AppFrameworkRuntime {
         if (out != null) cmd.out = out
         if (err != null) cmd.err = err
         cmd.executionStrategy = CommandLine.IExecutionStrategy { parseResult ->
+            app.pathToLogging?.let(::logToFile)
             app.preprocessArgs()
             CommandLine.RunLast().execute(parseResult)
         }
         cmd.executionExceptionHandler = CommandLine.IExecutionExceptionHandler { e, commandLine, _ ->
             failure = e
-            val text = when (e) {
-                is UserError -> e.message.orEmpty()
-                is NoSuchFileException -> "No such file: ${e.message}"
+            Logger.debug(e)
+            val cause = e.cause
+            val text = when {
+                isForUser(e) -> userMessage(e)
+                cause != null && isForUser(cause) -> "${e.message}: ${userMessage(cause)}"
                 else -> e.stackTraceToString()
             }
             commandLine.err.println(commandLine.colorScheme.errorText(redact(text)))

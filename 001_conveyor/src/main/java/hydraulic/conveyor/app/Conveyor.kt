@@ -86,6 +86,7 @@ abstract class Conveyor : ConfiguredBuildSystemApplication<AppConfig>() {
     fun generateKeys(subject: String?, output: Path?, noPassphrase: Boolean) {
         val doc = if (defaultsPath.exists()) ConfigDocumentFactory.parseFile(defaultsPath.toFile()) else ConfigDocumentFactory.parseString("")
         UserError.verify(!doc.hasPath("app.signing-key"), "Your defaults file $defaultsPath already has an app.signing-key. Remove it first if you really want a new root key.")
+        val windowsSubject = UserError.catch("The subject '$subject' is not an X.500 name such as CN=Example", IllegalArgumentException::class) { X500Name(subject ?: "CN=NotSpecified") }
         val passphrase = if (noPassphrase) null else askPassphrase("Enter a passphrase to protect your root key, or press enter for none: ")
         if (passphrase != null)
             UserError.verify(passphrase == askPassphrase("Enter the passphrase again: "), "The two passphrases didn't match.")
@@ -96,9 +97,9 @@ abstract class Conveyor : ConfiguredBuildSystemApplication<AppConfig>() {
         PrintUtils.printInfo("A new root key is in $defaultsPath as app.signing-key. Back it up: all your signing keys are derived from it.")
 
         val dir = (output ?: Path.of("")).createDirectories()
-        for ((file, type, name) in listOf(Triple("apple.csr", CodeSigningKey.Type.MAC, "CN=NotSpecified"), Triple("windows.csr", CodeSigningKey.Type.WINDOWS, subject ?: "CN=NotSpecified"))) {
+        for ((file, type, name) in listOf(Triple("apple.csr", CodeSigningKey.Type.MAC, X500Name("CN=NotSpecified")), Triple("windows.csr", CodeSigningKey.Type.WINDOWS, windowsSubject))) {
             val keyPair = CodeSigningKey.deriveKeyPair(entropy, type)
-            val request = JcaPKCS10CertificationRequestBuilder(X500Name(name), keyPair.public).build(JcaContentSignerBuilder("SHA256withRSA").build(keyPair.private))
+            val request = JcaPKCS10CertificationRequestBuilder(name, keyPair.public).build(JcaContentSignerBuilder("SHA256withRSA").build(keyPair.private))
             dir.resolve(file).writeText(DelimitedBase64("CERTIFICATE REQUEST", request.encoded).toASCII())
         }
         PrintUtils.printInfo("Certificate signing requests for your code signing keys: ${dir.resolve("apple.csr")} (Mac) and ${dir.resolve("windows.csr")} (Windows).")

@@ -166,7 +166,8 @@ public class ConveyorApplication extends Conveyor implements Application, Intern
     }
 
     public void redactToken(@NotNull String token) {
-        AppFrameworkRuntime.redactToken(token);
+        // The markers app.signing-key may hold instead of a key are not secrets.
+        if (!token.equals("none") && !token.equals("keyring")) AppFrameworkRuntime.redactToken(token);
     }
 
     public static class Tool implements ToolProvider, ProgressReport.Trackable {

@@ -4,9 +4,8 @@ import hydraulic.utils.error.UserError
 
 object ReverseDnsNameValidator : Function1<String, Result<String>> {
     override fun invoke(input: String): Result<String> {
-        // Characters that are not letters or digits are ignored, so dots and dashes pass this
-        // check.
-        val isAllLowercase = input.all { !it.isLetterOrDigit() || it.isLowerCase() }
+        // Only letters are checked, so digits, dots and dashes pass this check.
+        val isAllLowercase = input.all { !it.isLetter() || it.isLowerCase() }
         val invalid = input.filterNot { it.isLetterOrDigit() || it == '.' || it == '-' }
         return when {
             // Checks run in order: blank input is reported before bad characters, and bad

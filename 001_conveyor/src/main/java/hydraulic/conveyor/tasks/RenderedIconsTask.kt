@@ -9,6 +9,7 @@ import hydraulic.factory.tasks.BuildTask
 import hydraulic.factory.tasks.cached.CachedTreeTask
 import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
+import hydraulic.utils.grabbag.UserInput
 import hydraulic.utils.hashing.fingerprint
 import java.nio.file.Path
 import javax.imageio.ImageIO
@@ -19,12 +20,14 @@ import kotlin.io.path.name
 import kotlin.io.path.readText
 
 /**
- * The app's icons as square PNGs named `icon-<size>.png`, from the files listed in `app.icons` (relative to the build
- * file): an SVG is rendered at [sizes] through the icon generator's [Svg2Png], a PNG is taken at its own size.
+ * The app's icons as square PNGs named `icon-<size>.png`, from the files or globs listed in `app.icons` (relative to
+ * the build file): an SVG is rendered at [sizes] through the icon generator's [Svg2Png], a PNG is taken at its own size.
  */
 @BaseScope
 class RenderedIconsTask(build: ConveyorBuildContext, appConfig: AppConfig) : CachedTreeTask(build) {
+    /** The files `app.icons` lists, its globs expanded as those of the inputs are (one matching nothing is kept). */
     private val sources: List<Path> = appConfig.outerConfig.read<List<Path>>("app.icons").orEmpty()
+        .flatMap { UserInput.lazyInputToURLs(build.originDirectory, it.toString()).map(Path::of).ifEmpty { listOf(it) } }
 
     override val taskUnavailability: BuildTask.Unavailable?
         get() = if (sources.isEmpty()) BuildTask.Unavailable("No icons are given: set app.icons to a list of SVG or PNG files.") else null

@@ -8,6 +8,7 @@ import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
+import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.Test
@@ -35,6 +36,16 @@ class ConveyorTest {
             System.setOut(old)
         }
         return out.toString()
+    }
+
+    /** Runs `conveyor` as a user does, in a new JVM in [dir]; its exit code and what it printed to stderr. */
+    private fun runInDir(vararg args: String): Pair<Int, String> {
+        val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
+        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), ConveyorApplication::class.java.name,
+            "--conf-dir", "conf", "--cache-dir", "cache", "--logs-dir", "logs", *args)
+            .directory(dir.toFile()).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        val err = process.errorStream.bufferedReader().readText()
+        return process.waitFor() to err
     }
 
     private fun writeBuildFile(tasks: String = "") = buildFile.writeText("""
@@ -71,6 +82,20 @@ class ConveyorTest {
     }
 
     @Test
+    fun `run in the build file's folder, includes beside it, a relative cache, a log file per run, config mistakes in one line`() {
+        dir.resolve("common.conf").writeText("tasks { counted { by = cached-exec, run = \"sh -c 'echo made > made.txt'\" } }")
+        writeBuildFile("include required(\"common.conf\")")
+        assertEquals(0 to "", runInDir("make", "counted"))
+        assertEquals("made", dir.resolve("output/made.txt").readText().trim())
+        val windows = arrayOf("-K", "app.machines=[windows.amd64]", "make", "windows-certificate-path", "-o", "w")
+        assertEquals(1 to "Task failed: Windows Certificate Path: No signing key is configured (app.signing-key = none). Run `conveyor keys generate` to make one.\n",
+            runInDir("-K", "app.signing-key=none", *windows))
+        val (code, err) = runInDir(*windows)
+        assertTrue(code == 1 && err.trim().lines().size == 1 && err.trim().endsWith("No configuration setting found for key 'signing-key'"), err)
+        assertEquals(3, dir.resolve("logs").listDirectoryEntries().size)
+    }
+
+    @Test
     fun `jdk-table lists the JDK versions with a dot, newest first`() {
         assertEquals("21.0.2          openjdk\n17.0.2          corretto openjdk", run("jdk-table").trim())
     }
@@ -85,7 +110,7 @@ class ConveyorTest {
         val command = "'$java' -cp '${System.getProperty("java.class.path")}' ${ConveyorApplication::class.java.name} adapt native"
         val process = ProcessBuilder("script", "-qec", command, "/dev/null").directory(dir.toFile()).redirectErrorStream(true).start()
         // A blank reverse DNS name and a bad URL are asked again; Enter takes the git origin offered.
-        process.outputStream.bufferedWriter().use { it.write("Hello App\n\ncom.example.hello\n\nnot a url\nhttps://example.com/hello\n") }
+        process.outputStream.bufferedWriter().use { it.write("Hello App\n\ncom.example.hello2\n\nnot a url\nhttps://example.com/hello\n") }
         val output = process.inputStream.bufferedReader().readText()
         assertTrue(process.waitFor(60, TimeUnit.SECONDS))
         assertTrue("You must supply a reverse DNS name" in output, output)
@@ -93,6 +118,6 @@ class ConveyorTest {
 
         val json = run("json")
         assertTrue("\"vcs-url\" : \"https://github.com/example/hello.git\"" in json, json)
-        assertTrue("\"rdns-name\" : \"com.example.hello\"" in json)
+        assertTrue("\"rdns-name\" : \"com.example.hello2\"" in json)
     }
 }

@@ -55,6 +55,8 @@ class KeysCommandTest {
 
     @Test
     fun `generate writes the root key and CSRs, export derives the same keys again after a passphrase change`() {
+        val badSubject = assertFailsWith<UserError> { run("keys", "generate", "--no-passphrase", "-s", "Test Corp") }
+        assertTrue("The subject 'Test Corp' is not an X.500 name" in badSubject.message!!, badSubject.message)
         run("keys", "generate", "--no-passphrase", "-s", "CN=Example Ltd", "-o", "$dir/csr")
         assertEquals(24, signingKey().split(" ").size)
         val subjects = listOf("apple", "windows").map { PEMParser(dir.resolve("csr/$it.csr").reader()).use { p -> (p.readObject() as PKCS10CertificationRequest).subject.toString() } }

@@ -8,6 +8,7 @@ import hydraulic.config.BaseConfigView
 import hydraulic.cryptography.RootEntropy
 import hydraulic.factory.config.InputDefinition
 import hydraulic.kotlin.utils.text.braceExpand
+import hydraulic.utils.error.UserError
 import java.util.SortedSet
 import org.tinylog.kotlin.Logger
 
@@ -28,7 +29,7 @@ class AppConfig(config: Config, val initialOrigin: ConfigOrigin, getPassphrase: 
     enum class CompressionLevel { LOW, MEDIUM, HIGH }
 
     /** `app.signing-key` is `none`: there is no root key to derive signing keys from. */
-    class NoSigningKeySupplied : Exception("No signing key is configured (app.signing-key = none). Run `conveyor keys generate` to make one.")
+    class NoSigningKeySupplied : UserError("No signing key is configured (app.signing-key = none). Run `conveyor keys generate` to make one.")
 
     private val app: Config = config.getConfig("app")
 

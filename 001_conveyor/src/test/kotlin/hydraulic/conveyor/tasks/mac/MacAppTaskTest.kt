@@ -97,7 +97,7 @@ class MacAppTaskTest {
             conveyor.compatibility-level = ${Conveyor.COMPATIBILITY_LEVEL}
             app {
                 display-name = Hello, fsname = hello, version = 1, rdns-name = com.example.hello, site.base-url = "https://example.com/"
-                machines = [ mac.amd64 ], inputs = [ { from = bundle, to = "." } ], icons = [ icon.svg ]
+                machines = [ mac.amd64 ], inputs = [ { from = bundle, to = "." } ], icons = [ "*.svg" ]
             }
         """.trimIndent())
         run()
