@@ -1,9 +1,9 @@
 package hydraulic.diskcache
 
+import hydraulic.utils.hashing.fingerprint
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
-import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.copyToRecursively
 import kotlin.io.path.createDirectories
@@ -26,9 +26,7 @@ class DiskCache(root: Path) {
 
     private val locks = ConcurrentHashMap<String, Any>()
 
-    private fun entryPath(key: String): Path = root.resolve(
-        MessageDigest.getInstance("SHA-256").digest(key.toByteArray()).joinToString("") { "%02x".format(it) }.take(40)
-    )
+    private fun entryPath(key: String): Path = root.resolve(key.fingerprint().take(40))
 
     /** Opens the entry for [key], running [block] in a fresh directory to fill it first if it's missing or [rerun] is set. */
     fun get(key: String, rerun: Boolean = false, block: (Path) -> Unit): OpenedEntry = update(key, rerun, false, block)

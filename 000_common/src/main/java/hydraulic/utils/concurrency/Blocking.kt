@@ -1,5 +1,6 @@
 package hydraulic.utils.concurrency
 
+import java.util.concurrent.Callable
 import java.util.concurrent.ForkJoinPool
 import java.util.stream.Stream
 import org.tinylog.ThreadContext
@@ -33,11 +34,11 @@ object Threading {
 
     /** Runs [block] with the logging scope set to [scope], restoring the previous scope after. */
     @JvmStatic
-    fun <T> runWithLoggingScope(scope: String?, block: () -> T): T {
+    fun <T> runWithLoggingScope(scope: String?, block: Callable<T>): T {
         val previous = ThreadContext.get(SCOPE)
         if (scope != null) ThreadContext.put(SCOPE, scope) else ThreadContext.remove(SCOPE)
         try {
-            return block()
+            return block.call()
         } finally {
             if (previous != null) ThreadContext.put(SCOPE, previous) else ThreadContext.remove(SCOPE)
         }

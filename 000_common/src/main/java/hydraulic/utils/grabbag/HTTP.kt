@@ -9,8 +9,8 @@ import java.net.http.HttpRequest
 /**
  * The HTTP client the programs share.
  *
- * Setting: the system property `hydraulic.http.base-url` (or the environment variable `HYDRAULIC_HTTP_BASE_URL`)
- * rewrites every `https` request to go to that base URL instead, with the original host as the first path segment:
+ * Setting: the system property `hydraulic.http.base-url` rewrites every `https` request made through [httpRequest] to go
+ * to that base URL instead, with the original host as the first path segment:
  * `https://host/path` becomes `<base-url>/host/path`. It points the fixed service hosts in the code at a stand-in
  * server on this machine; unset, URLs are used as they are.
  */
@@ -24,7 +24,7 @@ object HTTP {
         map.entries.joinToString("&") { (k, v) -> URLEncoder.encode(k, Charsets.UTF_8) + "=" + URLEncoder.encode(v, Charsets.UTF_8) }
 
     private fun rewrite(uri: URI): URI {
-        val base = System.getProperty("hydraulic.http.base-url") ?: System.getenv("HYDRAULIC_HTTP_BASE_URL")
+        val base = System.getProperty("hydraulic.http.base-url")
         if (base.isNullOrBlank() || uri.scheme != "https") return uri
         return URI(base.trimEnd('/') + "/" + uri.rawAuthority + uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: ""))
     }

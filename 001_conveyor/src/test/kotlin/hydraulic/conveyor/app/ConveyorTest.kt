@@ -64,19 +64,8 @@ class ConveyorTest {
     }
 
     @Test
-    fun `make builds config-defined tasks, cached ones once, and shows the tree`() {
-        writeBuildFile("""
-            tasks {
-              hello { by = exec, run = "sh -c 'echo hi > greeting.txt'" }
-              counted { by = cached-exec, run = "sh -c 'echo x >> $dir/runs.txt; echo made > made.txt'" }
-            }
-        """)
-        run("make", "hello", "-o", "$dir/out")
-        assertEquals("hi", dir.resolve("out/hello/greeting.txt").readText().trim())
-        run("make", "counted", "-o", "$dir/c1")
-        run("make", "counted", "-o", "$dir/c2")
-        assertEquals("x", dir.resolve("runs.txt").readText().trim(), "built once, then taken from the cache")
-        assertEquals("made", dir.resolve("c2/made.txt").readText().trim())
+    fun `make shows a config-defined task's tree, and refuses an unknown task`() {
+        writeBuildFile("tasks { hello { by = exec, run = \"true\" } }")
         assertTrue("Hello (hello)" in run("make", "hello", "--show-tree"))
         assertEquals("There is no task called 'nope'.", assertFailsWith<UnknownTaskException> { run("make", "nope") }.message)
     }

@@ -211,7 +211,7 @@ class BuildSystemScheduler(
                         }
                     }
                     sh.trackProgressWith(getTracker ?: IgnoreProgress)
-                    sh.loggingLevel = Level.OFF
+                    sh.setLoggingLevel(Level.OFF)
 
                     if (replaceExisting)
                         sh.rm(sh.dir())
@@ -413,7 +413,7 @@ class BuildSystemScheduler(
         val oldThreadName = ctt.name
         ctt.name = "${buildWorkerThreadNamePrefix}$name"
         try {
-            return Threading.runWithLoggingScope(name) { body() }
+            return Threading.runWithLoggingScope(name, Callable { body() })
         } finally {
             ctt.name = oldThreadName
         }

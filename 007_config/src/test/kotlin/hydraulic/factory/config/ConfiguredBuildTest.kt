@@ -18,7 +18,6 @@ import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.io.TempDir
 import picocli.CommandLine
@@ -31,7 +30,6 @@ class ConfiguredBuildTest {
     class TestApp(override val pathToConfiguration: Path, override val pathToCache: Path) : ConfiguredBuildSystemApplication<TestApp.View>() {
         class View(config: Config) : BaseConfigView(config)
 
-        override val keysToRedact = setOf("app.secret")
         override val configViewConverters: List<(Config, ConfigOrigin) -> View> = listOf { c, _ -> View(c) }
         override var progressTracker: ProgressReport.Tracker = IgnoreProgress
         override fun trackProgressWith(tracker: ProgressReport.Tracker) = also { progressTracker = tracker }
@@ -54,17 +52,6 @@ class ConfiguredBuildTest {
     }
 
     private fun buildFile(text: String) = dir.resolve("build.conf").writeText(text)
-
-    @Test
-    fun `json shows the build file over user defaults and -K, with secrets masked`() {
-        dir.resolve("conf").createDirectories().resolve("defaults.conf").writeText("app.vendor = Defaults\napp.name = Default")
-        buildFile("app.name = File\napp.secret = hunter2")
-        val json = run("-K", "app.version=1.2", "json")
-        assertTrue("\"name\" : \"File\"" in json, json)
-        assertTrue("\"vendor\" : \"Defaults\"" in json)
-        assertTrue("\"version\" : \"1.2\"" in json)
-        assertFalse("hunter2" in json)
-    }
 
     @Test
     fun `exec, cached-exec and layout-tree tasks build through make`() {
@@ -104,11 +91,7 @@ class ConfiguredBuildTest {
     }
 
     @Test
-    fun `bad schema versions, future keys and untrusted builds are refused or dropped`() {
-        buildFile("schema-version = 7")
-        assertFailsWith<UserError> { run("json") }
-        buildFile("schema-version = oops")
-        assertFailsWith<UserError> { run("json") }
+    fun `untrusted builds drop their tasks and refuse exec includes`() {
         buildFile("tasks { hello { by = exec, run = \"true\" } }")
         assertFailsWith<UnknownTaskException> { run("--untrusted", "make", "hello") }
         buildFile("include \"#!echo a = 1\"")

@@ -40,8 +40,6 @@ class MsStoreServer(
         server.start()
     }
 
-    fun submission(id: String): JsonObject? = submissions[id]
-
     fun blob(id: String): ByteArray? = blobs[id]
 
     override fun close() = server.stop(0)

@@ -12,8 +12,6 @@ data class ProgressReport(
 ) {
     enum class Units { NONE, BYTES }
 
-    val isIndeterminate: Boolean get() = expectedTotal < 0
-
     fun withExpectedTotal(expectedTotal: Long) = copy(expectedTotal = expectedTotal)
 
     fun withIncremented(amount: Long) = copy(completed = completed + amount)

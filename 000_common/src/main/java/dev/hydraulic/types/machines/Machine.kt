@@ -1,5 +1,7 @@
 package dev.hydraulic.types.machines
 
+import hydraulic.utils.os.CurrentOperatingSystem
+
 /** An operating system family; [identifier] is the name used in config keys and resource paths. */
 enum class OperatingSystems(val identifier: String) {
     macOS("mac"), Windows("windows"), Linux("linux");
@@ -46,10 +48,9 @@ data class Machine(val os: OperatingSystems, val cpu: CPUArchitecture, val libc:
 
         /** The machine this JVM runs on. */
         fun current(): Machine {
-            val name = System.getProperty("os.name").lowercase()
             val os = when {
-                name.startsWith("mac") -> OperatingSystems.macOS
-                name.startsWith("windows") -> OperatingSystems.Windows
+                CurrentOperatingSystem.isRunningOnMac() -> OperatingSystems.macOS
+                CurrentOperatingSystem.isRunningOnWindows() -> OperatingSystems.Windows
                 else -> OperatingSystems.Linux
             }
             val cpu = if (System.getProperty("os.arch") in setOf("aarch64", "arm64")) CPUArchitectures.AARCH64 else CPUArchitectures.AMD64

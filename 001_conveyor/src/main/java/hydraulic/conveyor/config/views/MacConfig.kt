@@ -30,7 +30,7 @@ class MacConfig(private val config: Config) {
         val scripts: SigningScripts? by SigningConfigOptProvider(true, config)
     }
 
-    /** Shell commands that sign in place of Conveyor; nothing reads them yet. */
+    /** Shell commands that sign in place of Conveyor; nothing reads them. */
     class SigningScripts(@Suppress("UNUSED_PARAMETER") config: Config)
 
     /** `app.mac.notarization`: one way to authenticate to Apple's notary service, or an external script. */
@@ -57,7 +57,7 @@ class MacConfig(private val config: Config) {
         val privateKey: Path by AppStoreConnectApiKeyReq3(config)
     }
 
-    /** Settings for the notarization run itself; nothing reads them yet. */
+    /** Settings for the notarization run itself; nothing reads them. */
     class NotarizationControl(@Suppress("UNUSED_PARAMETER") config: Config)
 
     /** How many earlier versions get delta updates. */

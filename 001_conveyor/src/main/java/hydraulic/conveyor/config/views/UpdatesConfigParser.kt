@@ -23,8 +23,8 @@ internal val UpdatesConfigParser = { it: ConfigValue ->
                 AppConfig.UpdatesMode.NONE -> null
             }
         } catch (e: IllegalArgumentException) {
-            throw UserError("Unknown app.windows.updates mode ${it.unwrapped()}, should be either \"background\", \"aggressive\" or \"none\"")
+            throw UserError("Unknown windows.update mode ${it.unwrapped()}, should be either \"background\", \"aggressive\" or \"none\"")
         }
-        else -> throw UserError("The app.windows.updates key should be one of: \"background\", \"aggressive\", \"none\", null or an object.")
+        else -> throw UserError("The windows.updates key should be one of: \"background\", \"aggressive\", \"none\", null or an object.")
     }
 }

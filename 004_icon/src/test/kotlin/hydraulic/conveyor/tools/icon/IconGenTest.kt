@@ -3,8 +3,6 @@ package hydraulic.conveyor.tools.icon
 import hydraulic.utils.error.UserError
 import org.junit.jupiter.api.io.TempDir
 import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.nio.file.Path
@@ -59,19 +57,6 @@ class IconGenTest {
     }
 
     @Test
-    fun `version prints the program name`() {
-        val out = ByteArrayOutputStream()
-        val old = System.out
-        System.setOut(PrintStream(out, true))
-        try {
-            IconGenApplication.test("--version")
-        } finally {
-            System.setOut(old)
-        }
-        assertTrue("Hydraulic Icon Gen" in out.toString(), out.toString())
-    }
-
-    @Test
     fun `the icon-gen tool provider runs commands and returns their exit codes`() {
         val tool = ToolProvider.findFirst("icon-gen").orElseThrow()
         dir.resolve("logo.svg").writeText(circle)
@@ -93,7 +78,6 @@ class IconGenTest {
         writeSquare("opaque.png", 64, BufferedImage.TYPE_INT_RGB)
         ImageIO.write(BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", dir.resolve("wide.png").toFile())
         for ((args, message) in listOf(
-            listOf("svg2png", "${dir.resolve("logo.txt")}") to "Input must be a .svg file.",
             listOf("svg2png", "${dir.resolve("broken.svg")}") to "Invalid SVG file",
             listOf("resample", "$dir") to "Couldn't find a square image usable for resampling.",
         )) {

@@ -155,8 +155,8 @@ abstract class CachedBuildTask<T>(
       // Keeps the two most recent cache keys for this task so getLastKeyDiff can show why the
       // cache missed.
       cache.edit(getLastKeyInfoCacheKey(), false) { tempDir ->
-        val lastKeyFile = tempDir.resolve("last-key.md")
-        val previousKeyFile = tempDir.resolve("previous-key.md")
+        val lastKeyFile = shell.div(tempDir, "last-key.md")
+        val previousKeyFile = shell.div(tempDir, "previous-key.md")
         if (Files.exists(lastKeyFile)) previousKeyFile.writeText(lastKeyFile.readText())
         lastKeyFile.writeText(cacheKey)
       }.close()
