@@ -2,6 +2,8 @@ package hydraulic.shell
 
 import hydraulic.utils.error.ExtendedNoSuchFileException
 import hydraulic.utils.error.UserError
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.jar.Attributes
@@ -71,6 +73,20 @@ class ShellTest {
         }
         JarOutputStream((tmp / "tool.jar").outputStream(), manifest).close()
         assertEquals("jar says a b", "tool.jar a b >return:string"())
+        val console = ByteArrayOutputStream()
+        val stdout = System.out
+        System.setOut(PrintStream(console, true))
+        try {
+            "jar --version"()
+            // The tool's thread ends after its exit code is reported: a close there would come after the call.
+            Thread.getAllStackTraces().keys.filter { it.name == "tool jar" }.forEach { it.join() }
+            println("still open")
+        } finally {
+            System.setOut(stdout)
+        }
+        val lines = console.toString().lines()
+        assertTrue(lines.any { it.startsWith("jar ") })
+        assertEquals(listOf("still open", ""), lines.takeLast(2), "the console stays open after an in-JVM tool wrote to it")
     }
 
     @Test

@@ -52,7 +52,8 @@ class ToolProviderThread(private val tool: ToolProvider, private val args: List<
     override fun run() {
         try {
             PrintStream(errPipe, true).use { err ->
-                PrintStream(if (captureStdOut) outPipe else System.out, true).use { out ->
+                // Not closed by use: when not captured, out wraps System.out, which must stay open.
+                PrintStream(if (captureStdOut) outPipe else System.out, true).let { out ->
                     exitCodeFuture.complete(tool.run(out, err, *args.toTypedArray()))
                     if (!captureStdOut) out.flush()
                 }
