@@ -1157,7 +1157,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 			}
 			// Recursive move
 			parallelWalk(from) { file ->
-				val relative = file.relativeTo(from)
+				val relative = from.relativize(file)
 				// An empty relative path is `from` itself. It is deleted last, once emptied.
 				if (relative.toString().isNotEmpty()) {
 					val localDest = to / relative
@@ -1666,7 +1666,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 			if (path == start) {
 				return@parallelWalk
 			}
-			if (matcher.matches(path.relativeTo(start))) {
+			if (matcher.matches(start.relativize(path))) {
 				if (includeDirectories || !path.isDirectory()) {
 					matches.add(path)
 				}
@@ -1680,7 +1680,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 		val path = path(root)
 		val find = find(pattern, path)
 		// Results are relative to the root and use "/" whatever the platform separator.
-		return find.map { it.relativeTo(path).toString().replace(path.fileSystem.separator, "/") }
+		return find.map { path.relativize(it).toString().replace(path.fileSystem.separator, "/") }
 	}
 
 	/**

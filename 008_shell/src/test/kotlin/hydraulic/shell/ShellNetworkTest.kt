@@ -70,6 +70,9 @@ class ShellNetworkTest {
                 assertEquals("over sftp", with(sh) { "cat hello.txt >return:string"() })
                 sh.subshell { cd("sub") }
                 assertEquals("over sftp\n", sh.read("hello.txt"), "closing a subshell keeps the session open")
+                sh.write(sh.path("sub/a.txt"), "a")
+                sh.cp("sub", "copy")
+                assertEquals(listOf("a.txt"), sh.findAsStringPaths("**", "copy"))
             }
             assertFailsWith<ShellLoginFailedException> { Shell.at("ssh://tester:wrong@127.0.0.1:${server.port}/") }
         } finally {

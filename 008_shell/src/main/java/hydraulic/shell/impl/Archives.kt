@@ -34,7 +34,6 @@ import kotlin.io.path.name
 import kotlin.io.path.notExists
 import kotlin.io.path.outputStream
 import kotlin.io.path.readSymbolicLink
-import kotlin.io.path.relativeTo
 import kotlin.math.abs
 import org.apache.commons.compress.archivers.ArchiveEntry
 import org.apache.commons.compress.archivers.ArchiveException
@@ -401,7 +400,7 @@ fun Shell.tarImpl(destination: Path, source: Path, options: Shell.TarOptions): P
 
                     forEach { (file, size) ->
                         val prefix = options.rootDirectory?.run { plus("/") } ?: ""
-                        val entryPath = prefix + file.relativeTo(source)
+                        val entryPath = prefix + source.relativize(file)
                         // The source directory itself relativizes to an empty path and is not
                         // written as an entry.
                         if (entryPath.isBlank()) return@forEach

@@ -32,7 +32,6 @@ import kotlin.io.path.name
 import kotlin.io.path.notExists
 import kotlin.io.path.outputStream
 import kotlin.io.path.readSymbolicLink
-import kotlin.io.path.relativeTo
 import org.tinylog.kotlin.Logger
 
 internal fun Shell.cpImpl(
@@ -249,7 +248,7 @@ private fun Shell.copyFile(
     symlinks: ConcurrentHashMap<Path, Path>,
     dirPermissions: ConcurrentHashMap<Path, Set<PosixFilePermission>>
 ) {
-    val relSrc = entry.relativeTo(source)
+    val relSrc = source.relativize(entry)
     val realDest = applyRemap(relSrc, destination, remapSpec) ?: run {
         logVerbose("cp: skipped due to remap exclusion: {}", relSrc)
         return

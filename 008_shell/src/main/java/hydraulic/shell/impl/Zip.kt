@@ -20,7 +20,6 @@ import kotlin.io.path.inputStream
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isSymbolicLink
 import kotlin.io.path.readSymbolicLink
-import kotlin.io.path.relativeTo
 import kotlin.io.use
 
 import org.apache.commons.compress.archivers.zip.ParallelScatterZipCreator
@@ -46,7 +45,7 @@ fun Shell.zipImpl(source: Path, destination: Path) {
                     if (it != source) {
                         // Zip entry names use forward slashes, and a trailing slash is what marks
                         // a directory entry when it is read back.
-                        val entryName = it.relativeTo(source).toString().replace('\\', '/').let { path ->
+                        val entryName = source.relativize(it).toString().replace('\\', '/').let { path ->
                             if (!it.isSymbolicLink() && it.isDirectory() && !path.endsWith('/')) {
                                 "$path/"
                             } else {
