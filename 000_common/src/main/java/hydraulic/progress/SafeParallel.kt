@@ -7,7 +7,8 @@ import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Runs [action] on every element in parallel, reporting "n of total" to [tracker] under [label]. The first exception
- * an action throws is rethrown unchanged on the calling thread, so a [hydraulic.utils.error.UserError] stays one.
+ * an action throws is rethrown unchanged on the calling thread once all actions have ended, so a
+ * [hydraulic.utils.error.UserError] stays one.
  */
 fun <T> Collection<T>.safeParallelForEachWithProgress(tracker: ProgressReport.Tracker, label: String, action: (T) -> Unit) {
     val done = AtomicLong()
@@ -18,11 +19,13 @@ fun <T> Collection<T>.safeParallelForEachWithProgress(tracker: ProgressReport.Tr
             tracker.report(ProgressReport.create(label, size.toLong(), done.incrementAndGet()))
         }
     }
+    var failure: Throwable? = null
     for (task in tasks) {
         try {
             task.get()
         } catch (e: ExecutionException) {
-            throw e.cause ?: e
+            if (failure == null) failure = e.cause ?: e
         }
     }
+    failure?.let { throw it }
 }

@@ -5,6 +5,7 @@ import hydraulic.utils.error.UserError
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Files
+import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import java.util.jar.Attributes
 import java.util.jar.JarOutputStream
@@ -130,6 +131,17 @@ class ShellTest {
         rm("merge")
         assertFalse(exists("merge"))
         assertTrue(exists("hard.txt"))
+    }
+
+    @Test
+    fun `a failed cp has stopped copying when it throws`() = with(Shell.at(tmp)) {
+        for (d in 0 until 20) {
+            for (f in 0 until 100) write("big/d$d/f$f", "x")
+            symLink(path("nowhere"), path("big/d$d/broken"))
+        }
+        symLinkFollowing = Shell.SymlinkFollowing.FOLLOW_EXTERNAL
+        assertFailsWith<NoSuchFileException> { cp("big", "copy") }
+        assertEquals(2000, findAsStringPaths("**", "copy").size, "the other files were all copied before cp threw")
     }
 
     @Test
