@@ -49,6 +49,7 @@ class ShellTest {
         assertEquals("hello", "echo hello >return:string"())
         assertEquals("1 x", "A=1 sh -c 'echo \$A x' >return:string"())
         assertEquals(listOf("a", "b"), "printf 'a\\nb\\n'".exec<List<String>>())
+        assertEquals("a\nb\n", "printf 'a\\nb\\n'".exec<String>(), "multi-line output keeps its trailing newline")
         val script = """
             # a comment
             echo one \

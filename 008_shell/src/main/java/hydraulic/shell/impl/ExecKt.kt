@@ -158,7 +158,11 @@ private fun maybeAddReturnRedirectHandler(
         "string" -> { processOutput: InputStream ->
             val result = processOutput.reader().buffered().readText()
             // A single trailing newline is dropped.
-            ref.set(result.removeSuffix("\n"))
+            if (result.indexOf("\n") == result.lastIndex) {
+                ref.set(result.dropLast(1))
+            } else {
+                ref.set(result)
+            }
             Unit
         }
         "bytes" -> { processOutput: InputStream -> ref.set(processOutput.readAllBytes()) }
