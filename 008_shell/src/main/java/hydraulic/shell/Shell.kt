@@ -108,6 +108,8 @@ import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier
 import org.apache.sshd.client.session.ClientSession
 import org.apache.sshd.common.SshException
 import org.apache.sshd.sftp.client.fs.SftpFileSystemProvider
+import org.apache.sshd.sftp.common.SftpConstants
+import org.apache.sshd.sftp.common.SftpException
 import org.eclipse.collections.impl.set.mutable.primitive.LongHashSet
 import org.tinylog.Level
 import org.tinylog.configuration.Configuration
@@ -1146,7 +1148,9 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 			// REPLACE_EXISTING replaces a file or an empty directory. A non-empty directory at
 			// `to` raises DirectoryNotEmptyException, which is handled below as a merge.
 			Files.move(from, to, StandardCopyOption.REPLACE_EXISTING)
-		} catch (e: DirectoryNotEmptyException) {
+		} catch (e: IOException) {
+			// Over SFTP a non-empty `to` raises an SftpException with the DIR_NOT_EMPTY status instead.
+			if (e !is DirectoryNotEmptyException && (e as? SftpException)?.status != SftpConstants.SSH_FX_DIR_NOT_EMPTY) throw e
 			// A merge is only possible into an existing directory.
 			if (!to.isDirectory()) {
 				throw e

@@ -73,6 +73,9 @@ class ShellNetworkTest {
                 sh.write(sh.path("sub/a.txt"), "a")
                 sh.cp("sub", "copy")
                 assertEquals(listOf("a.txt"), sh.findAsStringPaths("**", "copy"))
+                sh.write(sh.path("more/b.txt"), "b")
+                sh.mv("more", "copy")
+                assertEquals(listOf("a.txt", "b.txt"), sh.findAsStringPaths("**", "copy"), "mv merges into an existing directory")
             }
             assertFailsWith<ShellLoginFailedException> { Shell.at("ssh://tester:wrong@127.0.0.1:${server.port}/") }
         } finally {
