@@ -108,6 +108,8 @@ import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier
 import org.apache.sshd.client.session.ClientSession
 import org.apache.sshd.common.SshException
 import org.apache.sshd.sftp.client.fs.SftpFileSystemProvider
+import org.apache.sshd.sftp.common.SftpConstants
+import org.apache.sshd.sftp.common.SftpException
 import org.eclipse.collections.impl.set.mutable.primitive.LongHashSet
 import org.tinylog.Level
 import org.tinylog.configuration.Configuration
@@ -1146,7 +1148,9 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 			// REPLACE_EXISTING replaces a file or an empty directory. A non-empty directory at
 			// `to` raises DirectoryNotEmptyException, which is handled below as a merge.
 			Files.move(from, to, StandardCopyOption.REPLACE_EXISTING)
-		} catch (e: DirectoryNotEmptyException) {
+		} catch (e: IOException) {
+			// Over SFTP a non-empty `to` raises an SftpException with the DIR_NOT_EMPTY status instead.
+			if (e !is DirectoryNotEmptyException && (e as? SftpException)?.status != SftpConstants.SSH_FX_DIR_NOT_EMPTY) throw e
 			// A merge is only possible into an existing directory.
 			if (!to.isDirectory()) {
 				throw e
@@ -1157,7 +1161,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 			}
 			// Recursive move
 			parallelWalk(from) { file ->
-				val relative = file.relativeTo(from)
+				val relative = from.relativize(file)
 				// An empty relative path is `from` itself. It is deleted last, once emptied.
 				if (relative.toString().isNotEmpty()) {
 					val localDest = to / relative
@@ -1666,7 +1670,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 			if (path == start) {
 				return@parallelWalk
 			}
-			if (matcher.matches(path.relativeTo(start))) {
+			if (matcher.matches(start.relativize(path))) {
 				if (includeDirectories || !path.isDirectory()) {
 					matches.add(path)
 				}
@@ -1680,7 +1684,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 		val path = path(root)
 		val find = find(pattern, path)
 		// Results are relative to the root and use "/" whatever the platform separator.
-		return find.map { it.relativeTo(path).toString().replace(path.fileSystem.separator, "/") }
+		return find.map { path.relativize(it).toString().replace(path.fileSystem.separator, "/") }
 	}
 
 	/**

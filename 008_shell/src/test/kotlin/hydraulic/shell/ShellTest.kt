@@ -2,7 +2,10 @@ package hydraulic.shell
 
 import hydraulic.utils.error.ExtendedNoSuchFileException
 import hydraulic.utils.error.UserError
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.nio.file.Files
+import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import java.util.jar.Attributes
 import java.util.jar.JarOutputStream
@@ -46,6 +49,7 @@ class ShellTest {
         assertEquals("hello", "echo hello >return:string"())
         assertEquals("1 x", "A=1 sh -c 'echo \$A x' >return:string"())
         assertEquals(listOf("a", "b"), "printf 'a\\nb\\n'".exec<List<String>>())
+        assertEquals("a\nb\n", "printf 'a\\nb\\n'".exec<String>(), "multi-line output keeps its trailing newline")
         val script = """
             # a comment
             echo one \
@@ -71,6 +75,20 @@ class ShellTest {
         }
         JarOutputStream((tmp / "tool.jar").outputStream(), manifest).close()
         assertEquals("jar says a b", "tool.jar a b >return:string"())
+        val console = ByteArrayOutputStream()
+        val stdout = System.out
+        System.setOut(PrintStream(console, true))
+        try {
+            "jar --version"()
+            // The tool's thread ends after its exit code is reported: a close there would come after the call.
+            Thread.getAllStackTraces().keys.filter { it.name == "tool jar" }.forEach { it.join() }
+            println("still open")
+        } finally {
+            System.setOut(stdout)
+        }
+        val lines = console.toString().lines()
+        assertTrue(lines.any { it.startsWith("jar ") })
+        assertEquals(listOf("still open", ""), lines.takeLast(2), "the console stays open after an in-JVM tool wrote to it")
     }
 
     @Test
@@ -114,6 +132,17 @@ class ShellTest {
         rm("merge")
         assertFalse(exists("merge"))
         assertTrue(exists("hard.txt"))
+    }
+
+    @Test
+    fun `a failed cp has stopped copying when it throws`() = with(Shell.at(tmp)) {
+        for (d in 0 until 20) {
+            for (f in 0 until 100) write("big/d$d/f$f", "x")
+            symLink(path("nowhere"), path("big/d$d/broken"))
+        }
+        symLinkFollowing = Shell.SymlinkFollowing.FOLLOW_EXTERNAL
+        assertFailsWith<NoSuchFileException> { cp("big", "copy") }
+        assertEquals(2000, findAsStringPaths("**", "copy").size, "the other files were all copied before cp threw")
     }
 
     @Test
