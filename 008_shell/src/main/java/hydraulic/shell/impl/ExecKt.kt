@@ -191,9 +191,9 @@ private fun Shell.getHandlerForTarget(
 
             processOutput.reader().buffered().use { reader ->
                 for (line in reader.lineSequence()) {
-                    // Depth 1 names the frame that reads the output; this thread's stack has no
-                    // deeper caller, and a missing frame made tinylog fail. Lines are prefixed with
-                    // the command's file name, so "/usr/bin/git" logs as "git: <line>".
+                    // Depth 1 names the frame that reads the output, as this thread's stack has no
+                    // deeper caller. Lines are prefixed with the command's file name, so
+                    // "/usr/bin/git" logs as "git: <line>".
                     provider.log(1, "EXEC", level, null, formatter, line)
                 }
             }
