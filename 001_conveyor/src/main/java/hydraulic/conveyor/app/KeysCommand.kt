@@ -255,10 +255,12 @@ class KeysCommand {
      */
     private fun Shell.exportSparkleKey(sparkleKey: KeyPair, out: Path) {
         val priv = sparkleKey.private as EdECPrivateKey
-        // The raw EdDSA private key is a 32-byte seed; its SHA-512 gives the 64-byte expanded form
-        // that the doc comment above describes, so the exported file holds 64 + 32 = 96 bytes
-        // before Base64.
+        // The raw EdDSA private key is a 32-byte seed; its SHA-512, with the secret scalar in the
+        // first half clamped as Ed25519 clamps it, gives the 64-byte expanded form that the doc
+        // comment above describes, so the exported file holds 64 + 32 = 96 bytes before Base64.
         val privateBytes = priv.bytes.get().sha512()
+        privateBytes[0] = (privateBytes[0].toInt() and 248).toByte()
+        privateBytes[31] = (privateBytes[31].toInt() and 63 or 64).toByte()
         check(privateBytes.size == 64)
         val pub = sparkleKey.public as EdECPublicKey
         val publicBytes = CurvePoints.encodeRaw(pub)

@@ -3,8 +3,12 @@ package hydraulic.conveyor.app
 import hydraulic.utils.error.UserError
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.math.BigInteger
 import java.nio.file.Path
 import java.security.KeyStore
+import java.security.MessageDigest
+import java.util.Base64
+import java.util.HexFormat
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
@@ -17,6 +21,7 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import org.bouncycastle.math.ec.rfc8032.Ed25519
 import org.bouncycastle.openssl.PEMParser
 import org.bouncycastle.pkcs.PKCS10CertificationRequest
 import org.junit.jupiter.api.Assumptions.assumeTrue
@@ -73,6 +78,15 @@ class KeysCommandTest {
         assertEquals("mine", dir.resolve("a/gpg.key").readText(), "an existing file is skipped")
         run("keys", "export", "-o", "$dir/b")
         assertTrue("PGP PRIVATE KEY BLOCK" in dir.resolve("b/gpg.key").readText())
+        // Sparkle signs with the 96-byte key as ref10 does, S = r + H(R, A, data)·a mod L with a the clamped scalar in
+        // the first 32 bytes; with r = 1, R is the base point.
+        val sparkle = Base64.getDecoder().decode(dir.resolve("b/sparkle.key").readText().trim())
+        val (a, publicKey) = BigInteger(1, sparkle.copyOf(32).reversedArray()) to sparkle.copyOfRange(64, 96)
+        assertEquals(a.clearBit(0).clearBit(1).clearBit(2).clearBit(255).setBit(254), a)
+        val r = HexFormat.of().parseHex("58" + "66".repeat(31))
+        val k = BigInteger(1, MessageDigest.getInstance("SHA-512").digest(r + publicKey + "data".toByteArray()).reversedArray())
+        val s = (k * a + BigInteger.ONE).mod(BigInteger.TWO.pow(252) + BigInteger("27742317777372353535851937790883648493"))
+        assertTrue(Ed25519.verify(r + s.toByteArray().reversedArray().copyOf(32), 0, publicKey, 0, "data".toByteArray(), 0, 4))
 
         assumeTrue(Path.of("/usr/bin/script").exists(), "needs script(1) for a terminal")
         assertTrue("The two passphrases didn't match." in runOnTerminal("\nsecret\nother\n", "keys", "passphrase"))
