@@ -26,6 +26,7 @@ import java.time.Instant
 import java.util.Date
 import kotlin.io.path.readText
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
@@ -93,10 +94,13 @@ class WindowsSigningTest {
             val exe = tinyPE()
             signer.sign(exe)
 
-            // The signature holds this file's digest (what jsign would sign now) and is signed by the key.
+            // The signature holds this file's digest (what jsign would sign now) and is signed by the key, whose
+            // certificate it carries.
             val signature = Signable.of(exe.toFile()).use { CMSSignedData(it.createSignedContent(DigestAlgorithm.SHA256), it.signatures.single().toASN1Structure()) }
             val info = signature.signerInfos.signers.single()
-            assertTrue(info.verify(JcaSimpleSignerInfoVerifierBuilder().build(keys.signingKey!!.certificates.single())))
+            val certificate = signature.certificates.getMatches(null).single { info.sid.match(it) }
+            assertContentEquals(keys.signingKey!!.certificates.single().encoded, certificate.encoded)
+            assertTrue(info.verify(JcaSimpleSignerInfoVerifierBuilder().build(certificate)))
             val timestamp = info.counterSignatures.signers.single()
             assertTrue(timestamp.verify(JcaSimpleSignerInfoVerifierBuilder().build(tsa.certificate)))
         }
