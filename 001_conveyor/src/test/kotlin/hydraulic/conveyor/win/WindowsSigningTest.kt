@@ -174,6 +174,12 @@ class WindowsSigningTest {
         try {
             val out = makeCertificatePath("certificate = app.cer")
             assertTrue("Windows certificate path:\n  * CN=Myapp\n" in out, out)
+            // A key store gives its own chain, though the certificate setting keeps its `self signed by …` default.
+            val storeKey = KeyPairGenerator.getInstance("RSA").generateKeyPair()
+            val keyStore = KeyStore.getInstance("PKCS12").apply { load(null); setKeyEntry("app", storeKey.private, "secret".toCharArray(), arrayOf(certificate("CN=Stored", storeKey, ca to caKey), ca)) }
+            Files.newOutputStream(dir.resolve("app.p12")).use { keyStore.store(it, "secret".toCharArray()) }
+            val stored = makeCertificatePath("signing-key { keystore { path = \"${dir.resolve("app.p12")}\", password = secret } }")
+            assertTrue("Windows certificate path:\n  * CN=Stored\n" in stored, stored)
         } finally {
             System.clearProperty("javax.net.ssl.trustStore")
             System.clearProperty("javax.net.ssl.trustStorePassword")

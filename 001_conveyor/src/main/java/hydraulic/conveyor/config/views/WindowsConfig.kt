@@ -48,7 +48,8 @@ class WindowsConfig(private val config: Config) {
     /** A certificate file, or `self signed by <X.500 name>`. */
     val certificate: String by RequiredStringProvider<Any?, WindowsConfig>(config)
 
-    val isSelfSigned: Boolean get() = certificate.startsWith(SELF_SIGNED_PREFIX)
+    /** A derived key with a `self signed by …` [certificate]; a key store brings its own certificates. */
+    val isSelfSigned: Boolean get() = signingKey.derived && certificate.startsWith(SELF_SIGNED_PREFIX)
 
     /** The certificate file, relative to the file that names it. */
     val certificateAsPath: Path get() = ConfigReaders.getFilePath(config.getValue("certificate"))
