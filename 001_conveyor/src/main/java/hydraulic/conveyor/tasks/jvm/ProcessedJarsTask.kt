@@ -126,7 +126,8 @@ class ProcessedJarsTask(
                 it.directory.resolve("module.txt").readLines()
             }
             val moduleName = Ref.ObjectRef<String>()
-            moduleName.element = descriptor.first().substringBefore(' ')
+            // A multi-release JAR's description starts with `releases: …`; the module's own line names its descriptor.
+            moduleName.element = descriptor.first { "module-info.class" in it }.substringBefore(' ')
             Logger.debug(ModuleNameMessage(moduleName, jar))
             explicit += jar to moduleName.element
             descriptor.filter { it.startsWith("requires ") }.mapTo(depsFromModuleInfos) { it.split(' ')[1].substringBefore('@') }

@@ -38,12 +38,12 @@ class JVMTasksTest {
     private val jdk = """{ from = "${Path.of(System.getProperty("java.home")).toRealPath()}", remap = [ "-**/src.zip" ] }"""
     private val otherCPU = CPUArchitectures.entries.first { it != machine.cpu }
 
-    private fun make(task: String, app: String, jvm: String) {
+    private fun make(task: String, app: String, jvm: String, modules: String = "detect") {
         dir.resolve("conveyor.conf").writeText("""
             conveyor.compatibility-level = ${Conveyor.COMPATIBILITY_LEVEL}
             app { display-name = Hello, fsname = hello, version = 1.0, rdns-name = com.example.hello, site.base-url = "https://example.com/", machines = [ "$machine" ]
               $app
-              jvm { modules = [ detect ], ${machine.os}.${machine.cpu}.inputs = [ $jvm ] }
+              jvm { modules = [ $modules ], ${machine.os}.${machine.cpu}.inputs = [ $jvm ] }
             }
         """.trimIndent())
         ConveyorApplication.test("--conf-dir", "$dir/conf", "--cache-dir", "$cache", "-f", "${dir.resolve("conveyor.conf")}", "make", task, "-o", "$dir/$task")
@@ -74,7 +74,11 @@ class JVMTasksTest {
             public class Main { public static void main(String[] args) { int local = args.length; java.util.logging.Logger.getGlobal().info("" + local + javax.swing.JLabel.class); } }
         """), mapOf("native/$machine/libhere.so" to elf(machine.cpu as CPUArchitectures), "native/other/libother.so" to elf(otherCPU)))
         jar("lib.jar", mapOf("module-info.java" to "module com.example.lib { requires java.sql; }", "com/example/lib/Lib.java" to "package com.example.lib; public class Lib {}"))
-        make("processed-jars", "inputs = [ app.jar, lib.jar ]", jdk)
+        // A multi-release JAR whose module descriptor is under META-INF/versions/11.
+        val mr = jar("mr.jar", mapOf("module-info.java" to "module com.example.mr {}", "com/example/mr/Mr.java" to "package com.example.mr; public class Mr {}"))
+        java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", "$mr", "-C", "${dir.resolve("classes-mr.jar")}", "com",
+            "--release", "11", "-C", "${dir.resolve("classes-mr.jar")}", "module-info.class")
+        make("processed-jars", "inputs = [ app.jar, lib.jar, mr.jar ]", jdk)
         val out = dir.resolve("processed-jars")
         ZipFile(out.resolve("app.jar").toFile()).use { zip ->
             val main = String(zip.getInputStream(zip.getEntry("com/example/Main.class")).readAllBytes(), Charsets.ISO_8859_1)
@@ -84,13 +88,13 @@ class JVMTasksTest {
             assertEquals(null, zip.getEntry("native/other/libother.so"))
         }
         assertEquals(listOf("java.base", "java.desktop", "java.logging", "java.sql"), out.resolve("required-jdk-modules.txt").readLines())
-        assertEquals("com.example.lib lib.jar", out.resolve("explicit-modules.txt").readText())
+        assertEquals("com.example.lib lib.jar\ncom.example.mr mr.jar", out.resolve("explicit-modules.txt").readText())
         assertTrue("com.example -> java.util.logging" in out.resolve("analysis/java.logging.txt").readText())
 
-        make("jvm", "inputs = [ app.jar, lib.jar ]", jdk)
+        make("jvm", "inputs = [ app.jar, lib.jar, mr.jar ]", jdk, "detect, com.example.mr")
         val jvm = dir.resolve("jvm")
         val modules = jvm.resolve("release").readLines().first { it.startsWith("MODULES=") }.split('"')[1].split(' ')
-        assertTrue(modules.containsAll(listOf("java.desktop", "java.logging", "jdk.accessibility", "hydraulic.conveyor.launcher", "dev.hydraulic.conveyor.control")), "$modules")
+        assertTrue(modules.containsAll(listOf("java.desktop", "java.logging", "jdk.accessibility", "hydraulic.conveyor.launcher", "dev.hydraulic.conveyor.control", "com.example.mr")), "$modules")
         assertFalse("java.compiler" in modules)
         // The image has no commands (--strip-native-commands): this JDK's `java` starts it as the app's launcher would.
         val java = Files.copy(Path.of(System.getProperty("java.home"), "bin/java"), jvm.resolve("bin").createDirectories().resolve("java"))
