@@ -26,6 +26,7 @@ import java.time.Instant
 import java.util.Date
 import kotlin.io.path.readText
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
@@ -93,10 +94,13 @@ class WindowsSigningTest {
             val exe = tinyPE()
             signer.sign(exe)
 
-            // The signature holds this file's digest (what jsign would sign now) and is signed by the key.
+            // The signature holds this file's digest (what jsign would sign now) and is signed by the key, whose
+            // certificate it carries.
             val signature = Signable.of(exe.toFile()).use { CMSSignedData(it.createSignedContent(DigestAlgorithm.SHA256), it.signatures.single().toASN1Structure()) }
             val info = signature.signerInfos.signers.single()
-            assertTrue(info.verify(JcaSimpleSignerInfoVerifierBuilder().build(keys.signingKey!!.certificates.single())))
+            val certificate = signature.certificates.getMatches(null).single { info.sid.match(it) }
+            assertContentEquals(keys.signingKey!!.certificates.single().encoded, certificate.encoded)
+            assertTrue(info.verify(JcaSimpleSignerInfoVerifierBuilder().build(certificate)))
             val timestamp = info.counterSignatures.signers.single()
             assertTrue(timestamp.verify(JcaSimpleSignerInfoVerifierBuilder().build(tsa.certificate)))
         }
@@ -170,6 +174,12 @@ class WindowsSigningTest {
         try {
             val out = makeCertificatePath("certificate = app.cer")
             assertTrue("Windows certificate path:\n  * CN=Myapp\n" in out, out)
+            // A key store gives its own chain, though the certificate setting keeps its `self signed by …` default.
+            val storeKey = KeyPairGenerator.getInstance("RSA").generateKeyPair()
+            val keyStore = KeyStore.getInstance("PKCS12").apply { load(null); setKeyEntry("app", storeKey.private, "secret".toCharArray(), arrayOf(certificate("CN=Stored", storeKey, ca to caKey), ca)) }
+            Files.newOutputStream(dir.resolve("app.p12")).use { keyStore.store(it, "secret".toCharArray()) }
+            val stored = makeCertificatePath("signing-key { keystore { path = \"${dir.resolve("app.p12")}\", password = secret } }")
+            assertTrue("Windows certificate path:\n  * CN=Stored\n" in stored, stored)
         } finally {
             System.clearProperty("javax.net.ssl.trustStore")
             System.clearProperty("javax.net.ssl.trustStorePassword")
