@@ -1,11 +1,10 @@
 package hydraulic.conveyor.app
 
+import hydraulic.conveyor.runConveyor
+import hydraulic.conveyor.runConveyorOnTerminal
 import hydraulic.factory.builds.UnknownTaskException
 import hydraulic.utils.error.UserError
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.listDirectoryEntries
@@ -26,17 +25,7 @@ class ConveyorTest {
     private val buildFile get() = dir.resolve("conveyor.conf")
 
     /** Runs `conveyor` in-process on [buildFile], returning what it printed. */
-    private fun run(vararg args: String): String {
-        val out = ByteArrayOutputStream()
-        val old = System.out
-        System.setOut(PrintStream(out, true))
-        try {
-            ConveyorApplication.test("--conf-dir", "$dir/conf", "--cache-dir", "$dir/cache", "-f", buildFile.toString(), *args)
-        } finally {
-            System.setOut(old)
-        }
-        return out.toString()
-    }
+    private fun run(vararg args: String) = runConveyor("--conf-dir", "$dir/conf", "--cache-dir", "$dir/cache", "-f", buildFile.toString(), *args)
 
     /** Runs `conveyor` as a user does, in a new JVM in [dir]; its exit code and what it printed to stderr. */
     private fun runInDir(vararg args: String): Pair<Int, String> {
@@ -95,13 +84,8 @@ class ConveyorTest {
 
         assumeTrue(Path.of("/usr/bin/script").exists(), "needs script(1) for a terminal")
         dir.resolve(".git").createDirectories().resolve("config").writeText("[core]\n\tbare = false\n[remote \"origin\"]\n\turl = git@github.com:example/hello.git\n")
-        val java = Path.of(System.getProperty("java.home"), "bin", "java")
-        val command = "'$java' -cp '${System.getProperty("java.class.path")}' ${ConveyorApplication::class.java.name} adapt native"
-        val process = ProcessBuilder("script", "-qec", command, "/dev/null").directory(dir.toFile()).redirectErrorStream(true).start()
         // A blank reverse DNS name and a bad URL are asked again; Enter takes the git origin offered.
-        process.outputStream.bufferedWriter().use { it.write("Hello App\n\ncom.example.hello2\n\nnot a url\nhttps://example.com/hello\n") }
-        val output = process.inputStream.bufferedReader().readText()
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS))
+        val output = runConveyorOnTerminal(dir, "Hello App\n\ncom.example.hello2\n\nnot a url\nhttps://example.com/hello\n", "adapt", "native")
         assertTrue("You must supply a reverse DNS name" in output, output)
         assertTrue("Not a web URL: 'not a url'" in output)
 

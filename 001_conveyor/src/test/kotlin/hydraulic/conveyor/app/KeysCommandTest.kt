@@ -1,15 +1,14 @@
 package hydraulic.conveyor.app
 
+import hydraulic.conveyor.runConveyor
+import hydraulic.conveyor.runConveyorOnTerminal
 import hydraulic.utils.error.UserError
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.math.BigInteger
 import java.nio.file.Path
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.HexFormat
-import java.util.concurrent.TimeUnit
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.readBytes
@@ -34,27 +33,9 @@ class KeysCommandTest {
     private val defaults get() = dir.resolve("conf/defaults.conf")
     private val options get() = arrayOf("--conf-dir", "$dir/conf", "--cache-dir", "$dir/cache", "-f", "$dir/conveyor.conf")
 
-    /** Runs `conveyor` in-process, returning what it printed. */
-    private fun run(vararg args: String): String {
-        val out = ByteArrayOutputStream()
-        val old = System.out
-        System.setOut(PrintStream(out, true))
-        try {
-            ConveyorApplication.test(*options, *args)
-        } finally {
-            System.setOut(old)
-        }
-        return out.toString()
-    }
+    private fun run(vararg args: String) = runConveyor(*options, *args)
 
-    /** Runs `conveyor` on a terminal (script(1)), typing [input], returning what the terminal showed. */
-    private fun runOnTerminal(input: String, vararg args: String): String {
-        val java = Path.of(System.getProperty("java.home"), "bin", "java")
-        val command = "'$java' -cp '${System.getProperty("java.class.path")}' ${ConveyorApplication::class.java.name} ${(options + args).joinToString(" ") { "'$it'" }}"
-        val process = ProcessBuilder("script", "-qec", command, "/dev/null").directory(dir.toFile()).redirectErrorStream(true).start()
-        process.outputStream.bufferedWriter().use { it.write(input) }
-        return process.inputStream.bufferedReader().readText().also { assertTrue(process.waitFor(60, TimeUnit.SECONDS)) }
-    }
+    private fun runOnTerminal(input: String, vararg args: String) = runConveyorOnTerminal(dir, input, *options, *args)
 
     private fun signingKey() = defaults.readText().substringAfter('"').substringBefore('"')
 

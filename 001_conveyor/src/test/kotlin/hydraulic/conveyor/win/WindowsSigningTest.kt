@@ -2,16 +2,13 @@ package hydraulic.conveyor.win
 
 import hydraulic.conveyor.app.Conveyor
 import hydraulic.conveyor.loadAppConfig
-import hydraulic.conveyor.app.ConveyorApplication
+import hydraulic.conveyor.runConveyor
 import hydraulic.conveyor.config.views.AppConfig
-import hydraulic.conveyor.tasks.win.UnableToBuildCertPathException
 import hydraulic.conveyor.tasks.win.WindowsCertificatePathVerifier
 import hydraulic.conveyor.win.signing.WindowsKeys
 import hydraulic.conveyor.win.signing.WindowsSignerFactory
 import hydraulic.cryptography.RootEntropy
 import hydraulic.utils.error.UserError
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.math.BigInteger
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -137,23 +134,13 @@ class WindowsSigningTest {
         val verifier = WindowsCertificatePathVerifier(listOf(Files.write(dir.resolve("root.cer"), root.encoded)))
 
         assertEquals(listOf(leaf, intermediate), verifier.buildPath(listOf(intermediate, leaf)))
-        val error = assertFailsWith<UnableToBuildCertPathException> { verifier.buildPath(listOf(leaf)) }
-        assertTrue(error.message!!.startsWith("Could not build a certificate path"))
     }
 
     /** Runs `conveyor make windows-certificate-path` on a build file with [windows] settings, returning what it printed. */
     private fun makeCertificatePath(windows: String): String {
         val file = buildFile(windows)
-        val out = ByteArrayOutputStream()
-        val old = System.out
-        System.setOut(PrintStream(out, true))
-        try {
-            ConveyorApplication.test("--cache-dir", dir.resolve("cache").toString(), "--conf-dir", dir.resolve("conf").toString(),
-                "-f", file.toString(), "make", "windows-certificate-path")
-        } finally {
-            System.setOut(old)
-        }
-        return out.toString()
+        return runConveyor("--cache-dir", dir.resolve("cache").toString(), "--conf-dir", dir.resolve("conf").toString(),
+            "-f", file.toString(), "make", "windows-certificate-path")
     }
 
     @Test

@@ -13,5 +13,10 @@ import java.security.cert.X509Certificate
 class X509SigningKey(val keyPair: KeyPair, val certificates: List<X509Certificate>, val signatureProvider: Provider? = null) : CodeSigningKey {
     /** SHA-256 of the encoded chain, in hex. */
     val certificatesFingerprint: String
-        get() = sha256(certificates.fold(ByteArray(0)) { all, c -> all + c.encoded }).toHexString()
+        get() = fingerprint(certificates)
+
+    companion object {
+        /** SHA-256 of the encoded [certificates], in hex. */
+        fun fingerprint(certificates: List<X509Certificate>): String = sha256(certificates.fold(ByteArray(0)) { all, c -> all + c.encoded }).toHexString()
+    }
 }

@@ -8,6 +8,7 @@ import hydraulic.conveyor.app.MachineScope
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.mac.MacKeys
 import hydraulic.conveyor.mac.MacSigner
+import hydraulic.conveyor.mac.macho.MachO
 import hydraulic.conveyor.osdetect.ElfDetector
 import hydraulic.conveyor.tasks.BaseConfiguredInputsTask
 import hydraulic.conveyor.tasks.CanRequireSigningKey
@@ -19,6 +20,8 @@ import hydraulic.conveyor.win.signing.WindowsSignerFactory
 import hydraulic.factory.builds.TaskDependencies
 import hydraulic.factory.tasks.cached.CachedBuildTask
 import hydraulic.shell.Shell
+import io.kaitai.struct.ByteBufferKaitaiStream
+import io.kaitai.struct.KaitaiStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption.APPEND
@@ -264,12 +267,12 @@ class ProcessedJarsTask(
             }
         }
 
-        /** The CPU of a thin 64-bit Mach-O file (little-endian magic), or null for a fat one, which suits both. */
+        /** The CPU of a thin Mach-O file, or null for a fat one, which suits both. */
         fun machOCPU(b: ByteArray): CPUArchitectures? {
-            if (b.size < 8 || u16le(b, 0) != 0xFACF || u16le(b, 2) != 0xFEED) return null
-            return when (u16le(b, 4)) {
-                7 -> CPUArchitectures.AMD64
-                12 -> CPUArchitectures.AARCH64
+            val cpu = try { MachO(ByteBufferKaitaiStream(b)).header().cputype() } catch (e: KaitaiStream.ValidationNotEqualError) { return null }
+            return when (cpu) {
+                MachO.CpuType.X86_64 -> CPUArchitectures.AMD64
+                MachO.CpuType.ARM64 -> CPUArchitectures.AARCH64
                 else -> null
             }
         }

@@ -1,6 +1,7 @@
 package hydraulic.conveyor.tasks.win
 
 import hydraulic.conveyor.app.BaseScope
+import hydraulic.conveyor.config.models.X509SigningKey
 import hydraulic.cryptography.sha256
 import hydraulic.factory.builds.BuildContext
 import hydraulic.factory.tasks.cached.CachedTreeTask
@@ -25,7 +26,7 @@ class WindowsRootCertificatesTask(buildContext: BuildContext) : CachedTreeTask(b
     }
 
     override val cacheKey: String
-        get() = "windows-root-certificates " + sha256(roots.fold(ByteArray(0)) { all, c -> all + c.encoded }).toHexString()
+        get() = "windows-root-certificates " + X509SigningKey.fingerprint(roots)
 
     override fun build(shell: Shell) {
         roots.forEach { shell.write("${sha256(it.encoded).toHexString().take(16)}.cer", it.encoded) }
