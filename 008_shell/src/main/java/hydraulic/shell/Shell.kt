@@ -96,7 +96,6 @@ import kotlin.io.path.pathString
 import kotlin.io.path.readLines
 import kotlin.io.path.readSymbolicLink
 import kotlin.io.path.readText
-import kotlin.io.path.relativeTo
 import kotlin.io.path.writeText
 import kotlin.io.use
 import kotlin.text.Charsets
@@ -1025,7 +1024,9 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 		linkLocation.deleteIfExists()
 		try {
 			Files.createLink(linkLocation, linkTarget)
-		} catch (e: FileSystemException) {
+		} catch (e: Exception) {
+			// A file system without hard links (SFTP) throws UnsupportedOperationException.
+			if (e !is FileSystemException && e !is UnsupportedOperationException) throw e
 			log("Could not hard link, falling back to copy: ${e.message}: $linkLocation -> $linkTarget")
 			Files.copy(linkTarget, linkLocation)
 		}
@@ -1053,7 +1054,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 				 */
 				parallelWalk(source) { sourceFile ->
 					if (sourceFile != source && !sourceFile.isDirectory(LinkOption.NOFOLLOW_LINKS)) {
-						val localDest = target / sourceFile.relativeTo(source)
+						val localDest = target / source.relativize(sourceFile)
 						localDest.parent.createDirectories()
 						if (sourceFile.isSymbolicLink()) {
 							// createSymbolicLink refuses an existing path, so a previous entry at
@@ -1088,7 +1089,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 					} else {
 						// The root has an empty relative path, so it maps to target itself.
 						check(sourceFile.isDirectory())
-						(target / sourceFile.relativeTo(source)).createDirectories()
+						(target / source.relativize(sourceFile)).createDirectories()
 					}
 				}
 			}

@@ -3,8 +3,10 @@ package hydraulic.shell
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.div
+import kotlin.io.path.readSymbolicLink
 import kotlin.io.path.readText
 import kotlin.test.*
 import org.apache.sshd.server.SshServer
@@ -76,6 +78,14 @@ class ShellNetworkTest {
                 sh.write(sh.path("more/b.txt"), "b")
                 sh.mv("more", "copy")
                 assertEquals(listOf("a.txt", "b.txt"), sh.findAsStringPaths("**", "copy"), "mv merges into an existing directory")
+                sh.write(sh.path("hl/sub/f"), "f")
+                sh.hardLink("hl", "hl2")
+                assertEquals("f\n", (remoteDir / "hl2/sub/f").readText(), "a directory is hard-linked as a tree")
+                sh.write(sh.path("ln/real.txt"), "real")
+                Files.createSymbolicLink(remoteDir / "ln/alias.txt", Path.of("real.txt"))
+                sh.symLinkFollowing = Shell.SymlinkFollowing.FOLLOW_EXTERNAL
+                sh.cp("ln", "ln2")
+                assertEquals(Path.of("real.txt"), (remoteDir / "ln2/alias.txt").readSymbolicLink(), "a link inside the tree stays a link")
             }
             assertFailsWith<ShellLoginFailedException> { Shell.at("ssh://tester:wrong@127.0.0.1:${server.port}/") }
         } finally {

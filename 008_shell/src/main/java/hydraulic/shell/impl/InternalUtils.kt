@@ -4,7 +4,6 @@ import java.nio.file.FileSystem
 import java.nio.file.Path
 import kotlin.io.path.isSymbolicLink
 import kotlin.io.path.readSymbolicLink
-import kotlin.io.path.relativeToOrNull
 
 /** Returns a copy of this path with [targetFS] as the file system. The separators must be compatible. */
 @Suppress("UNUSED")
@@ -37,5 +36,6 @@ internal fun doesSymlinkPointOutsideRoot(entry: Path, root: Path): Pair<Path, Bo
         // TODO Do we shortcut and say that we're pointing outside the root?
     }
     // A target that can't be made relative to the root, or starts with "..", is outside it.
-    return currentPath to ((currentPath.relativeToOrNull(root)?.first()?.toString() ?: "..") == "..")
+    val relative = try { root.normalize().relativize(currentPath) } catch (e: IllegalArgumentException) { null }
+    return currentPath to ((relative?.first()?.toString() ?: "..") == "..")
 }
