@@ -14,6 +14,9 @@ abstract class AbstractIconConversionTask(
     /** Writes the icon file [to] from [icons], PNG files by their size in pixels. */
     protected abstract fun convert(icons: Map<Int, Path>, to: Path)
 
+    /** Without rendered icons there is nothing to convert, so the reason they are unavailable is this task's too. */
+    override val taskUnavailability get() = renderedIcons.taskUnavailability
+
     // The rendered icons are a dependency, so their summary is part of the key already.
     override val cacheKey: String get() = fileName
 

@@ -96,6 +96,8 @@ class MacAppTask(
 
     override val taskUnavailability: BuildTask.Unavailable? get() {
         super.taskUnavailability?.let { return it }
+        // Every bundle holds the app's icon.
+        appleICNS.taskUnavailability?.let { return it }
 
         val configuration = BuildTask.DisabledByConfiguration("app.mac.sign")
         // On Apple Silicon an unsigned app will not run, so building without signing is pointless

@@ -80,6 +80,8 @@ class MacAppTaskTest {
         assertTrue(contents.resolve("Resources/app.jar").exists())
         assertTrue(contents.resolve("runtime/Contents/Home/lib/modules").exists(), "the linked runtime")
         assertEquals("APPL????", String(contents.resolve("PkgInfo").readBytes()))
+        assertEquals("Requested task 'mac-app' is unavailable: No icons are given: set app.icons to a list of SVG or PNG files.",
+            assertFailsWith<UserError> { run("-K", "app.icons=[]") }.message)
     }
 
     @Test
