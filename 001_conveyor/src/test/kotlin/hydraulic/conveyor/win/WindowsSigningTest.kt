@@ -17,6 +17,8 @@ import java.nio.file.Path
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyStore
+import java.security.MessageDigest
+import java.security.Signature
 import java.security.cert.X509Certificate
 import java.time.Duration
 import java.time.Instant
@@ -29,6 +31,8 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import net.jsign.DigestAlgorithm
 import net.jsign.Signable
+import org.bouncycastle.asn1.ASN1OctetString
+import org.bouncycastle.asn1.cms.CMSAttributes
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.BasicConstraints
 import org.bouncycastle.asn1.x509.Extension
@@ -99,7 +103,11 @@ class WindowsSigningTest {
             assertContentEquals(keys.signingKey!!.certificates.single().encoded, certificate.encoded)
             assertTrue(info.verify(JcaSimpleSignerInfoVerifierBuilder().build(certificate)))
             val timestamp = info.counterSignatures.signers.single()
-            assertTrue(timestamp.verify(JcaSimpleSignerInfoVerifierBuilder().build(tsa.certificate)))
+            // An Authenticode timestamp names its content type, which BouncyCastle refuses in a countersignature, so it
+            // is checked by hand: the authority signed its attributes, which hold the digest of the signature.
+            assertTrue(Signature.getInstance("SHA256withRSA").run { initVerify(tsa.certificate); update(timestamp.encodedSignedAttributes); verify(timestamp.signature) })
+            assertContentEquals(MessageDigest.getInstance("SHA-256").digest(info.signature),
+                ASN1OctetString.getInstance(timestamp.signedAttributes[CMSAttributes.messageDigest].attrValues.getObjectAt(0)).octets)
         }
     }
 

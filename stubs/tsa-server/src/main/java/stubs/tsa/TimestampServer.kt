@@ -21,7 +21,6 @@ import java.util.concurrent.atomic.AtomicLong
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.ASN1OctetString
 import org.bouncycastle.asn1.ASN1Sequence
-import org.bouncycastle.asn1.cms.CMSAttributes
 import org.bouncycastle.asn1.cms.ContentInfo
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage
@@ -32,7 +31,6 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.cms.CMSProcessableByteArray
 import org.bouncycastle.cms.CMSSignedDataGenerator
-import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator
 import org.bouncycastle.cms.SignerInfoGenerator
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder
@@ -69,11 +67,8 @@ class TimestampServer(port: Int = 0) : AutoCloseable {
         server.start()
     }
 
-    /** A countersignature's signed attributes must not name a content type. */
-    private fun signerInfo(countersignature: Boolean = false): SignerInfoGenerator = JcaSignerInfoGeneratorBuilder(digests)
-        .apply {
-            if (countersignature) setSignedAttributeGenerator { DefaultSignedAttributeTableGenerator().getAttributes(it).remove(CMSAttributes.contentType) }
-        }
+    /** Signs with the default signed attributes: content type, signing time and message digest. */
+    private fun signerInfo(): SignerInfoGenerator = JcaSignerInfoGeneratorBuilder(digests)
         .build(JcaContentSignerBuilder("SHA256withRSA").build(key.private), certificate)
 
     private fun answer(exchange: HttpExchange) {
@@ -100,7 +95,7 @@ class TimestampServer(port: Int = 0) : AutoCloseable {
         val fields = ASN1Sequence.getInstance(Base64.decode(request))
         val signature = ASN1OctetString.getInstance(ContentInfo.getInstance(fields.getObjectAt(fields.size() - 1)).content).octets
         return CMSSignedDataGenerator().apply {
-            addSignerInfoGenerator(signerInfo(countersignature = true))
+            addSignerInfoGenerator(signerInfo())
             addCertificates(JcaCertStore(listOf(certificate)))
         }.generate(CMSProcessableByteArray(signature), true).encoded
     }
