@@ -495,13 +495,14 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	// Resolves a chain of symlinks when symLinkFollowing allows it.
 	internal fun maybeFollowSymlinks(path: Path): Path {
 		var result = path
+		val seen = HashSet<Path>()
 		// Relies on the enum's declaration order: every value from FOLLOW_ARGUMENTS onward follows
 		// links here, so reordering SymlinkFollowing changes which settings resolve them.
 		if (symLinkFollowing >= SymlinkFollowing.FOLLOW_ARGUMENTS)
-			while (result.isSymbolicLink())
+			while (result.isSymbolicLink() && seen.add(result))
 				// A relative link target is resolved against the link's own directory, not the
 				// shell's; an absolute target replaces the path entirely. The loop runs until the
-				// result is no longer a link.
+				// result is no longer a link, or is a link already followed (a cycle).
 				result = (result.parent / result.readSymbolicLink()).normalize()
 		return result
 	}

@@ -1,6 +1,7 @@
 package hydraulic.shell
 
 import com.sun.net.httpserver.HttpServer
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.URI
 import java.nio.file.Files
@@ -44,6 +45,8 @@ class ShellNetworkTest {
                 assertEquals(tmp / "dl" / "named.txt", sh.wget(URI("$base/dl"), sh.mkdir("dl")))
                 assertEquals("data", sh.wgetAsString("$base/files/data.bin").body())
                 assertEquals(404, assertFailsWith<Shell.HttpException> { sh.wget(URI("$base/nope"), tmp) }.statusCode)
+                sh.wgetOptions.diskSpacePaddingBytes = Long.MAX_VALUE / 2
+                assertFailsWith<IOException>("the padding is added to the size") { sh.wget(URI("$base/files/data.bin"), tmp / "big.bin") }
             }
         } finally {
             server.stop(0)

@@ -7,6 +7,7 @@ import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.NoSuchFileException
 import java.nio.file.Path
+import java.time.Duration
 import java.util.jar.Attributes
 import java.util.jar.JarOutputStream
 import java.util.jar.Manifest
@@ -15,6 +16,7 @@ import kotlin.test.*
 import com.sprylab.xar.writer.XarPacker
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -63,6 +65,9 @@ class ShellTest {
         "sh -c 'echo out; echo err >&2' >arg:1 2>arg:2"(lines, err)
         assertEquals(listOf("out"), lines)
         assertEquals("err\n", err.toString())
+        err.clear()
+        assertTimeoutPreemptively(Duration.ofSeconds(30)) { "sh -c 'head -c 200000 /dev/zero; echo done >&2' 2>arg:1"(err) }
+        assertEquals("done\n", err.toString(), "stdout is drained when only stderr is redirected")
         assertEquals(listOf(tmp.fileSystem.getPath("/bin/sh")), which("/bin/sh"))
     }
 
@@ -143,6 +148,19 @@ class ShellTest {
         symLinkFollowing = Shell.SymlinkFollowing.FOLLOW_EXTERNAL
         assertFailsWith<NoSuchFileException> { cp("big", "copy") }
         assertEquals(2000, findAsStringPaths("**", "copy").size, "the other files were all copied before cp threw")
+    }
+
+    @Test
+    fun `links in a cycle are followed once each`() = with(Shell.at(tmp)) {
+        mkdir("tree")
+        symLink("b", "tree/a")
+        symLink("a", "tree/b")
+        assertTimeoutPreemptively(Duration.ofSeconds(30)) {
+            assertEquals(tmp / "tree/a", path("tree/a"), "a cycle of links ends where it repeats")
+            symLinkFollowing = Shell.SymlinkFollowing.FOLLOW_EXTERNAL
+            cp("tree", "copy")
+        }
+        assertEquals(Path.of("b"), (tmp / "copy/a").readSymbolicLink())
     }
 
     @Test

@@ -373,9 +373,9 @@ private fun Shell.waitForSubProcess(
         if (stdErrProcessor != null) CompletableFuture.supplyAsync { sendStreamToProcessorAndSkipRemaining(stdErrProcessor, execState.stdErr, execState) }
         else null
 
-    if (stdOutProcessor != null) {
-        sendStreamToProcessorAndSkipRemaining(stdOutProcessor, checkNotNull(execState.stdOut), execState)
-    }
+    // Piped stdout with no handler (only stderr is redirected) is still read and thrown away, so a
+    // child that fills the pipe doesn't block.
+    execState.stdOut?.let { sendStreamToProcessorAndSkipRemaining(stdOutProcessor ?: {}, it, execState) }
 
     stdErrReadingDone?.get()
 

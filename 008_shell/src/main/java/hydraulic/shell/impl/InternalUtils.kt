@@ -23,9 +23,9 @@ internal fun Path.switchFileSystem(targetFS: FileSystem): Path {
 internal fun doesSymlinkPointOutsideRoot(entry: Path, root: Path): Pair<Path, Boolean> {
     // Walk the symlink chain.
     var currentPath: Path = entry
-    // A symlink cycle makes this loop never end.
-    while (currentPath.isSymbolicLink()) {
-        // TODO Loop detection.
+    // Each link is followed once, so links that point at each other in a cycle stop the walk where it repeats.
+    val seen = HashSet<Path>()
+    while (currentPath.isSymbolicLink() && seen.add(currentPath)) {
         val parent = currentPath.parent
         val target = currentPath.readSymbolicLink()
         // A relative link target is resolved against the link's own directory, not the working
