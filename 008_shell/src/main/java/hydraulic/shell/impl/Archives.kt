@@ -260,7 +260,7 @@ private fun Shell.extractAnArchiveEntry(
         throw UserError("Entry in $name has a bad file name: ${entry.name}, check for wrong operating system?", e)
     }
 
-    if (entryName.toString().isBlank()) {
+    if (entryName.normalize().toString().isBlank()) {
         return
     }
 

@@ -90,7 +90,7 @@ internal fun Shell.cpImpl(
     } else if (destination.exists() && destIsFile) {
         // This branch runs only when the source is a directory and the destination is not, so a
         // directory source onto an existing plain file fails here.
-        require(!destination.isDirectory()) {
+        require(destination.isDirectory()) {
             val s = "Refusing to copy a directory ($source) onto a pre-existing file ($destination)"
             s
         }

@@ -482,6 +482,7 @@ private fun Shell.prepareOutOfProcessExecution(command: String, arguments: List<
             }
         }.start()
     } catch (e: IOException) {
+        tmpFlagsFile?.let { Files.deleteIfExists(it) }
         throw if (e.message?.contains("Permission denied") == true) {
             IOException(
                 "Could not start command line, check that the target binary is +x and " +
@@ -627,9 +628,9 @@ private fun Shell.unrelativizeArguments(arguments: List<String>) = arguments.map
         // is rewritten only if a file by that name exists in the shell's directory.
         if (maybe.startsWith("./")) {
             // Explicitly relative paths are replaced even if they don't exist.
-            str.replace(maybe, pathInShell.normalize().toAbsolutePath().toString())
-        } else if (Files.exists(pathInShell)) {
-            str.replace(maybe, pathInShell.normalize().toAbsolutePath().toString())
+            str.removeSuffix(maybe) + pathInShell.normalize().toAbsolutePath()
+        } else if (maybe.isNotBlank() && Files.exists(pathInShell)) {
+            str.removeSuffix(maybe) + pathInShell.normalize().toAbsolutePath()
         } else {
             str
         }

@@ -109,10 +109,11 @@ fun hashStreamContents(inStream: InputStream, algorithm: String): String {
     val inStream = DigestInputStream(inStream, MessageDigest.getInstance(algorithm))
     // Read all data.
     val buffer = ByteArray(1 * 1024 * 1024)
-    while (inStream.read(buffer) != -1) {
-        // Keep reading
+    inStream.use {
+        while (it.read(buffer) != -1) {
+            // Keep reading
+        }
     }
-    inStream.close()
     val hashBytes = inStream.messageDigest.digest()
     val result = hashBytes.toHexString()
     return result

@@ -38,8 +38,10 @@ internal fun Shell.wgetImpl(url: URI, to: Path, options: WgetOptions): Path {
         usableSpace
     }
     // The padding is added to the content length (or used alone without one); 0 turns the check off.
-    if (options.diskSpacePaddingBytes > 0 && (contentLength ?: 0) + options.diskSpacePaddingBytes > usableSpace)
+    if (options.diskSpacePaddingBytes > 0 && (contentLength ?: 0) + options.diskSpacePaddingBytes > usableSpace) {
+        resp.body().close()
         throw IOException("Insufficient disk space: server indicates the file is $contentLength bytes but the destination path ($to) has only $usableSpace bytes available.")
+    }
 
     val suggestedFileName = extractFileNameFromContentDisposition(resp)
     val urlPath = resp.uri().path

@@ -60,8 +60,8 @@ fun Shell.zipImpl(source: Path, destination: Path) {
                             // Symbolic link file type bits
                             entry.unixMode = entry.unixMode or 0xa000
                         } else {
-                            // Regular file type bits in the Unix half of the external attributes
-                            entry.externalAttributes = entry.externalAttributes or 0x80000000L
+                            // Directory or regular file type bits in the Unix half of the external attributes
+                            entry.externalAttributes = entry.externalAttributes or if (entry.isDirectory) 0x40000000L else 0x80000000L
                         }
                         entry.lastModifiedTime = it.getLastModifiedTime()
                         entry.size = it.fileSize()
