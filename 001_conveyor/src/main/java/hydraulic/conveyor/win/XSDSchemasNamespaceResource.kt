@@ -8,7 +8,7 @@ internal object XSDSchemasNamespaceResource : (String) -> Pair<URI, String> {
         val (uri, xsdFilePathStr) = line.split(" = ")
         return URI(uri) to XSDSchemas::class.java
             .getResource("${XSDSchemas.resourcePath}/$xsdFilePathStr")!!
-            .toURI().toURL().openStream().let {
+            .toURI().toURL().openStream().use {
                 // Skips a leading byte order mark before decoding
                 BOMInputStream(it)
                     .reader(Charsets.UTF_8)

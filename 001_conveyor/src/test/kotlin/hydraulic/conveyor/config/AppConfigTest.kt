@@ -57,6 +57,8 @@ class AppConfigTest {
         assertEquals("com.github.myapp", view.rdnsName)
         // Mac has no inputs; ARM Windows and Linux are left out by default.
         assertEquals(listOf(Machine.LINUX_AMD64, Machine.WINDOWS_AMD64), view.machines.toList())
+        val shared = load("""app { inputs = [ "build/myapp-1.2.3.jar" ], site.base-url = "https://example.com/" }""")
+        assertEquals(listOf(Machine.LINUX_AMD64, Machine.MAC_AARCH64, Machine.MAC_AMD64, Machine.WINDOWS_AMD64), shared.machines.toList(), "no OS has inputs of its own")
         assertTrue(view.targetingWindows)
         assertEquals("1.2.3.5", view.outerConfig.getString("app.windows.manifests.version-quad"))
         val windows = view.windows!!

@@ -436,20 +436,22 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
             }
         }
 
+        // Once any OS has its own inputs key, an OS without one is left out; with none, the
+        // machines found from the shared inputs stay.
+        val perOSInputs = arrayOf("mac", "windows", "linux").any { partial.hasPath("app.$it.inputs") }
+
         // Without app.mac.inputs there's no Mac app.
-        if (!partial.hasPath("app.mac.inputs")) {
-            // The per-OS input keys must be set explicitly. Inputs inherited only from shared
-            // sections don't keep a platform.
+        if (perOSInputs && !partial.hasPath("app.mac.inputs")) {
             machines.removeIf { it.os == OperatingSystems.macOS }
         }
 
         // Without app.windows.inputs there's no Windows app.
-        if (!partial.hasPath("app.windows.inputs")) {
+        if (perOSInputs && !partial.hasPath("app.windows.inputs")) {
             machines.removeIf { it.os == OperatingSystems.Windows }
         }
 
         // Without app.linux.inputs there's no Linux app.
-        if (!partial.hasPath("app.linux.inputs")) {
+        if (perOSInputs && !partial.hasPath("app.linux.inputs")) {
             machines.removeIf { it.os == OperatingSystems.Linux }
         }
 
