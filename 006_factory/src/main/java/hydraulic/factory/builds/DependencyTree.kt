@@ -37,7 +37,11 @@ class DependencyTree(private val scheduler: BuildSystemScheduler): PrettyPrintab
         return draw(false)
     }
 
-    val size: Size get() = dependencyTreeToANSITree(false).second
+    val size: Size get() {
+        // As in draw, unavailability is copied first so the counts read current values.
+        scheduler.copyUnavailability()
+        return dependencyTreeToANSITree(false).second
+    }
 
     data class Size(val taskNodes: Int, val numUnavailable: Int)
 

@@ -76,6 +76,7 @@ class BuildSystemSchedulerTest {
         val off = Step("off", taskUnavailability = BuildTask.Unavailable("not here"))
         val root = Step("root", Step("a"), off, optional = Step("opt", taskUnavailability = BuildTask.DisabledByConfiguration("x")))
         val scheduler = BuildSystemScheduler(root)
+        assertEquals(DependencyTree.Size(4, 2), DependencyTree(scheduler).size)
         scheduler.execute(dir)
         assertEquals(listOf("a", "root"), log)
         assertNull(root.optional)

@@ -166,11 +166,14 @@ abstract class CachedBuildTask<T>(
       hasRun = true
     } finally {
       // Every shell handed out during load is closed here, even when loading throws, and the
-      // thread marker is cleared so a later load is not reported as concurrent.
-      synchronized(shells) {
-        shells.forEach { it.close() }
+      // thread marker is cleared so a later load is not reported as concurrent. A thread refused
+      // as concurrent holds no marker and leaves the running load's shells alone.
+      if (loadedBy.get() == Thread.currentThread()) {
+        synchronized(shells) {
+          shells.forEach { it.close() }
+        }
+        loadedBy.set(null)
       }
-      loadedBy.set(null)
     }
   }
 
@@ -201,9 +204,8 @@ abstract class CachedBuildTask<T>(
    */
   private fun threadSafetyCheck() {
     val curr = Thread.currentThread()
-    val prev = loadedBy.getAndSet(curr)
-    if (prev != null) {
-      throw IllegalStateException("Task loaded by more than one thread: current=$curr, prev=$prev")
+    if (!loadedBy.compareAndSet(null, curr)) {
+      throw IllegalStateException("Task loaded by more than one thread: current=$curr, prev=${loadedBy.get()}")
     }
   }
 
