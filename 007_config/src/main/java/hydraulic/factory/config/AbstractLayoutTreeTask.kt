@@ -340,6 +340,8 @@ abstract class AbstractLayoutTreeTask(protected val buildContext: BuildContext, 
         shell.cd(shell.mktmp()) {
             repeat(times - 1) { iteration ->
                 shell.extract(finalSrc, shell.dir())
+                // An archive unpacked in an earlier round is removed, so the listing holds only what this round unpacked.
+                if (finalSrc != src) shell.rm(finalSrc)
                 val list = shell.ls()
                 finalSrc = list.singleOrNull() ?: throw UserError(
                         """

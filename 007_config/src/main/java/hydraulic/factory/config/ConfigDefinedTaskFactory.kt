@@ -66,8 +66,7 @@ class ConfigDefinedTaskFactory(
                     } catch (_: ClassNotFoundException) {
                         null
                     }
-                }
-                if (taskClass == null) throw UserError("Class name $className not found in any configured package (tried ${packages.joinToString()})")
+                } ?: throw UserError("Class name $className not found in any configured package (tried ${packages.joinToString()})")
             }
         }
         // Reached when there is no "by" key and no defaultTask was given.

@@ -59,6 +59,9 @@ class ConfiguredBuildTest {
         Shell.at(dir).use { sh ->
             sh.write(sh.path("zipped/z.txt"), "zipped")
             sh.zip(sh.path("zipped"), archive)
+            sh.cp(archive, "n1/")
+            sh.tar(sh.path("n1"), sh.mkdir("n2").resolve("b.tar"))
+            sh.tar("n2", "in/c.tar")
         }
         dir.resolve("in/one.txt").writeText("one")
         dir.resolve("in/two.txt").writeText("two")
@@ -69,7 +72,8 @@ class ConfiguredBuildTest {
               tree {
                 by = layout-tree
                 inputs = [ "in/one.txt", "in/*.txt -> globbed", { content = "literal", to = "c.txt" },
-                           "../counted/made.txt -> from-task", "in/a.zip -> unzipped" ]
+                           "../counted/made.txt -> from-task", "in/a.zip -> unzipped",
+                           { from = "in/c.tar", to = "nested", extract = 3 } ]
               }
             }
         """.trimIndent())
@@ -88,6 +92,7 @@ class ConfiguredBuildTest {
         assertEquals("literal", tree.resolve("c.txt").readText())
         assertEquals("made", tree.resolve("from-task").readText().trim())
         assertEquals("zipped", tree.resolve("unzipped/z.txt").readText().trim())
+        assertEquals("zipped", tree.resolve("nested/z.txt").readText().trim(), "a zip in a tar in a tar, extracted 3 times")
     }
 
     @Test
