@@ -97,14 +97,14 @@ abstract class IconGen : Application {
         val textY = if (rounded) 720 else 768
         val fontSize = if (rounded) 580 else 768
 
-        // Coordinates use the 1024 viewBox, not the 768 width; letters are inserted unescaped, so
-        // XML characters like < or & break the markup.
+        // Coordinates use the 1024 viewBox, not the 768 width; letters are inserted with < and &
+        // escaped, so they can't break the markup.
         val svg =
             """
                 <?xml version="1.0" encoding="UTF-8"?>
                 <svg version="1.1" xmlns="http://www.w3.org/2000/svg" x="0" y="0" width="768" height="768" viewBox="0, 0, 1024, 1024">
                     <style> @import url('https://fonts.googleapis.com/css2?family=Poppins:wght@700'); </style>
-                    <text x="50%" textLength="${letterHeight}%" lengthAdjust="${if (letters.length == 2) "spacingAndGlyphs" else "spacing"}" text-anchor="middle" y="$textY" style="font: bold ${fontSize}px 'Poppins', sans-serif">$letters</text>
+                    <text x="50%" textLength="${letterHeight}%" lengthAdjust="${if (letters.length == 2) "spacingAndGlyphs" else "spacing"}" text-anchor="middle" y="$textY" style="font: bold ${fontSize}px 'Poppins', sans-serif">${letters.replace("&", "&amp;").replace("<", "&lt;")}</text>
                 </svg>
             """.trimIndent()
 

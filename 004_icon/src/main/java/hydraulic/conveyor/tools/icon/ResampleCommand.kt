@@ -100,12 +100,12 @@ class ResampleCommand : Callable<Int>
         val images = loadImages(imageSource)
 
         // Without --output-prefix, the prefix is the source path minus its last extension. For a
-        // directory, it is taken from the first entry the listing returns.
+        // directory, it is taken from the first image file the listing returns.
         if (prefix == null)
         {
             prefix = if (imageSource.isDirectory())
             {
-                imageSource.listDirectoryEntries().first()
+                findImagePaths(imageSource).firstOrNull() ?: throw UserError("Couldn't find a square image usable for resampling.")
             }
             else
             {

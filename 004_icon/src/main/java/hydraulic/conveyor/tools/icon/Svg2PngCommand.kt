@@ -41,11 +41,10 @@ class Svg2PngCommand : Svg2Png(), Callable<Int>
         if (sizes.isEmpty())
             sizes = defaultImageSizes
         path = path.toAbsolutePath()
-        // The check ignores case, but removeSuffix is case-sensitive, so "Icon.SVG" keeps its
-        // extension in the prefix.
+        // The check ignores case, and so does dropping the extension: "Icon.SVG" gives "Icon".
         UserError.verify(path.fileName.toString().lowercase().endsWith(".svg"), "Input must be a .svg file.")
         if (prefix == null)
-            prefix = path.fileName.toString().removeSuffix(".svg")
+            prefix = path.fileName.toString().dropLast(".svg".length)
 
         val svg = try {
             // Renames the leading-dash "-inkscape-font-specification" property before parsing.
