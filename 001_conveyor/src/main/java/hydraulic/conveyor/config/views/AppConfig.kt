@@ -36,18 +36,18 @@ class AppConfig(config: Config, val initialOrigin: ConfigOrigin, getPassphrase: 
     /** Asked for only once, and only when a key needs it. */
     val passphrase: String? by lazy { getPassphrase() }
 
-    val fsname: String by ReqAndAlsoProvider1<String, AppConfig>(app) { FsnameVerifier(it as String) }
-    val version: String by AppConfigReq1<String, AppConfig>(app)
-    val displayName: String by AppConfigReq2<String, AppConfig>(app)
-    val rdnsName: String by AppConfigReq3<String, AppConfig>(app)
-    val longFsname: String by ReqProvider4<String, AppConfig>(app)
-    val longFsnameDir: String by ReqProvider6<String, AppConfig>(app)
-    val revision: Int by ReqProvider5<Int, AppConfig>(app)
-    val compressionLevel: CompressionLevel by ReqProvider7<CompressionLevel, AppConfig>(app)
-    val vendor: String? by OptProvider1<String, AppConfig>(true, app)
-    val vcsUrl: String? by OptProvider2<String, AppConfig>(true, app)
-    val site: SiteConfig by ReqProvider8<SiteConfig, AppConfig>(app)
-    val updates: UpdatesMode by AppConfigOptOrDefault1<UpdatesMode, AppConfig>(true, app, UpdatesMode.BACKGROUND)
+    val fsname: String by FsnameReqAndAlsoProvider<String, AppConfig>(app) { FsnameVerifier(it as String) }
+    val version: String by AppConfigVersionReq<String, AppConfig>(app)
+    val displayName: String by AppConfigDisplayNameReq<String, AppConfig>(app)
+    val rdnsName: String by AppConfigRdnsNameReq<String, AppConfig>(app)
+    val longFsname: String by LongFsnameReqProvider<String, AppConfig>(app)
+    val longFsnameDir: String by LongFsnameDirReqProvider<String, AppConfig>(app)
+    val revision: Int by RevisionReqProvider<Int, AppConfig>(app)
+    val compressionLevel: CompressionLevel by CompressionLevelReqProvider<CompressionLevel, AppConfig>(app)
+    val vendor: String? by VendorOptProvider<String, AppConfig>(true, app)
+    val vcsUrl: String? by VcsUrlOptProvider<String, AppConfig>(true, app)
+    val site: SiteConfig by SiteReqProvider<SiteConfig, AppConfig>(app)
+    val updates: UpdatesMode by AppConfigUpdatesOptOr<UpdatesMode, AppConfig>(true, app, UpdatesMode.BACKGROUND)
 
     val machines: SortedSet<Machine> by ReqAndConvertProvider<SortedSet<Machine>, AppConfig>(app, stringListTypeToken().type) { list ->
         (list as List<*>).map { Machine.parse(it as String) }.toSortedSet()
@@ -55,14 +55,14 @@ class AppConfig(config: Config, val initialOrigin: ConfigOrigin, getPassphrase: 
 
     val targetingWindows: Boolean get() = machines.any { it.os == OperatingSystems.Windows }
 
-    val mac: MacConfig? by AppConfigOptDefault4<MacConfig?, AppConfig>(true, app)
-    val windows: WindowsConfig? by AppConfigOptDefault5<WindowsConfig?, AppConfig>(true, app)
-    val linux: LinuxConfig? by OptProvider3<LinuxConfig, AppConfig>(true, app)
+    val mac: MacConfig? by AppConfigMacOpt<MacConfig?, AppConfig>(true, app)
+    val windows: WindowsConfig? by AppConfigWindowsOpt<WindowsConfig?, AppConfig>(true, app)
+    val linux: LinuxConfig? by LinuxOptProvider<LinuxConfig, AppConfig>(true, app)
 
     private val _electron: Any? by SpecialOptAndConvertDelegate(app, Config::class.java) { ElectronFactory(it as Config) }
     val electron: ElectronConfig? get() = _electron as ElectronConfig?
 
-    private val _jvm: Config by ReqProvider9<Config, AppConfig>(app)
+    private val _jvm: Config by JVMReqProvider<Config, AppConfig>(app)
     val jvm: JVMConfig = JVMConfig(_jvm, initialOrigin)
 
     /** The root key all signing keys are derived from; reading it may ask for the passphrase. */

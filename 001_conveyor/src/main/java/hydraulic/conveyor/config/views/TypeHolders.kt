@@ -38,16 +38,16 @@ inline fun <reified T> optOrTypeRef() = object : TypeToken<T>() {}
 @Suppress("unused")
 fun <V> optOrReaderTypeRef() = object : TypeRef<Any>() {}
 
-class AppConfigReq1Type { val type = object : TypeToken<String>() {} }
-class AppConfigReq2Type { val type = object : TypeToken<String>() {} }
-class AppConfigReq3Type { val type = object : TypeToken<String>() {} }
-class AppConfigReq10Type { val type = object : TypeToken<HTTPServerConfig>() {} }
-class AppConfigReq11Type { val type = object : TypeToken<DeployConfig>() {} }
-class AppConfigOptDefault4Type { val type = object : TypeToken<MacConfig>() {} }
-class AppConfigOptDefault5Type { val type = object : TypeToken<WindowsConfig>() {} }
-class AppConfigOptDefault5LookupType { val type = object : TypeToken<WindowsConfig>() {} }
-class AppConfigOptOrDefault1Type { val type = object : TypeToken<AppConfig.UpdatesMode>() {} }
-class AppConfigOptOrDefault1LookupType { val type = object : TypeToken<AppConfig.UpdatesMode>() {} }
+class AppConfigVersionReqType { val type = object : TypeToken<String>() {} }
+class AppConfigDisplayNameReqType { val type = object : TypeToken<String>() {} }
+class AppConfigRdnsNameReqType { val type = object : TypeToken<String>() {} }
+class AppConfigHTTPServerReqType { val type = object : TypeToken<HTTPServerConfig>() {} }
+class AppConfigDeployReqType { val type = object : TypeToken<DeployConfig>() {} }
+class AppConfigMacOptType { val type = object : TypeToken<MacConfig>() {} }
+class AppConfigWindowsOptType { val type = object : TypeToken<WindowsConfig>() {} }
+class AppConfigWindowsOptLookupType { val type = object : TypeToken<WindowsConfig>() {} }
+class AppConfigUpdatesOptOrType { val type = object : TypeToken<AppConfig.UpdatesMode>() {} }
+class AppConfigUpdatesOptOrLookupType { val type = object : TypeToken<AppConfig.UpdatesMode>() {} }
 class SSLEsignerReqType2 { val type = object : TypeToken<String>() {} }
 class SSLEsignerReqType3 { val type = object : TypeToken<String>() {} }
 class SigningConfigOptType1 { val type = object : TypeToken<SigningKeyConfig.KeyStoreOrHSMDriver>() {} }
@@ -59,12 +59,12 @@ class SigningConfigOptPathType2 { val type = object : TypeToken<SigningKeyConfig
 class SigningConfigOptPathType3 { val type = object : TypeToken<SigningKeyConfig.AWSView>() {} }
 class SigningConfigOptPathType4 { val type = object : TypeToken<SigningKeyConfig.DigiCertONEView>() {} }
 class SigningConfigOptPathType5 { val type = object : TypeToken<Path>() {} }
-class OptPrereadType1 { val type: Type = String::class.java }
-class OptPrereadType2 { val type: Type = String::class.java }
-class OptPrereadType3 { val type: Type = LinuxConfig::class.java }
-class OptReaderType1 { val type: Type = String::class.java }
-class OptReaderType2 { val type: Type = String::class.java }
-class OptReaderType3 { val type: Type = LinuxConfig::class.java }
+class VendorOptPrereadType { val type: Type = String::class.java }
+class VcsUrlOptPrereadType { val type: Type = String::class.java }
+class LinuxOptPrereadType { val type: Type = LinuxConfig::class.java }
+class VendorOptReaderType { val type: Type = String::class.java }
+class VcsUrlOptReaderType { val type: Type = String::class.java }
+class LinuxOptReaderType { val type: Type = LinuxConfig::class.java }
 class OptReaderType4 { val type: Type = String::class.java }
 
 /** A value read when the delegate was bound. */
@@ -85,10 +85,10 @@ class WindowsOptOrLookupProperty(private val config: Config, private val path: S
     override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>): Any = ConfigReaders.read<Boolean>(config, path) ?: default
 }
 
-class AppConfigOptDefault4Value(private val value: MacConfig?) : ReadOnlyProperty<Any?, MacConfig?> {
+class AppConfigMacOptValue(private val value: MacConfig?) : ReadOnlyProperty<Any?, MacConfig?> {
     override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) = value
 }
 
-class AppConfigOptDefault4Lookup(private val thisOpt: Config, private val path: String) : ReadOnlyProperty<Any?, MacConfig?> {
-    override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) = thisOpt.read(path, AppConfigOptDefault4Type().type)
+class AppConfigMacOptLookup(private val thisOpt: Config, private val path: String) : ReadOnlyProperty<Any?, MacConfig?> {
+    override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) = thisOpt.read(path, AppConfigMacOptType().type)
 }

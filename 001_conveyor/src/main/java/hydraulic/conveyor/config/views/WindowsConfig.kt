@@ -54,7 +54,7 @@ class WindowsConfig(private val config: Config) {
     /** The certificate file, relative to the file that names it. */
     val certificateAsPath: Path get() = ConfigReaders.getFilePath(config.getValue("certificate"))
 
-    val timestampingServer: String by ReqProvider4<String, WindowsConfig>(config)
+    val timestampingServer: String by RequiredStringProvider<Any?, WindowsConfig>(config)
 
     private val _verifyCertificateChain: Any? by WindowsSpecialOptOrDelegate(true, config, true)
     val verifyCertificateChain: Boolean get() = _verifyCertificateChain as Boolean

@@ -1,0 +1,36 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import hydraulic.config.read
+import hydraulic.kotlin.utils.text.CasingStyle
+import hydraulic.kotlin.utils.text.toCasingStyle
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Delegate provider for a MacConfig property. When preread is true the value is read once at
+ * delegation time, otherwise every access reads the config again.
+ */
+class AppConfigMacOpt<T, D>(
+    private val preread: Boolean,
+    private val thisOpt: Config
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, MacConfig?>> {
+    override fun provideDelegate(
+        thisRef: Any?,
+        property: KProperty<*>
+    ): ReadOnlyProperty<Any?, MacConfig?> = run {
+        if (preread) {
+            // Leading underscores are dropped before the name is converted to kebab case, so
+            // "_fooBar" and "fooBar" both map to the same config key.
+            val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
+            // Reading here means a bad or missing value fails when the property is declared, not
+            // when it is first read.
+            val value = thisOpt.read(path, AppConfigMacOptType().type)
+            AppConfigMacOptValue(value)
+        } else {
+            val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
+            AppConfigMacOptLookup(thisOpt, path)
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+import hydraulic.config.read
+import hydraulic.kotlin.utils.text.CasingStyle
+import hydraulic.kotlin.utils.text.toCasingStyle
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Required String property that is always read eagerly. A null read throws ConfigException.Missing
+ * with the config origin and kebab-case path.
+ */
+class AppConfigVersionReq<T, D>(
+    private val thisReq: Config
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
+    override fun provideDelegate(
+        thisRef: Any?,
+        property: KProperty<*>
+    ): ReadOnlyProperty<Any?, String> = run {
+        // Leading underscores are dropped before kebab-casing, so "_appName" looks up "app-name".
+        val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
+        (thisReq.read(path, AppConfigVersionReqType().type)
+            ?: throw ConfigException.Missing(thisReq.origin(), path))
+            .let(::AppConfigVersionReqValue)
+    }
+}
