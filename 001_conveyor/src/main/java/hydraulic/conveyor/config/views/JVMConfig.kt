@@ -45,10 +45,10 @@ interface IJVMConfig {
 /** The `app.jvm` section. */
 class JVMConfig(private val config: Config, val initialOrigin: ConfigOrigin) : IJVMConfig {
     class Launcher(private val config: Config) : IJVMConfig.Launcher {
-        override val mainClass: String? by LauncherOptStringProvider<Any?, Launcher>(true, config)
-        override val exeName: String? by LauncherOptString2Provider<Any?, Launcher>(true, config)
-        override val console: Boolean? by LauncherOptBooleanProvider<Any?, Launcher>(true, config)
-        override val classPath: List<String> by LauncherOptOrListProvider<Any?, Launcher>(true, config, emptyList())
+        override val mainClass: String? by LauncherMainClassOptProvider<Any?, Launcher>(true, config)
+        override val exeName: String? by LauncherExeNameOptProvider<Any?, Launcher>(true, config)
+        override val console: Boolean? by LauncherConsoleOptProvider<Any?, Launcher>(true, config)
+        override val classPath: List<String> by LauncherClassPathOptOrProvider<Any?, Launcher>(true, config, emptyList())
         override fun getOptions(forMachine: Machine) = AppConfig.optionsFor(config, forMachine)
     }
 
@@ -58,19 +58,19 @@ class JVMConfig(private val config: Config, val initialOrigin: ConfigOrigin) : I
     /** A CA certificate file added to the JDK's trust store under [name]. */
     data class AdditionalCACert(val name: String, val path: Path)
 
-    override val modules: Set<String> by ReqStringSetProvider<Set<String>, JVMConfig>(config)
-    override val jlinkFlags: List<String> by ReqStringListProvider<List<String>, JVMConfig>(config)
-    override val constantAppArguments: List<String> by ReqStringListProvider2<List<String>, JVMConfig>(config)
-    override val unwantedJDKFiles: List<String> by ReqStringListProvider3<List<String>, JVMConfig>(config)
-    override val extractNativeLibraries: Boolean by ReqBooleanProvider<Boolean, JVMConfig>(config)
-    override val stripDebugInfo: Boolean by ReqBooleanProvider2<Boolean, JVMConfig>(config)
-    override val fileEncoding: String? by OptDefaultProvider<Any?, JVMConfig>(true, config)
+    override val modules: Set<String> by ModulesReqProvider<Set<String>, JVMConfig>(config)
+    override val jlinkFlags: List<String> by JlinkFlagsReqProvider<List<String>, JVMConfig>(config)
+    override val constantAppArguments: List<String> by ConstantAppArgumentsReqProvider<List<String>, JVMConfig>(config)
+    override val unwantedJDKFiles: List<String> by UnwantedJDKFilesReqProvider<List<String>, JVMConfig>(config)
+    override val extractNativeLibraries: Boolean by ExtractNativeLibrariesReqProvider<Boolean, JVMConfig>(config)
+    override val stripDebugInfo: Boolean by StripDebugInfoReqProvider<Boolean, JVMConfig>(config)
+    override val fileEncoding: String? by FileEncodingOptProvider<Any?, JVMConfig>(true, config)
     override val systemProperties: Map<String, String> by ReqAndConvertMapProvider<Map<String, String>, JVMConfig>(config, Config::class.java) {
         SystemPropertiesConverter(it as Config)
     }
     override val gui: Launcher by ReqAndConvertLauncherProvider<Launcher, JVMConfig>(config, ConfigValue::class.java) { GuiLauncherParser(this)(it as ConfigValue) }
-    override val mac: Mac by MacConfigProvider<Mac, JVMConfig>(config, Config::class.java) { Mac(it as Config) }
-    override val windows: Windows by WindowsConfigProvider<Windows, JVMConfig>(config, Config::class.java) { Windows(it as Config) }
+    override val mac: Mac by JVMMacConfigProvider<Mac, JVMConfig>(config, Config::class.java) { Mac(it as Config) }
+    override val windows: Windows by JVMWindowsConfigProvider<Windows, JVMConfig>(config, Config::class.java) { Windows(it as Config) }
 
     private val _cli: Any? by SpecialOptAndConvertDelegate(config, ConfigValue::class.java) { CliLaunchersParser(this)(it as ConfigValue) }
     @Suppress("UNCHECKED_CAST")

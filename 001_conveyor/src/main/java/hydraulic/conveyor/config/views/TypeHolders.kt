@@ -22,11 +22,11 @@ abstract class TypeRef<T> {
     val type: Type = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0]
 }
 
-fun booleanTypeToken() = object : TypeToken<Boolean>() {}
-fun booleanTypeToken2() = object : TypeToken<Boolean>() {}
+fun extractNativeLibrariesTypeToken() = object : TypeToken<Boolean>() {}
+fun stripDebugInfoTypeToken() = object : TypeToken<Boolean>() {}
 fun stringListTypeToken() = object : TypeToken<List<String>>() {}
-fun stringListTypeToken2() = object : TypeToken<List<String>>() {}
-fun stringListTypeToken3() = object : TypeToken<List<String>>() {}
+fun constantAppArgumentsTypeToken() = object : TypeToken<List<String>>() {}
+fun unwantedJDKFilesTypeToken() = object : TypeToken<List<String>>() {}
 fun stringSetTypeToken() = object : TypeToken<Set<String>>() {}
 inline fun <reified T> optTypeRef() = object : TypeToken<T>() {}
 inline fun <reified T> optOrTypeRef() = object : TypeToken<T>() {}

@@ -7,21 +7,22 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Reads the key on every access, so a non-Boolean value fails at each get.
+ * Rereads the key on each access and substitutes the default when the result is null.
  */
-class LauncherOptBooleanLazy<This, V>(
+class LauncherClassPathOptOrLazy<This, V>(
     private val config: Config,
     private val path: String,
-) : ReadOnlyProperty<This, Boolean?> {
+    private val default: List<String>,
+) : ReadOnlyProperty<This, List<String>> {
     /**
-     * No caching: every call goes back to the config.
+     * The default is returned as the same instance whenever the key yields null.
      */
     override fun getValue(
         thisRef: This,
         property: KProperty<*>,
-    ): Boolean? =
+    ): List<String> =
         config.read(
             path,
-            object : TypeToken<Boolean?>() {}.type,
-        ) as Boolean?
+            object : TypeToken<List<String>?>() {}.type,
+        ) as List<String>? ?: default
 }

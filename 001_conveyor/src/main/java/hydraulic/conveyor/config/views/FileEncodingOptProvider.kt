@@ -8,7 +8,7 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class OptDefaultProvider<T, D>(private val preread: Boolean,
+class FileEncodingOptProvider<T, D>(private val preread: Boolean,
                                private val config: Config)
     : PropertyDelegateProvider<T, ReadOnlyProperty<T, String?>> {
 

@@ -10,10 +10,10 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Same contract as ReqStringListProvider but reads through stringListTypeToken3. A missing key
+ * Same contract as JlinkFlagsReqProvider but reads through constantAppArgumentsTypeToken. A missing key
  * throws at delegation time, during construction of the owner.
  */
-class ReqStringListProvider3<T, D>(private val receiver: Config) :
+class ConstantAppArgumentsReqProvider<T, D>(private val receiver: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<String>>> {
     override operator fun provideDelegate(
         thisRef: Any?,
@@ -24,7 +24,7 @@ class ReqStringListProvider3<T, D>(private val receiver: Config) :
         // key.
         val key = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         // A null read means the key is absent, and it is reported against the config's own origin.
-        return ConfigReaders.read(receiver, key, stringListTypeToken3())
-            ?.let { ReqStringListValue3<Any?, List<String>>(it) } ?: throw ConfigException.Missing(receiver.origin(), key)
+        return ConfigReaders.read(receiver, key, constantAppArgumentsTypeToken())
+            ?.let { ConstantAppArgumentsReqValue<Any?, List<String>>(it) } ?: throw ConfigException.Missing(receiver.origin(), key)
     }
 }

@@ -10,30 +10,30 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Supplies a nullable Boolean property from the kebab-case config key, read eagerly or on each
- * access.
+ * Same scheme as the other string provider: a nullable String from the kebab-case key, preread or
+ * lazy.
  */
-class LauncherOptBooleanProvider<This, Derived : This>(
+class LauncherExeNameOptProvider<This, Derived : This>(
     private val preread: Boolean,
     private val config: Config,
-) : PropertyDelegateProvider<This, ReadOnlyProperty<This, Boolean?>> {
+) : PropertyDelegateProvider<This, ReadOnlyProperty<This, String?>> {
     override fun provideDelegate(
         thisRef: This,
         property: KProperty<*>,
-    ): ReadOnlyProperty<This, Boolean?> {
+    ): ReadOnlyProperty<This, String?> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
-        // Preread fails fast at declaration if the value cannot be read as a Boolean.
+        // Preread moves any read failure to delegate creation instead of first access.
         return if (preread) {
-            LauncherOptBooleanPreread<This, Boolean?>(
+            LauncherExeNameOptPreread<This, String?>(
                 config.read(
                     path,
-                    object : TypeToken<Boolean?>() {}.type,
-                ) as Boolean?,
+                    object : TypeToken<String?>() {}.type,
+                ) as String?,
             )
         } else {
-            // Lazy mode defers the read and its errors to each property access.
-            LauncherOptBooleanLazy<This, Boolean?>(
+            // Lazy mode keeps the config and path and defers all reading to access time.
+            LauncherExeNameOptLazy<This, String?>(
                 config = config,
                 path = path,
             )

@@ -10,10 +10,10 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Same contract as ReqBooleanProvider but reads through booleanTypeToken2. A missing key throws at
+ * Same contract as ExtractNativeLibrariesReqProvider but reads through stripDebugInfoTypeToken. A missing key throws at
  * delegation time, during construction of the owner.
  */
-class ReqBooleanProvider2<T, D>(private val receiver: Config) :
+class StripDebugInfoReqProvider<T, D>(private val receiver: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Boolean>> {
     override operator fun provideDelegate(
         thisRef: Any?,
@@ -24,7 +24,7 @@ class ReqBooleanProvider2<T, D>(private val receiver: Config) :
         // key.
         val key = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         // A null read means the key is absent, and it is reported against the config's own origin.
-        return ConfigReaders.read(receiver, key, booleanTypeToken2())
-            ?.let { ReqBooleanValue2<Any?, Boolean>(it) } ?: throw ConfigException.Missing(receiver.origin(), key)
+        return ConfigReaders.read(receiver, key, stripDebugInfoTypeToken())
+            ?.let { StripDebugInfoReqValue<Any?, Boolean>(it) } ?: throw ConfigException.Missing(receiver.origin(), key)
     }
 }

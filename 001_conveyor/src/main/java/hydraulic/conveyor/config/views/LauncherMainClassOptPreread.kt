@@ -6,7 +6,7 @@ import kotlin.reflect.KProperty
 /**
  * Holds a value already read from config; a null means the key had no value.
  */
-class LauncherOptStringPreread<This, V>(
+class LauncherMainClassOptPreread<This, V>(
     private val value: String?,
 ) : ReadOnlyProperty<This, String?> {
     /**

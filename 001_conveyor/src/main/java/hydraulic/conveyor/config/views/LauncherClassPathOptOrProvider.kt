@@ -10,33 +10,35 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Supplies a nullable String property backed by the config key derived from the property name,
- * read once at delegation or on every access.
+ * Supplies a string-list property that falls back to the given default when the config yields
+ * null, so readers never see null.
  */
-class LauncherOptStringProvider<This, Derived : This>(
+class LauncherClassPathOptOrProvider<This, Derived : This>(
     private val preread: Boolean,
     private val config: Config,
-) : PropertyDelegateProvider<This, ReadOnlyProperty<This, String?>> {
+    private val default: List<String>,
+) : PropertyDelegateProvider<This, ReadOnlyProperty<This, List<String>>> {
     override fun provideDelegate(
         thisRef: This,
         property: KProperty<*>,
-    ): ReadOnlyProperty<This, String?> {
+    ): ReadOnlyProperty<This, List<String>> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
-        // With preread set, a bad or mistyped value fails when the property is declared rather
-        // than when it is first read.
+        // Preread applies the default once here; later config state is not seen.
         return if (preread) {
-            LauncherOptStringPreread<This, String?>(
+            // A null read becomes the default, so the stored list is never null.
+            LauncherClassPathOptOrPreread<This, List<String>>(
                 config.read(
                     path,
-                    object : TypeToken<String?>() {}.type,
-                ) as String?,
+                    object : TypeToken<List<String>?>() {}.type,
+                ) as List<String>? ?: default,
             )
         } else {
-            // The lazy delegate rereads the config each time, so no value is cached.
-            LauncherOptStringLazy<This, String?>(
+            // Lazy mode passes the default along so the fallback is applied on each read.
+            LauncherClassPathOptOrLazy<This, List<String>>(
                 config = config,
                 path = path,
+                default = default,
             )
         }
     }

@@ -7,7 +7,7 @@ import kotlin.reflect.KProperty
  * Holds a value converted once when the delegate was provided; every read returns that same
  * object, cast unchecked to T.
  */
-class MacConfigValue<T, V>(private val converted: Any) : ReadOnlyProperty<Any?, T> {
+class JVMMacConfigValue<T, V>(private val converted: Any) : ReadOnlyProperty<Any?, T> {
 
     @Suppress("UNCHECKED_CAST")
     override fun getValue(thisRef: Any?, property: KProperty<*>): T = converted as T

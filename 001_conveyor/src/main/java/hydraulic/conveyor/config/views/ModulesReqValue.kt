@@ -6,7 +6,7 @@ import kotlin.reflect.KProperty
 /**
  * Holds the set resolved once by the provider; every read returns it.
  */
-class ReqStringSetValue<T, V>(private val value: Any?) : ReadOnlyProperty<T, V> {
+class ModulesReqValue<T, V>(private val value: Any?) : ReadOnlyProperty<T, V> {
     /**
      * The cast is unchecked under erasure, so a mismatch surfaces at the caller.
      */

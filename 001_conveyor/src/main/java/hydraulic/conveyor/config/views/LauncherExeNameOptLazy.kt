@@ -7,14 +7,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Reads the key on every access, so read errors surface at each property get.
+ * Rereads the config on each access; nothing is cached between calls.
  */
-class LauncherOptStringLazy<This, V>(
+class LauncherExeNameOptLazy<This, V>(
     private val config: Config,
     private val path: String,
 ) : ReadOnlyProperty<This, String?> {
     /**
-     * The result is not cached; two reads hit the config twice.
+     * Read errors propagate from every get rather than once.
      */
     override fun getValue(
         thisRef: This,

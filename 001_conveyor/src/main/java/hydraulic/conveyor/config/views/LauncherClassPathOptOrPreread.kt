@@ -6,7 +6,7 @@ import kotlin.reflect.KProperty
 /**
  * Holds a list already resolved against its default.
  */
-class LauncherOptOrListPreread<This, V>(
+class LauncherClassPathOptOrPreread<This, V>(
     private val value: List<String>,
 ) : ReadOnlyProperty<This, List<String>> {
     /**

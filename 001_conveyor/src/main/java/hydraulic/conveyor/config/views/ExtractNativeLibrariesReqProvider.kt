@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty
  * delegated property is declared, a missing key fails while the owning object is being built, not
  * on first read.
  */
-class ReqBooleanProvider<T, D>(private val receiver: Config) :
+class ExtractNativeLibrariesReqProvider<T, D>(private val receiver: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Boolean>> {
     override operator fun provideDelegate(
         thisRef: Any?,
@@ -26,7 +26,7 @@ class ReqBooleanProvider<T, D>(private val receiver: Config) :
         val key = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         // A null read means the key is absent, and it is reported against the whole config's
         // origin.
-        return ConfigReaders.read(receiver, key, booleanTypeToken())
-            ?.let { ReqBooleanValue<Any?, Boolean>(it) } ?: throw ConfigException.Missing(receiver.origin(), key)
+        return ConfigReaders.read(receiver, key, extractNativeLibrariesTypeToken())
+            ?.let { ExtractNativeLibrariesReqValue<Any?, Boolean>(it) } ?: throw ConfigException.Missing(receiver.origin(), key)
     }
 }

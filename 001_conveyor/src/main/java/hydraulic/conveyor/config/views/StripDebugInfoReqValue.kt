@@ -6,7 +6,7 @@ import kotlin.reflect.KProperty
 /**
  * Holds the value resolved once by the provider; every read returns it.
  */
-class ReqBooleanValue2<T, V>(private val value: Any?) : ReadOnlyProperty<T, V> {
+class StripDebugInfoReqValue<T, V>(private val value: Any?) : ReadOnlyProperty<T, V> {
     /**
      * The cast is unchecked under erasure, so a mismatch surfaces at the caller.
      */

@@ -10,30 +10,30 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Same scheme as the other string provider: a nullable String from the kebab-case key, preread or
- * lazy.
+ * Supplies a nullable Boolean property from the kebab-case config key, read eagerly or on each
+ * access.
  */
-class LauncherOptString2Provider<This, Derived : This>(
+class LauncherConsoleOptProvider<This, Derived : This>(
     private val preread: Boolean,
     private val config: Config,
-) : PropertyDelegateProvider<This, ReadOnlyProperty<This, String?>> {
+) : PropertyDelegateProvider<This, ReadOnlyProperty<This, Boolean?>> {
     override fun provideDelegate(
         thisRef: This,
         property: KProperty<*>,
-    ): ReadOnlyProperty<This, String?> {
+    ): ReadOnlyProperty<This, Boolean?> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
-        // Preread moves any read failure to delegate creation instead of first access.
+        // Preread fails fast at declaration if the value cannot be read as a Boolean.
         return if (preread) {
-            LauncherOptString2Preread<This, String?>(
+            LauncherConsoleOptPreread<This, Boolean?>(
                 config.read(
                     path,
-                    object : TypeToken<String?>() {}.type,
-                ) as String?,
+                    object : TypeToken<Boolean?>() {}.type,
+                ) as Boolean?,
             )
         } else {
-            // Lazy mode keeps the config and path and defers all reading to access time.
-            LauncherOptString2Lazy<This, String?>(
+            // Lazy mode defers the read and its errors to each property access.
+            LauncherConsoleOptLazy<This, Boolean?>(
                 config = config,
                 path = path,
             )

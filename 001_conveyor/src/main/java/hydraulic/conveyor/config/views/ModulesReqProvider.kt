@@ -10,21 +10,21 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Delegate provider for a required string list. The lookup happens once at delegation time, so a
+ * Delegate provider for a required string set. The lookup happens once at delegation time, so a
  * missing key fails during construction of the owner.
  */
-class ReqStringListProvider<T, D>(private val receiver: Config) :
-    PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<String>>> {
+class ModulesReqProvider<T, D>(private val receiver: Config) :
+    PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Set<String>>> {
     override operator fun provideDelegate(
         thisRef: Any?,
         property: KProperty<*>,
-    ): ReadOnlyProperty<Any?, List<String>>
+    ): ReadOnlyProperty<Any?, Set<String>>
     {
         // Leading underscores are dropped before kebab-casing, so _name and name map to the same
         // key.
         val key = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         // A null read means the key is absent, and it is reported against the config's own origin.
-        return ConfigReaders.read(receiver, key, stringListTypeToken())
-            ?.let { ReqStringListValue<Any?, List<String>>(it) } ?: throw ConfigException.Missing(receiver.origin(), key)
+        return ConfigReaders.read(receiver, key, stringSetTypeToken())
+            ?.let { ModulesReqValue<Any?, Set<String>>(it) } ?: throw ConfigException.Missing(receiver.origin(), key)
     }
 }

@@ -10,35 +10,33 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Supplies a string-list property that falls back to the given default when the config yields
- * null, so readers never see null.
+ * Supplies a nullable String property backed by the config key derived from the property name,
+ * read once at delegation or on every access.
  */
-class LauncherOptOrListProvider<This, Derived : This>(
+class LauncherMainClassOptProvider<This, Derived : This>(
     private val preread: Boolean,
     private val config: Config,
-    private val default: List<String>,
-) : PropertyDelegateProvider<This, ReadOnlyProperty<This, List<String>>> {
+) : PropertyDelegateProvider<This, ReadOnlyProperty<This, String?>> {
     override fun provideDelegate(
         thisRef: This,
         property: KProperty<*>,
-    ): ReadOnlyProperty<This, List<String>> {
+    ): ReadOnlyProperty<This, String?> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
-        // Preread applies the default once here; later config state is not seen.
+        // With preread set, a bad or mistyped value fails when the property is declared rather
+        // than when it is first read.
         return if (preread) {
-            // A null read becomes the default, so the stored list is never null.
-            LauncherOptOrListPreread<This, List<String>>(
+            LauncherMainClassOptPreread<This, String?>(
                 config.read(
                     path,
-                    object : TypeToken<List<String>?>() {}.type,
-                ) as List<String>? ?: default,
+                    object : TypeToken<String?>() {}.type,
+                ) as String?,
             )
         } else {
-            // Lazy mode passes the default along so the fallback is applied on each read.
-            LauncherOptOrListLazy<This, List<String>>(
+            // The lazy delegate rereads the config each time, so no value is cached.
+            LauncherMainClassOptLazy<This, String?>(
                 config = config,
                 path = path,
-                default = default,
             )
         }
     }

@@ -7,14 +7,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Rereads the config on each access; nothing is cached between calls.
+ * Reads the key on every access, so read errors surface at each property get.
  */
-class LauncherOptString2Lazy<This, V>(
+class LauncherMainClassOptLazy<This, V>(
     private val config: Config,
     private val path: String,
 ) : ReadOnlyProperty<This, String?> {
     /**
-     * Read errors propagate from every get rather than once.
+     * The result is not cached; two reads hit the config twice.
      */
     override fun getValue(
         thisRef: This,

@@ -10,10 +10,10 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Same contract as ReqStringListProvider but reads through stringListTypeToken2. A missing key
- * throws at delegation time, during construction of the owner.
+ * Delegate provider for a required string list. The lookup happens once at delegation time, so a
+ * missing key fails during construction of the owner.
  */
-class ReqStringListProvider2<T, D>(private val receiver: Config) :
+class JlinkFlagsReqProvider<T, D>(private val receiver: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<String>>> {
     override operator fun provideDelegate(
         thisRef: Any?,
@@ -24,7 +24,7 @@ class ReqStringListProvider2<T, D>(private val receiver: Config) :
         // key.
         val key = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         // A null read means the key is absent, and it is reported against the config's own origin.
-        return ConfigReaders.read(receiver, key, stringListTypeToken2())
-            ?.let { ReqStringListValue2<Any?, List<String>>(it) } ?: throw ConfigException.Missing(receiver.origin(), key)
+        return ConfigReaders.read(receiver, key, stringListTypeToken())
+            ?.let { JlinkFlagsReqValue<Any?, List<String>>(it) } ?: throw ConfigException.Missing(receiver.origin(), key)
     }
 }

@@ -4,9 +4,9 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Holds a value resolved once by the provider; every read returns it.
+ * Holds the list resolved once by the provider; every read returns it.
  */
-class ReqBooleanValue<T, V>(private val value: Any?) : ReadOnlyProperty<T, V> {
+class JlinkFlagsReqValue<T, V>(private val value: Any?) : ReadOnlyProperty<T, V> {
     /**
      * The cast is unchecked under erasure, so a mismatch surfaces at the caller.
      */

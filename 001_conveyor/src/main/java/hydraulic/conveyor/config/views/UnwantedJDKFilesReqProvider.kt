@@ -10,21 +10,21 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Delegate provider for a required string set. The lookup happens once at delegation time, so a
- * missing key fails during construction of the owner.
+ * Same contract as JlinkFlagsReqProvider but reads through unwantedJDKFilesTypeToken. A missing key
+ * throws at delegation time, during construction of the owner.
  */
-class ReqStringSetProvider<T, D>(private val receiver: Config) :
-    PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Set<String>>> {
+class UnwantedJDKFilesReqProvider<T, D>(private val receiver: Config) :
+    PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<String>>> {
     override operator fun provideDelegate(
         thisRef: Any?,
         property: KProperty<*>,
-    ): ReadOnlyProperty<Any?, Set<String>>
+    ): ReadOnlyProperty<Any?, List<String>>
     {
         // Leading underscores are dropped before kebab-casing, so _name and name map to the same
         // key.
         val key = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         // A null read means the key is absent, and it is reported against the config's own origin.
-        return ConfigReaders.read(receiver, key, stringSetTypeToken())
-            ?.let { ReqStringSetValue<Any?, Set<String>>(it) } ?: throw ConfigException.Missing(receiver.origin(), key)
+        return ConfigReaders.read(receiver, key, unwantedJDKFilesTypeToken())
+            ?.let { UnwantedJDKFilesReqValue<Any?, List<String>>(it) } ?: throw ConfigException.Missing(receiver.origin(), key)
     }
 }

@@ -6,7 +6,7 @@ import kotlin.reflect.KProperty
 /**
  * Holds the value read at delegation; null stands for an absent value.
  */
-class LauncherOptString2Preread<This, V>(
+class LauncherExeNameOptPreread<This, V>(
     private val value: String?,
 ) : ReadOnlyProperty<This, String?> {
     /**

@@ -7,22 +7,21 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Rereads the key on each access and substitutes the default when the result is null.
+ * Reads the key on every access, so a non-Boolean value fails at each get.
  */
-class LauncherOptOrListLazy<This, V>(
+class LauncherConsoleOptLazy<This, V>(
     private val config: Config,
     private val path: String,
-    private val default: List<String>,
-) : ReadOnlyProperty<This, List<String>> {
+) : ReadOnlyProperty<This, Boolean?> {
     /**
-     * The default is returned as the same instance whenever the key yields null.
+     * No caching: every call goes back to the config.
      */
     override fun getValue(
         thisRef: This,
         property: KProperty<*>,
-    ): List<String> =
+    ): Boolean? =
         config.read(
             path,
-            object : TypeToken<List<String>?>() {}.type,
-        ) as List<String>? ?: default
+            object : TypeToken<Boolean?>() {}.type,
+        ) as Boolean?
 }

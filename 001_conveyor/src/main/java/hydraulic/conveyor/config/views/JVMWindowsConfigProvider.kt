@@ -10,13 +10,13 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class MacConfigProvider<T, D>(
+class JVMWindowsConfigProvider<T, D>(
         private val config: Config,
         private val type: Type,
         private val convert: (from: Any) -> Any
-) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, JVMConfig.Mac>> {
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, JVMConfig.Windows>> {
 
-    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, JVMConfig.Mac> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, JVMConfig.Windows> {
         // The config key is the property name without leading underscores, in kebab-case.
         val key = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         // A missing key or a null read fails here, before conversion, with the origin of the whole
@@ -35,6 +35,6 @@ class MacConfigProvider<T, D>(
             )
         }
 
-        return MacConfigValue<JVMConfig.Mac, Any?>(converted = value)
+        return JVMWindowsConfigValue<JVMConfig.Windows, Any?>(converted = value)
     }
 }

@@ -6,7 +6,7 @@ import kotlin.reflect.KProperty
 /**
  * Holds the Boolean read at delegation; null means no value was present.
  */
-class LauncherOptBooleanPreread<This, V>(
+class LauncherConsoleOptPreread<This, V>(
     private val value: Boolean?,
 ) : ReadOnlyProperty<This, Boolean?> {
     /**
