@@ -11,8 +11,8 @@ import java.nio.file.Path
 class WindowsConfig(private val config: Config) {
     /** Shell commands that sign in place of Conveyor (`app.windows.sign.scripts`); `$MSIX` and `$FILE` name the file. */
     class SigningScripts(config: Config) {
-        val msix: String? by SigningScriptsOptProvider(true, config)
-        val binary: String? by SigningScriptsOpt2Provider(true, config)
+        val msix: String? by SigningScriptsMsixOptProvider(true, config)
+        val binary: String? by SigningScriptsBinaryOptProvider(true, config)
 
         override fun toString() = "MSIX: ${msix ?: "not set"}\nBinary: ${binary ?: "not set"}"
     }
@@ -27,8 +27,8 @@ class WindowsConfig(private val config: Config) {
     }
 
     class UpdatesImpl(config: Config) : Updates {
-        override val launchCheckFrequency: Int? by NotarizationOptProvider(true, config)
-        override val blockStart: Boolean by NotarizationOptOrProvider(true, config, false)
+        override val launchCheckFrequency: Int? by LaunchCheckFrequencyOptProvider(true, config)
+        override val blockStart: Boolean by BlockStartOptOrProvider(true, config, false)
     }
 
     /** `app.windows.sign`: `true`/`false`, or an object such as `{ scripts { … } }`, which also requests signing. */

@@ -11,25 +11,24 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-/**
- * Same behaviour as SigningScriptsOptProvider: a nullable String read by its derived key.
- */
-class SigningScriptsOpt2Provider(
+class BlockStartOptOrProvider(
     private val preread: Boolean,
-    private val config: Config
-) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
+    private val config: Config,
+    private val default: Boolean
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Boolean>> {
     override fun provideDelegate(
         thisRef: Any?,
         property: KProperty<*>
-    ): ReadOnlyProperty<Any?, String?> {
+    ): ReadOnlyProperty<Any?, Boolean> {
         // The config key is the property name without leading underscores, in kebab case.
         val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
-        val p = kotlin.properties.ReadOnlyProperty<Any?, String?> { _, _ ->
-            config.read(path, object : TypeReference<String?>() {}.type)
+        // A null result from the read falls back to default, so the property itself is never null.
+        val p = kotlin.properties.ReadOnlyProperty<Any?, Boolean> { _, _ ->
+            config.read<Boolean?>(path, object : TypeReference<Boolean?>() {}.type) ?: default
         }
 
-        // Preread moves the single read to delegate creation, so errors appear while the owning
-        // object is built; otherwise each getter call reads anew.
+        // Preread applies the read and the default fallback once, at delegation time; otherwise
+        // both run on each access.
         return if (preread) {
             val value  = p.getValue(null, property)
 

@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty
 /**
  * Supplies a nullable String property read from the config key derived from its name.
  */
-class SigningScriptsOptProvider(
+class SigningScriptsMsixOptProvider(
     private val preread: Boolean,
     private val config: Config
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {

@@ -12,26 +12,26 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Supplies nullable Int properties read from the config key derived from the property name.
+ * Same behaviour as SigningScriptsMsixOptProvider: a nullable String read by its derived key.
  */
-class NotarizationOptProvider(
+class SigningScriptsBinaryOptProvider(
     private val preread: Boolean,
     private val config: Config
-) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Int?>> {
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
     override fun provideDelegate(
         thisRef: Any?,
         property: KProperty<*>
-    ): ReadOnlyProperty<Any?, Int?> {
+    ): ReadOnlyProperty<Any?, String?> {
         // The config key is the property name without leading underscores, in kebab case.
         val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
-        val p = kotlin.properties.ReadOnlyProperty<Any?, Int?> { _, _ ->
-            config.read(path, object : TypeReference<Int?>() {}.type)
+        val p = kotlin.properties.ReadOnlyProperty<Any?, String?> { _, _ ->
+            config.read(path, object : TypeReference<String?>() {}.type)
         }
 
-        // With preread the key is read once when the delegate is created, so read errors surface
-        // at construction; otherwise every property access reads the config again.
+        // Preread moves the single read to delegate creation, so errors appear while the owning
+        // object is built; otherwise each getter call reads anew.
         return if (preread) {
-            val value = p.getValue(null, property)
+            val value  = p.getValue(null, property)
 
             kotlin.properties.ReadOnlyProperty { _, _ -> value }
         } else {

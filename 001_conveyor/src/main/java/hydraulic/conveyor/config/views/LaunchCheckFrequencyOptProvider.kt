@@ -11,26 +11,27 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class NotarizationOptOrProvider(
+/**
+ * Supplies nullable Int properties read from the config key derived from the property name.
+ */
+class LaunchCheckFrequencyOptProvider(
     private val preread: Boolean,
-    private val config: Config,
-    private val default: Boolean
-) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Boolean>> {
+    private val config: Config
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Int?>> {
     override fun provideDelegate(
         thisRef: Any?,
         property: KProperty<*>
-    ): ReadOnlyProperty<Any?, Boolean> {
+    ): ReadOnlyProperty<Any?, Int?> {
         // The config key is the property name without leading underscores, in kebab case.
         val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
-        // A null result from the read falls back to default, so the property itself is never null.
-        val p = kotlin.properties.ReadOnlyProperty<Any?, Boolean> { _, _ ->
-            config.read<Boolean?>(path, object : TypeReference<Boolean?>() {}.type) ?: default
+        val p = kotlin.properties.ReadOnlyProperty<Any?, Int?> { _, _ ->
+            config.read(path, object : TypeReference<Int?>() {}.type)
         }
 
-        // Preread applies the read and the default fallback once, at delegation time; otherwise
-        // both run on each access.
+        // With preread the key is read once when the delegate is created, so read errors surface
+        // at construction; otherwise every property access reads the config again.
         return if (preread) {
-            val value  = p.getValue(null, property)
+            val value = p.getValue(null, property)
 
             kotlin.properties.ReadOnlyProperty { _, _ -> value }
         } else {
