@@ -42,19 +42,19 @@ class MacConfig(private val config: Config) {
     )
 
     class Notarization(config: Config) {
-        val appleId: String by NotarizationReq1(config)
-        val teamId: String by NotarizationReq2(config)
-        val appSpecificPassword: String by NotarizationReq3(config)
+        val appleId: String by NotarizationAppleIdReq(config)
+        val teamId: String by NotarizationTeamIdReq(config)
+        val appSpecificPassword: String by NotarizationAppSpecificPasswordReq(config)
     }
 
     class ExternalNotarization(config: Config) {
-        val script: String by ExternalNotarizationReq1(config)
+        val script: String by ExternalNotarizationScriptReq(config)
     }
 
     class AppStoreConnectApiKey(config: Config) {
-        val keyId: String by AppStoreConnectApiKeyReq1(config)
-        val issuer: String by AppStoreConnectApiKeyReq2(config)
-        val privateKey: Path by AppStoreConnectApiKeyReq3(config)
+        val keyId: String by AppStoreConnectApiKeyIdReq(config)
+        val issuer: String by AppStoreConnectApiKeyIssuerReq(config)
+        val privateKey: Path by AppStoreConnectApiKeyPrivateKeyReq(config)
     }
 
     /** Settings for the notarization run itself; nothing reads them. */

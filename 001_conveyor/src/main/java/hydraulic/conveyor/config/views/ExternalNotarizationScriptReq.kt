@@ -11,20 +11,18 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Delegate provider for a required String setting; the lookup runs once, when the delegated
- * property is initialised, so a missing key fails construction, not first access.
+ * Delegate provider for a required String setting, read once when the property is initialised; a
+ * missing key fails construction.
  */
-class AppStoreConnectApiKeyReq1(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
+class ExternalNotarizationScriptReq(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
 
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
-        // Leading underscores are dropped before kebab-casing, so "_keyId" and "keyId" both read
-        // "key-id".
+        // Leading underscores are trimmed before kebab-casing, so "_teamId" reads "team-id".
         val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         val typeReference = object : TypeReference<String>() {}.type
-        // A null from read means the key is absent; it becomes ConfigException.Missing naming the
-        // kebab-case key.
+        // Null from read becomes ConfigException.Missing carrying the origin and key.
         val value: String = config.read(name, typeReference) as String?
             ?: throw ConfigException.Missing(config.origin(), name)
-        return AppStoreConnectApiKeyReq1Value(value)
+        return ExternalNotarizationScriptReqValue(value)
     }
 }

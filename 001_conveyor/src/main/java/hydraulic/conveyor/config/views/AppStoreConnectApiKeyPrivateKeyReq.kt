@@ -15,7 +15,7 @@ import kotlin.reflect.KProperty
  * Delegate provider for a required Path setting, resolved once when the property is initialised
  * rather than on each access.
  */
-class AppStoreConnectApiKeyReq3(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Path>> {
+class AppStoreConnectApiKeyPrivateKeyReq(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Path>> {
 
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Path> {
         // "_privateKey" becomes "private-key": underscores trimmed, then kebab-cased.
@@ -25,6 +25,6 @@ class AppStoreConnectApiKeyReq3(private val config: Config) : PropertyDelegatePr
         // Missing.
         val value: Path = config.read(name, typeReference) as Path?
             ?: throw ConfigException.Missing(config.origin(), name)
-        return AppStoreConnectApiKeyReq3Value(value)
+        return AppStoreConnectApiKeyPrivateKeyReqValue(value)
     }
 }

@@ -4,9 +4,9 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Returns the String captured at delegation time on every access.
+ * Holds the value read at delegation time; every get returns it unchanged.
  */
-class NotarizationReq3Value(private val value: String) : ReadOnlyProperty<Any?, String> {
+class AppStoreConnectApiKeyIdReqValue(private val value: String) : ReadOnlyProperty<Any?, String> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): String {
         return value
     }

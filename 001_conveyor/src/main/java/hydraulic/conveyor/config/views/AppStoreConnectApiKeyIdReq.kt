@@ -11,19 +11,20 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Delegate provider for a required String setting, read once when the property is initialised;
- * absence fails at construction.
+ * Delegate provider for a required String setting; the lookup runs once, when the delegated
+ * property is initialised, so a missing key fails construction, not first access.
  */
-class AppStoreConnectApiKeyReq2(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
+class AppStoreConnectApiKeyIdReq(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
 
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
-        // Underscores are trimmed first, so "_issuer" reads the key "issuer".
+        // Leading underscores are dropped before kebab-casing, so "_keyId" and "keyId" both read
+        // "key-id".
         val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         val typeReference = object : TypeReference<String>() {}.type
-        // Null from read is reported as ConfigException.Missing with the config origin and
+        // A null from read means the key is absent; it becomes ConfigException.Missing naming the
         // kebab-case key.
         val value: String = config.read(name, typeReference) as String?
             ?: throw ConfigException.Missing(config.origin(), name)
-        return AppStoreConnectApiKeyReq2Value(value)
+        return AppStoreConnectApiKeyIdReqValue(value)
     }
 }

@@ -4,9 +4,9 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Returns the String captured at delegation; later config changes are not seen.
+ * Returns the String captured at delegation time on every access.
  */
-class AppStoreConnectApiKeyReq2Value(private val value: String) : ReadOnlyProperty<Any?, String> {
+class NotarizationAppleIdReqValue(private val value: String) : ReadOnlyProperty<Any?, String> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): String {
         return value
     }

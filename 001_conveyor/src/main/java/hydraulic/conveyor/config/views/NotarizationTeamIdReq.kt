@@ -11,18 +11,18 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Delegate provider for a required String setting, read once when the property is initialised; a
- * missing key fails construction.
+ * Delegate provider for a required String setting, read once when the property is initialised;
+ * absence fails construction.
  */
-class ExternalNotarizationReq1(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
+class NotarizationTeamIdReq(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
 
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
         // Leading underscores are trimmed before kebab-casing, so "_teamId" reads "team-id".
         val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         val typeReference = object : TypeReference<String>() {}.type
-        // Null from read becomes ConfigException.Missing carrying the origin and key.
+        // Null from read is turned into ConfigException.Missing with the origin and key.
         val value: String = config.read(name, typeReference) as String?
             ?: throw ConfigException.Missing(config.origin(), name)
-        return ExternalNotarizationReq1Value(value)
+        return NotarizationTeamIdReqValue(value)
     }
 }

@@ -14,15 +14,15 @@ import kotlin.reflect.KProperty
  * Delegate provider for a required String setting, read once when the property is initialised;
  * absence fails construction.
  */
-class NotarizationReq2(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
+class NotarizationAppSpecificPasswordReq(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
 
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
-        // Leading underscores are trimmed before kebab-casing, so "_teamId" reads "team-id".
+        // Leading underscores are trimmed before kebab-casing, so "_password" reads "password".
         val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         val typeReference = object : TypeReference<String>() {}.type
         // Null from read is turned into ConfigException.Missing with the origin and key.
         val value: String = config.read(name, typeReference) as String?
             ?: throw ConfigException.Missing(config.origin(), name)
-        return NotarizationReq2Value(value)
+        return NotarizationAppSpecificPasswordReqValue(value)
     }
 }

@@ -7,7 +7,7 @@ import kotlin.reflect.KProperty
 /**
  * Returns the Path captured when the delegate was provided; never re-reads the config.
  */
-class AppStoreConnectApiKeyReq3Value(private val value: Path) : ReadOnlyProperty<Any?, Path> {
+class AppStoreConnectApiKeyPrivateKeyReqValue(private val value: Path) : ReadOnlyProperty<Any?, Path> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): Path {
         return value
     }

@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty
  * Delegate provider for a required String setting, read once when the property is initialised;
  * absence fails construction.
  */
-class NotarizationReq1(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
+class NotarizationAppleIdReq(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
 
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
         // Leading underscores are trimmed before kebab-casing, so "_appleId" reads "apple-id".
@@ -23,6 +23,6 @@ class NotarizationReq1(private val config: Config) : PropertyDelegateProvider<An
         // Null from read is turned into ConfigException.Missing with the origin and key.
         val value: String = config.read(name, typeReference) as String?
             ?: throw ConfigException.Missing(config.origin(), name)
-        return NotarizationReq1Value(value)
+        return NotarizationAppleIdReqValue(value)
     }
 }

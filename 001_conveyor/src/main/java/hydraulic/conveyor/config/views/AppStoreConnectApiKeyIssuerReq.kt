@@ -12,17 +12,18 @@ import kotlin.reflect.KProperty
 
 /**
  * Delegate provider for a required String setting, read once when the property is initialised;
- * absence fails construction.
+ * absence fails at construction.
  */
-class NotarizationReq3(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
+class AppStoreConnectApiKeyIssuerReq(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
 
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
-        // Leading underscores are trimmed before kebab-casing, so "_password" reads "password".
+        // Underscores are trimmed first, so "_issuer" reads the key "issuer".
         val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         val typeReference = object : TypeReference<String>() {}.type
-        // Null from read is turned into ConfigException.Missing with the origin and key.
+        // Null from read is reported as ConfigException.Missing with the config origin and
+        // kebab-case key.
         val value: String = config.read(name, typeReference) as String?
             ?: throw ConfigException.Missing(config.origin(), name)
-        return NotarizationReq3Value(value)
+        return AppStoreConnectApiKeyIssuerReqValue(value)
     }
 }

@@ -6,7 +6,7 @@ import kotlin.reflect.KProperty
 /**
  * Returns the String captured at delegation time on every access.
  */
-class ExternalNotarizationReq1Value(private val value: String) : ReadOnlyProperty<Any?, String> {
+class NotarizationTeamIdReqValue(private val value: String) : ReadOnlyProperty<Any?, String> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): String {
         return value
     }

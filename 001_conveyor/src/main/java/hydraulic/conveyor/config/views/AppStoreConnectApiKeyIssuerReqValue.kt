@@ -4,9 +4,9 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Holds the value read at delegation time; every get returns it unchanged.
+ * Returns the String captured at delegation; later config changes are not seen.
  */
-class AppStoreConnectApiKeyReq1Value(private val value: String) : ReadOnlyProperty<Any?, String> {
+class AppStoreConnectApiKeyIssuerReqValue(private val value: String) : ReadOnlyProperty<Any?, String> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): String {
         return value
     }
