@@ -24,8 +24,8 @@ class SigningKeyConfig(config: Config) {
 
     /** SSL.com eSigner. */
     class SSLEsignerView(config: Config) {
-        val username: String by SSLEsignerReqDelegate2<Any?, SSLEsignerView>(config)
-        val password: String by SSLEsignerReqDelegate3<Any?, SSLEsignerView>(config)
+        val username: String by SSLEsignerUsernameReqDelegate<Any?, SSLEsignerView>(config)
+        val password: String by SSLEsignerPasswordReqDelegate<Any?, SSLEsignerView>(config)
     }
 
     /** AWS KMS; nothing reads its settings here. */
@@ -37,11 +37,11 @@ class SigningKeyConfig(config: Config) {
     /** Azure Key Vault; nothing reads its settings here. */
     class AzureKeyVaultView(@Suppress("UNUSED_PARAMETER") config: Config)
 
-    private val keystore: KeyStoreOrHSMDriver? by SigningConfigOptDelegate1<Any?, SigningKeyConfig>(true, config)
-    val sslEsigner: SSLEsignerView? by SigningConfigOptDelegate2<Any?, SigningKeyConfig>(true, config)
-    val aws: AWSView? by SigningConfigOptDelegate3<Any?, SigningKeyConfig>(true, config)
-    val digicertOne: DigiCertONEView? by SigningConfigOptDelegate4<Any?, SigningKeyConfig>(true, config)
-    val azureKeyVault: AzureKeyVaultView? by SigningConfigViewOptProvider<Any?, SigningKeyConfig>(true, config)
+    private val keystore: KeyStoreOrHSMDriver? by KeystoreOptDelegate<Any?, SigningKeyConfig>(true, config)
+    val sslEsigner: SSLEsignerView? by SSLEsignerOptDelegate<Any?, SigningKeyConfig>(true, config)
+    val aws: AWSView? by AWSOptDelegate<Any?, SigningKeyConfig>(true, config)
+    val digicertOne: DigiCertONEView? by DigiCertONEOptDelegate<Any?, SigningKeyConfig>(true, config)
+    val azureKeyVault: AzureKeyVaultView? by AzureKeyVaultOptProvider<Any?, SigningKeyConfig>(true, config)
 
     val keyStoreOrDriver: KeyStoreOrHSMDriver? get() = keystore
     val isCloudSigning: Boolean get() = sslEsigner != null || aws != null || digicertOne != null || azureKeyVault != null

@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
  * When preread is true the value is read once up front; otherwise every access reads the config
  * again.
  */
-class SigningConfigOptDelegate1<T, D : Any?>(private val preread: Boolean, private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<T, SigningKeyConfig.KeyStoreOrHSMDriver?>> {
+class KeystoreOptDelegate<T, D : Any?>(private val preread: Boolean, private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<T, SigningKeyConfig.KeyStoreOrHSMDriver?>> {
     override fun provideDelegate(
         thisRef: T,
         property: KProperty<*>
@@ -24,12 +24,12 @@ class SigningConfigOptDelegate1<T, D : Any?>(private val preread: Boolean, priva
         // With preread, a bad value fails at declaration; without it, the failure waits until
         // first access.
         return if (preread) {
-            val v = ConfigReaders.read(config, key, SigningConfigOptType1().type)
+            val v = ConfigReaders.read(config, key, KeystoreOptType().type)
 
             @Suppress("UNCHECKED_CAST")
-            SigningConfigOptValue1<T, SigningKeyConfig.KeyStoreOrHSMDriver?>(v)
+            KeystoreOptValue<T, SigningKeyConfig.KeyStoreOrHSMDriver?>(v)
         } else {
-            SigningConfigOptPath1<T, SigningKeyConfig.KeyStoreOrHSMDriver?>(config, key)
+            KeystoreOptReader<T, SigningKeyConfig.KeyStoreOrHSMDriver?>(config, key)
         }
     }
 }

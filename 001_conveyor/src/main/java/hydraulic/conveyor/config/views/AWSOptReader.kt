@@ -6,14 +6,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Reads the path from config on every getValue call, so results are not cached.
+ * No caching: every getValue call goes back to the config for this path.
  */
-class SigningConfigOptPath1<T, V : Any?>(private val config: Config, private val path: String) : ReadOnlyProperty<T, V> {
+class AWSOptReader<T, V : Any?>(private val config: Config, private val path: String) : ReadOnlyProperty<T, V> {
     override fun getValue(
         thisRef: T,
         property: KProperty<*>
     ): V {
-        val configValue = ConfigReaders.read(config, path, SigningConfigOptPathType1().type)
+        val configValue = ConfigReaders.read(config, path, AWSOptReaderType().type)
         @Suppress("UNCHECKED_CAST")
         return configValue as V
     }

@@ -8,7 +8,7 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class SigningConfigViewOptProvider<T, D>(
+class AzureKeyVaultOptProvider<T, D>(
     private val preread: Boolean,
     private val thisOpt: Config
 ) :  PropertyDelegateProvider<T, ReadOnlyProperty<T, SigningKeyConfig.AzureKeyVaultView?>> {

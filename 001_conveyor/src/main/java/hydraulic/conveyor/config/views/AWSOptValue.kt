@@ -4,14 +4,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Returns the value captured at creation; the cast to V is unchecked and never fails here.
+ * Returns the stored value unchanged; the unchecked cast to V is never verified here.
  */
-class SSLEsignerReqValue3<T, V : Any?>(private val value: Any?) : ReadOnlyProperty<T, V> {
+class AWSOptValue<T, V : Any?>(private val value: Any?) : ReadOnlyProperty<T, V> {
     override fun getValue(
         thisRef: T,
         property: KProperty<*>
     ): V {
         @Suppress("UNCHECKED_CAST")
-        return value as V
+        return this.value as V
     }
 }

@@ -6,14 +6,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * No caching: every getValue call goes back to the config for this path.
+ * Each access reads the path again, so a failure shows up at the call site, not at declaration.
  */
-class SigningConfigOptPath3<T, V : Any?>(private val config: Config, private val path: String) : ReadOnlyProperty<T, V> {
+class SSLEsignerOptReader<T, V : Any?>(private val config: Config, private val path: String) : ReadOnlyProperty<T, V> {
     override fun getValue(
         thisRef: T,
         property: KProperty<*>
     ): V {
-        val configValue = ConfigReaders.read(config, path, SigningConfigOptPathType3().type)
+        val configValue = ConfigReaders.read(config, path, SSLEsignerOptReaderType().type)
         @Suppress("UNCHECKED_CAST")
         return configValue as V
     }

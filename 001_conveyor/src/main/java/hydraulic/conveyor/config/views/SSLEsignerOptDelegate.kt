@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
  * With preread the value is read once when the delegate is created; otherwise it is read lazily on
  * each access.
  */
-class SigningConfigOptDelegate2<T, D : Any?>(private val preread: Boolean, private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<T, SigningKeyConfig.SSLEsignerView?>> {
+class SSLEsignerOptDelegate<T, D : Any?>(private val preread: Boolean, private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<T, SigningKeyConfig.SSLEsignerView?>> {
     override fun provideDelegate(
         thisRef: T,
         property: KProperty<*>
@@ -23,12 +23,12 @@ class SigningConfigOptDelegate2<T, D : Any?>(private val preread: Boolean, priva
         key = key.toCasingStyle(CasingStyle.KEBAB_CASE)
         // Absent keys give null rather than an error, since the property type is nullable.
         return if (preread) {
-            val v = ConfigReaders.read(config, key, SigningConfigOptType2().type)
+            val v = ConfigReaders.read(config, key, SSLEsignerOptType().type)
 
             @Suppress("UNCHECKED_CAST")
-            SigningConfigOptValue2<T, SigningKeyConfig.SSLEsignerView?>(v)
+            SSLEsignerOptValue<T, SigningKeyConfig.SSLEsignerView?>(v)
         } else {
-            SigningConfigOptPath2<T, SigningKeyConfig.SSLEsignerView?>(config, key)
+            SSLEsignerOptReader<T, SigningKeyConfig.SSLEsignerView?>(config, key)
         }
     }
 }

@@ -10,27 +10,27 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Delegate provider for a required string setting; the config key is worked out from the property
- * name once, when the delegate is created.
+ * Delegate provider for a required string setting; the key comes from the property name when the
+ * delegate is created.
  */
-class SSLEsignerReqDelegate2<T, D : Any?>(private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<T, String>> {
+class SSLEsignerPasswordReqDelegate<T, D : Any?>(private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<T, String>> {
     override fun provideDelegate(
         thisRef: T,
         property: KProperty<*>
     ): ReadOnlyProperty<T, String> {
         var key = property.name
-        // Leading underscores are dropped so a property like "_keyStore" maps to the same key as
-        // "keyStore".
+        // Leading underscores are stripped before kebab-casing, so "__fooBar" becomes "foo-bar".
         key = key.dropWhile { it == '_' }
         key = key.toCasingStyle(CasingStyle.KEBAB_CASE)
-        // A missing or null value fails here, at property declaration, not on first read.
-        val v = ConfigReaders.read(config, key, SSLEsignerReqType2().type)
+        // A null result throws ConfigException.Missing with the config origin, so the error names
+        // where the config came from.
+        val v = ConfigReaders.read(config, key, SSLEsignerPasswordReqType().type)
 
         @Suppress("UNCHECKED_CAST")
         return if (v == null) {
             throw ConfigException.Missing(config.origin(), key)
         } else {
-            SSLEsignerReqValue2<T, String>(v)
+            SSLEsignerPasswordReqValue<T, String>(v)
         }
     }
 }

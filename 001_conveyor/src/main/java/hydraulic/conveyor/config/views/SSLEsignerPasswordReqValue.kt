@@ -4,14 +4,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Returns the value captured at creation, which may be null for an absent setting.
+ * Returns the value captured at creation; the cast to V is unchecked and never fails here.
  */
-class SigningConfigOptValue2<T, V : Any?>(private val value: Any?) : ReadOnlyProperty<T, V> {
+class SSLEsignerPasswordReqValue<T, V : Any?>(private val value: Any?) : ReadOnlyProperty<T, V> {
     override fun getValue(
         thisRef: T,
         property: KProperty<*>
     ): V {
         @Suppress("UNCHECKED_CAST")
-        return this.value as V
+        return value as V
     }
 }

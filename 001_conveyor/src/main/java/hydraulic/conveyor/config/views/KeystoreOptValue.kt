@@ -6,7 +6,7 @@ import kotlin.reflect.KProperty
 /**
  * Returns the pre-read value as is; null is allowed and means the setting was absent.
  */
-class SigningConfigOptValue1<T, V : Any?>(private val value: Any?) : ReadOnlyProperty<T, V> {
+class KeystoreOptValue<T, V : Any?>(private val value: Any?) : ReadOnlyProperty<T, V> {
     override fun getValue(
         thisRef: T,
         property: KProperty<*>

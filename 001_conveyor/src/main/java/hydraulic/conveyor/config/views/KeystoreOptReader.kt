@@ -6,14 +6,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Each access reads the path again, so a failure shows up at the call site, not at declaration.
+ * Reads the path from config on every getValue call, so results are not cached.
  */
-class SigningConfigOptPath2<T, V : Any?>(private val config: Config, private val path: String) : ReadOnlyProperty<T, V> {
+class KeystoreOptReader<T, V : Any?>(private val config: Config, private val path: String) : ReadOnlyProperty<T, V> {
     override fun getValue(
         thisRef: T,
         property: KProperty<*>
     ): V {
-        val configValue = ConfigReaders.read(config, path, SigningConfigOptPathType2().type)
+        val configValue = ConfigReaders.read(config, path, KeystoreOptReaderType().type)
         @Suppress("UNCHECKED_CAST")
         return configValue as V
     }

@@ -4,9 +4,9 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Returns the stored value unchanged; the unchecked cast to V is never verified here.
+ * Returns the value read at delegate creation; null stands for an absent setting.
  */
-class SigningConfigOptValue3<T, V : Any?>(private val value: Any?) : ReadOnlyProperty<T, V> {
+class DigiCertONEOptValue<T, V : Any?>(private val value: Any?) : ReadOnlyProperty<T, V> {
     override fun getValue(
         thisRef: T,
         property: KProperty<*>

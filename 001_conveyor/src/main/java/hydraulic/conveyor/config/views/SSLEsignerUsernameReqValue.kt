@@ -4,14 +4,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Returns the value read at delegate creation; null stands for an absent setting.
+ * Holds a value already read from config and returns it unchanged on every access.
  */
-class SigningConfigOptValue4<T, V : Any?>(private val value: Any?) : ReadOnlyProperty<T, V> {
+class SSLEsignerUsernameReqValue<T, V : Any?>(private val value: Any?) : ReadOnlyProperty<T, V> {
     override fun getValue(
         thisRef: T,
         property: KProperty<*>
     ): V {
         @Suppress("UNCHECKED_CAST")
-        return this.value as V
+        return value as V
     }
 }

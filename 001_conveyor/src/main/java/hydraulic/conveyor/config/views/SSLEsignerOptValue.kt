@@ -4,14 +4,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Holds a value already read from config and returns it unchanged on every access.
+ * Returns the value captured at creation, which may be null for an absent setting.
  */
-class SSLEsignerReqValue2<T, V : Any?>(private val value: Any?) : ReadOnlyProperty<T, V> {
+class SSLEsignerOptValue<T, V : Any?>(private val value: Any?) : ReadOnlyProperty<T, V> {
     override fun getValue(
         thisRef: T,
         property: KProperty<*>
     ): V {
         @Suppress("UNCHECKED_CAST")
-        return value as V
+        return this.value as V
     }
 }

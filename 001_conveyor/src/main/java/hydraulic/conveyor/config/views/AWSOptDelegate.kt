@@ -11,7 +11,7 @@ import kotlin.reflect.KProperty
 /**
  * The preread flag chooses between reading once now and reading on every access.
  */
-class SigningConfigOptDelegate3<T, D : Any?>(private val preread: Boolean, private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<T, SigningKeyConfig.AWSView?>> {
+class AWSOptDelegate<T, D : Any?>(private val preread: Boolean, private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<T, SigningKeyConfig.AWSView?>> {
     override fun provideDelegate(
         thisRef: T,
         property: KProperty<*>
@@ -23,12 +23,12 @@ class SigningConfigOptDelegate3<T, D : Any?>(private val preread: Boolean, priva
         key = key.toCasingStyle(CasingStyle.KEBAB_CASE)
         // Eager reading makes config errors show up while the owning object is being built.
         return if (preread) {
-            val v = ConfigReaders.read(config, key, SigningConfigOptType3().type)
+            val v = ConfigReaders.read(config, key, AWSOptType().type)
 
             @Suppress("UNCHECKED_CAST")
-            SigningConfigOptValue3<T, SigningKeyConfig.AWSView?>(v)
+            AWSOptValue<T, SigningKeyConfig.AWSView?>(v)
         } else {
-            SigningConfigOptPath3<T, SigningKeyConfig.AWSView?>(config, key)
+            AWSOptReader<T, SigningKeyConfig.AWSView?>(config, key)
         }
     }
 }

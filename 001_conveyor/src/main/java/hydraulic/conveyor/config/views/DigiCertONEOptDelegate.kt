@@ -11,7 +11,7 @@ import kotlin.reflect.KProperty
 /**
  * Reads eagerly or lazily depending on preread; either way a missing key yields null.
  */
-class SigningConfigOptDelegate4<T, D : Any?>(private val preread: Boolean, private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<T, SigningKeyConfig.DigiCertONEView?>> {
+class DigiCertONEOptDelegate<T, D : Any?>(private val preread: Boolean, private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<T, SigningKeyConfig.DigiCertONEView?>> {
     override fun provideDelegate(
         thisRef: T,
         property: KProperty<*>
@@ -23,12 +23,12 @@ class SigningConfigOptDelegate4<T, D : Any?>(private val preread: Boolean, priva
         // Eager reading means one read and early errors; lazy reading means a read on every
         // access.
         return if (preread) {
-            val v = ConfigReaders.read(config, key, SigningConfigOptType4().type)
+            val v = ConfigReaders.read(config, key, DigiCertONEOptType().type)
 
             @Suppress("UNCHECKED_CAST")
-            SigningConfigOptValue4<T, SigningKeyConfig.DigiCertONEView?>(v)
+            DigiCertONEOptValue<T, SigningKeyConfig.DigiCertONEView?>(v)
         } else {
-            SigningConfigOptPath4<T, SigningKeyConfig.DigiCertONEView?>(config, key)
+            DigiCertONEOptReader<T, SigningKeyConfig.DigiCertONEView?>(config, key)
         }
     }
 }
