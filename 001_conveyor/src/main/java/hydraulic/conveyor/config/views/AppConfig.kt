@@ -59,7 +59,7 @@ class AppConfig(config: Config, val initialOrigin: ConfigOrigin, getPassphrase: 
     val windows: WindowsConfig? by AppConfigWindowsOpt<WindowsConfig?, AppConfig>(true, app)
     val linux: LinuxConfig? by LinuxOptProvider<LinuxConfig, AppConfig>(true, app)
 
-    private val _electron: Any? by SpecialOptAndConvertDelegate(app, Config::class.java) { ElectronFactory(it as Config) }
+    private val _electron: Any? by OptAndConvertDelegate(app, Config::class.java) { ElectronFactory(it as Config) }
     val electron: ElectronConfig? get() = _electron as ElectronConfig?
 
     private val _jvm: Config by JVMReqProvider<Config, AppConfig>(app)

@@ -72,11 +72,11 @@ class JVMConfig(private val config: Config, val initialOrigin: ConfigOrigin) : I
     override val mac: Mac by JVMMacConfigProvider<Mac, JVMConfig>(config, Config::class.java) { Mac(it as Config) }
     override val windows: Windows by JVMWindowsConfigProvider<Windows, JVMConfig>(config, Config::class.java) { Windows(it as Config) }
 
-    private val _cli: Any? by SpecialOptAndConvertDelegate(config, ConfigValue::class.java) { CliLaunchersParser(this)(it as ConfigValue) }
+    private val _cli: Any? by OptAndConvertDelegate(config, ConfigValue::class.java) { CliLaunchersParser(this)(it as ConfigValue) }
     @Suppress("UNCHECKED_CAST")
     override val cli: List<Launcher>? get() = _cli as List<Launcher>?
 
-    private val _additionalCaCerts: Any? by SpecialOptAndConvertOrDelegate(config, Config::class.java, emptyList<AdditionalCACert>()) {
+    private val _additionalCaCerts: Any? by OptAndConvertOrDelegate(config, Config::class.java, emptyList<AdditionalCACert>()) {
         AdditionalCACertsParser(it as Config)
     }
     @Suppress("UNCHECKED_CAST")

@@ -32,7 +32,7 @@ class WindowsConfig(private val config: Config) {
     }
 
     /** `app.windows.sign`: `true`/`false`, or an object such as `{ scripts { … } }`, which also requests signing. */
-    private val _sign: Any? by SpecialOptAndConvertOrDelegate(config, ConfigValue::class.java, false) {
+    private val _sign: Any? by OptAndConvertOrDelegate(config, ConfigValue::class.java, false) {
         (it as ConfigValue).valueType() == ConfigValueType.OBJECT || it.unwrapped() == true
     }
     val signingRequested: Boolean get() = _sign as Boolean
@@ -56,10 +56,10 @@ class WindowsConfig(private val config: Config) {
 
     val timestampingServer: String by RequiredStringProvider<Any?, WindowsConfig>(config)
 
-    private val _verifyCertificateChain: Any? by WindowsSpecialOptOrDelegate(true, config, true)
+    private val _verifyCertificateChain: Any? by WindowsOptOrDelegate(true, config, true)
     val verifyCertificateChain: Boolean get() = _verifyCertificateChain as Boolean
 
-    private val _updates: Any? by SpecialOptAndConvertDelegate(config, ConfigValue::class.java) { UpdatesConfigParser(it as ConfigValue) }
+    private val _updates: Any? by OptAndConvertDelegate(config, ConfigValue::class.java) { UpdatesConfigParser(it as ConfigValue) }
     val updates: Updates? get() = _updates as Updates?
 
     companion object {

@@ -9,7 +9,7 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class SpecialOptDelegate(private val `preread`: Boolean,
+class StringOptDelegate(private val `preread`: Boolean,
                                      private val thisOpt: Config) : PropertyDelegateProvider<Any?,ReadOnlyProperty<Any?,Any?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Any?> {
         val name = property.name
@@ -19,9 +19,9 @@ class SpecialOptDelegate(private val `preread`: Boolean,
         // Preread fixes the value now; otherwise each access reads the config again.
         return if (preread) {
             // There is no default, so an absent value is returned as the read result.
-            SpecialOptValueProperty(ConfigReaders.read<Any?>(thisOpt, path, object : TypeToken<String>() {}.type))
+            StringOptValueProperty(ConfigReaders.read<Any?>(thisOpt, path, object : TypeToken<String>() {}.type))
         } else {
-            SpecialOptLookupProperty(thisOpt, path)
+            StringOptLookupProperty(thisOpt, path)
         }
     }
 }

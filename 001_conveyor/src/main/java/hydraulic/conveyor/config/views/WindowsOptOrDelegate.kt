@@ -9,7 +9,7 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class WindowsSpecialOptOrDelegate(private val `preread`: Boolean,
+class WindowsOptOrDelegate(private val `preread`: Boolean,
                                         private val optOr: Config, private val default : Any) : PropertyDelegateProvider<Any?,ReadOnlyProperty<Any?,Any?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Any?> {
         val name = property.name

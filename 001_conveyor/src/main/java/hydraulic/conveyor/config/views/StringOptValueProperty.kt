@@ -6,6 +6,6 @@ import kotlin.reflect.KProperty
 /**
  * Returns the value fixed when the delegate was created.
  */
-class SpecialOptValueProperty(private val value : Any?) : ReadOnlyProperty<Any?, Any?> {
+class StringOptValueProperty(private val value : Any?) : ReadOnlyProperty<Any?, Any?> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): Any? = value
 }

@@ -11,22 +11,23 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Reads an optional value and converts it, falling back to the default when absent or converted to null;
- * conversion failures are reported as ConfigException.BadValue.
+ * Reads an optional value and converts it, reporting conversion failures as ConfigException.BadValue.
  */
-class SpecialOptAndConvertOrDelegate(private val thisOptAndConvertOr: Config, private val `type` : Type, private val `default` : Any?, private val `convert` : (Any) -> Any?) : PropertyDelegateProvider<Any?,ReadOnlyProperty<Any?,Any?>> {
+class OptAndConvertDelegate(private val thisOptAndConvert: Config, private val `type` : Type, private val `convert` : (Any) -> Any?) : PropertyDelegateProvider<Any?,ReadOnlyProperty<Any?,Any?>> {
     override fun provideDelegate(thisRef: Any?, property : KProperty<*>) : ReadOnlyProperty<Any?, Any?> {
         val name = property.name
         val path = name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
-        // The default is used both when the read gives null and when conversion returns null.
-        val converted = ConfigReaders.read<Any?>(thisOptAndConvertOr, path, type)?.let {
+        // Read and conversion happen once, when the delegate is provided; a null read skips
+        // conversion and leaves null.
+        val converted = ConfigReaders.read<Any?>(thisOptAndConvert, path, type)?.let {
             try {
-                convert(it) ?: default
+                convert(it)
             } catch (e: Exception) {
-                // Conversion exceptions become BadValue on the path, not the default.
+                // Any conversion exception becomes BadValue on the path; with no message, one
+                // naming the path and exception class is used.
                 throw ConfigException.BadValue(path, e.message ?: "$path failed validation (${e::class.java.simpleName})", e)
             }
-        } ?: default
-        return OptAndConvertOrValueProperty(converted)
+        }
+        return OptAndConvertValueProperty(converted)
     }
 }

@@ -6,7 +6,7 @@ import hydraulic.config.ConfigReaders
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class SpecialOptLookupProperty(private val thisOpt: Config, private val path: String) : ReadOnlyProperty<Any?, Any?> {
+class StringOptLookupProperty(private val thisOpt: Config, private val path: String) : ReadOnlyProperty<Any?, Any?> {
     /**
      * Reads the path afresh on each access, as a String, so later changes to the config are seen.
      */
