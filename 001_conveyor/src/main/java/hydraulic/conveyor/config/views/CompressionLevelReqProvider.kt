@@ -1,5 +1,6 @@
 package hydraulic.conveyor.config.views
 
+import com.fasterxml.jackson.core.type.TypeReference
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import hydraulic.config.ConfigReaders
@@ -23,7 +24,7 @@ class CompressionLevelReqProvider<T, D>(private val config: Config) :
         // The property name minus leading underscores is kebab-cased, so compressionLevel reads
         // compression-level.
         val key = toCasingStyle(property.name.trimStart('_'), CasingStyle.KEBAB_CASE)
-        val v = ConfigReaders.read<Any>(config, key, object : TypeRef<AppConfig.CompressionLevel>() {}.type)
+        val v = ConfigReaders.read<Any>(config, key, object : TypeReference<AppConfig.CompressionLevel>() {}.type)
         // A null result means absence, reported as Missing against the config's own origin.
         if(v == null) throw ConfigException.Missing(config.origin(), key)
         return CompressionLevelReqValue<T, D>(v) as ReadOnlyProperty<Any?, AppConfig.CompressionLevel>

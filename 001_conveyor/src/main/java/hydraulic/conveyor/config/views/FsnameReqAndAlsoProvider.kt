@@ -1,5 +1,6 @@
 package hydraulic.conveyor.config.views
 
+import com.fasterxml.jackson.core.type.TypeReference
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import hydraulic.config.ConfigReaders
@@ -24,7 +25,7 @@ class FsnameReqAndAlsoProvider<T, D>(
     ): ReadOnlyProperty<Any?, String> {
         // Leading underscores are trimmed, then kebab-cased, to form the key.
         val key = toCasingStyle(property.name.trimStart('_'), CasingStyle.KEBAB_CASE)
-        val v = ConfigReaders.read<Any>(config, key, object : TypeRef<String>() {}.type)
+        val v = ConfigReaders.read<Any>(config, key, object : TypeReference<String>() {}.type)
         // Presence is checked before validation, so check never sees null.
         if(v == null) throw ConfigException.Missing(config.origin(), key)
         try {

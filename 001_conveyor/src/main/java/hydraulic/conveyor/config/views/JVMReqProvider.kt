@@ -1,5 +1,6 @@
 package hydraulic.conveyor.config.views
 
+import com.fasterxml.jackson.core.type.TypeReference
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import hydraulic.config.ConfigReaders
@@ -21,7 +22,7 @@ class JVMReqProvider<T, D>(private val config: Config) : PropertyDelegateProvide
     ): ReadOnlyProperty<Any?, Config> {
         // Underscore-prefixed properties share the key of their unprefixed kebab-case name.
         val key = toCasingStyle(property.name.trimStart('_'), CasingStyle.KEBAB_CASE)
-        val v = ConfigReaders.read<Any>(config, key, object : TypeRef<Config>() {}.type)
+        val v = ConfigReaders.read<Any>(config, key, object : TypeReference<Config>() {}.type)
         // Null is treated as absent and reported against the root origin.
         if(v == null) throw ConfigException.Missing(config.origin(), key)
         return JVMReqValue<T, D>(v) as ReadOnlyProperty<Any?, Config>

@@ -1,5 +1,6 @@
 package hydraulic.conveyor.config.views
 
+import com.fasterxml.jackson.core.type.TypeReference
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import hydraulic.config.ConfigReaders
@@ -22,7 +23,7 @@ class LongFsnameDirReqProvider<T, D>(private val config: Config) : PropertyDeleg
         // Leading underscores are ignored when deriving the key, letting a backing property share
         // its public name's key.
         val key = toCasingStyle(property.name.trimStart('_'), CasingStyle.KEBAB_CASE)
-        val v = ConfigReaders.read<Any>(config, key, object : TypeRef<String>() {}.type)
+        val v = ConfigReaders.read<Any>(config, key, object : TypeReference<String>() {}.type)
         // Null is treated as absent; Missing uses the root config origin since no value exists.
         if(v == null) throw ConfigException.Missing(config.origin(), key)
         return LongFsnameDirReqValue<T, D>(v) as ReadOnlyProperty<Any?, String>

@@ -1,5 +1,6 @@
 package hydraulic.conveyor.config.views
 
+import com.fasterxml.jackson.core.type.TypeReference
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import hydraulic.config.ConfigReaders
@@ -22,7 +23,7 @@ class LongFsnameReqProvider<T, D>(private val config: Config) : PropertyDelegate
         // Leading underscores are dropped before kebab-casing, so a property named _fooBar reads
         // key foo-bar.
         val key = toCasingStyle(property.name.trimStart('_'), CasingStyle.KEBAB_CASE)
-        val v = ConfigReaders.read<Any>(config, key, object : TypeRef<String>() {}.type)
+        val v = ConfigReaders.read<Any>(config, key, object : TypeReference<String>() {}.type)
         // A null read means the key is absent; Missing carries the whole config's origin because
         // the key has no value to point at.
         if(v == null) throw ConfigException.Missing(config.origin(), key)

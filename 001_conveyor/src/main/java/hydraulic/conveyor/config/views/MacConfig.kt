@@ -1,5 +1,6 @@
 package hydraulic.conveyor.config.views
 
+import com.fasterxml.jackson.core.type.TypeReference
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigObject
@@ -82,4 +83,4 @@ class MacConfig(private val config: Config) {
     val infoPlist: String by MacReqAndConvertDelegate<Any?, MacConfig>(config, ConfigObject::class.java) { MacPlistConverter(it as ConfigObject) }
 }
 
-private val listOfConfigValues = object : TypeRef<List<ConfigValue>>() {}.type
+private val listOfConfigValues = object : TypeReference<List<ConfigValue>>() {}.type

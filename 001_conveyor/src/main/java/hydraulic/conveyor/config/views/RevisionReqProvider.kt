@@ -1,5 +1,6 @@
 package hydraulic.conveyor.config.views
 
+import com.fasterxml.jackson.core.type.TypeReference
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import hydraulic.config.ConfigReaders
@@ -21,7 +22,7 @@ class RevisionReqProvider<T, D>(private val config: Config) : PropertyDelegatePr
     ): ReadOnlyProperty<Any?, Int> {
         // Underscores are trimmed first, so _maxCount and maxCount both map to max-count.
         val key = toCasingStyle(property.name.trimStart('_'), CasingStyle.KEBAB_CASE)
-        val v = ConfigReaders.read<Any>(config, key, object : TypeRef<Int>() {}.type)
+        val v = ConfigReaders.read<Any>(config, key, object : TypeReference<Int>() {}.type)
         // Null from the reader means the key is missing, reported against the config's own origin.
         if(v == null) throw ConfigException.Missing(config.origin(), key)
         return RevisionReqValue<T, D>(v) as ReadOnlyProperty<Any?, Int>

@@ -1,5 +1,6 @@
 package hydraulic.conveyor.config.views
 
+import com.fasterxml.jackson.core.type.TypeReference
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import hydraulic.config.ConfigReaders
@@ -21,7 +22,7 @@ class SiteReqProvider<T, D>(private val config: Config) : PropertyDelegateProvid
     ): ReadOnlyProperty<Any?, SiteConfig> {
         // Leading underscores are dropped so _site and site both resolve to key site.
         val key = toCasingStyle(property.name.trimStart('_'), CasingStyle.KEBAB_CASE)
-        val v = ConfigReaders.read<Any>(config, key, object : TypeRef<SiteConfig>() {}.type)
+        val v = ConfigReaders.read<Any>(config, key, object : TypeReference<SiteConfig>() {}.type)
         // Null means missing; the error points at the whole config's origin.
         if(v == null) throw ConfigException.Missing(config.origin(), key)
         return SiteReqValue<T, D>(v) as ReadOnlyProperty<Any?, SiteConfig>

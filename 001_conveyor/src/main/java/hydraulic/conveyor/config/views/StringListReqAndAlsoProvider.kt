@@ -1,5 +1,6 @@
 package hydraulic.conveyor.config.views
 
+import com.fasterxml.jackson.core.type.TypeReference
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import hydraulic.config.ConfigReaders
@@ -24,7 +25,7 @@ class StringListReqAndAlsoProvider<T, D>(
     ): ReadOnlyProperty<Any?, List<String>> {
         // The key is the property name without leading underscores, kebab-cased.
         val key = toCasingStyle(property.name.trimStart('_'), CasingStyle.KEBAB_CASE)
-        val v = ConfigReaders.read<Any>(config, key, object : TypeRef<List<String>>() {}.type)
+        val v = ConfigReaders.read<Any>(config, key, object : TypeReference<List<String>>() {}.type)
         // Absence is rejected before check runs, so check always receives a non-null list.
         if(v == null) throw ConfigException.Missing(config.origin(), key)
         try {

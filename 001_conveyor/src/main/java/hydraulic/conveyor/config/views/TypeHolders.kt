@@ -1,10 +1,10 @@
 package hydraulic.conveyor.config.views
 
+import com.fasterxml.jackson.core.type.TypeReference
 import com.google.common.reflect.TypeToken
 import com.typesafe.config.Config
 import hydraulic.config.ConfigReaders
 import hydraulic.config.read
-import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.nio.file.Path
 import kotlin.properties.ReadOnlyProperty
@@ -16,11 +16,6 @@ import kotlin.properties.ReadOnlyProperty
 internal fun <T> Config.read(path: String, type: TypeToken<T>): T? = ConfigReaders.read(this, path, type.type)
 
 internal fun <T> ConfigReaders.read(config: Config, path: String, type: TypeToken<T>): T? = read(config, path, type.type)
-
-/** Captures its type argument, as in `object : TypeRef<List<String>>() {}.type`. */
-abstract class TypeRef<T> {
-    val type: Type = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0]
-}
 
 fun extractNativeLibrariesTypeToken() = object : TypeToken<Boolean>() {}
 fun stripDebugInfoTypeToken() = object : TypeToken<Boolean>() {}
@@ -36,7 +31,7 @@ inline fun <reified T> optOrTypeRef() = object : TypeToken<T>() {}
  * stored (String, Boolean, number, list or map), which is what those readers serve.
  */
 @Suppress("unused")
-fun <V> optOrReaderTypeRef() = object : TypeRef<Any>() {}
+fun <V> optOrReaderTypeRef() = object : TypeReference<Any>() {}
 
 class AppConfigVersionReqType { val type = object : TypeToken<String>() {} }
 class AppConfigDisplayNameReqType { val type = object : TypeToken<String>() {} }
