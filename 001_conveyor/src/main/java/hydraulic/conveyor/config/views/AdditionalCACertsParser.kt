@@ -10,12 +10,12 @@ internal object AdditionalCACertsParser : (Config) -> List<JVMConfig.AdditionalC
          * Each entry path becomes the cert name with surrounding quotes removed, so a quoted key
          * such as "my.cert" yields my.cert.
          */
-        override fun invoke(valueList: Config): List<JVMConfig.AdditionalCACert> = valueList.entrySet().map {(path, value) ->
+        override fun invoke(config: Config): List<JVMConfig.AdditionalCACert> = config.entrySet().map {(path, value) ->
             when (value.valueType()) {
                 // Only string values are accepted and read as file paths; any other type fails
                 // with the config's origin.
                 ConfigValueType.STRING -> JVMConfig.AdditionalCACert(path.removeSurrounding("\""), ConfigReaders.getFilePath(value))
-                else -> throw ConfigException.BadValue(valueList.origin(), path, "Additional CA certs must be files.")
+                else -> throw ConfigException.BadValue(config.origin(), path, "Additional CA certs must be files.")
             }
         }
     }

@@ -146,8 +146,8 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
             // The builder reads a partially resolved view, so keys that are put here are only
             // defaults. Values set explicitly by the user are never overwritten.
             buildConfig(stage, "Calculated defaults") {
-                fun rejectUnparseableFirstFile(p: Pair<String, String?>?) {
-                    if (p == null)
+                fun rejectUnparseableFirstFile(nameAndVersion: Pair<String, String?>?) {
+                    if (nameAndVersion == null)
                         throw UserError("No explicit name/version are supplied but the first input could not be parsed, so we can't derive appropriate default values. Please specify the fsname and version keys specifically, or make sure your primary application file is the first input (without globbing).")
                 }
 
@@ -161,10 +161,10 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
                 }
 
                 // Work out the name and version from the first input, if there is one.
-                val p = when {
+                val nameAndVersion = when {
                     inputs.isEmpty() -> {
                         // With no inputs there is nothing to derive from, so both keys must be
-                        // explicit. p is null and is never dereferenced, because the checks below
+                        // explicit. nameAndVersion is null and is never dereferenced, because the checks below
                         // see the keys present.
                         if (!partial.hasPath("app.fsname") || !partial.hasPath("app.version"))
                             throw UserError("Your config must specify the fsname and version keys if you have no generic inputs.")
@@ -177,7 +177,7 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
                         val firstInputURLs = inputs.first().expandToURLs(null)
 
                         when {
-                            // A glob that matches nothing yields no URLs. p then becomes null and
+                            // A glob that matches nothing yields no URLs. nameAndVersion then becomes null and
                             // rejectUnparseableFirstFile raises a user error if a derived key is
                             // needed.
                             firstInputURLs.isEmpty() -> null
@@ -215,19 +215,19 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
                 // Calculate app.fsname.
                 val fsName: String
                 if (!partial.hasPath("app.fsname")) {
-                    rejectUnparseableFirstFile(p)
+                    rejectUnparseableFirstFile(nameAndVersion)
                     // The file-derived name is lowercased for fsname. The display name below is
                     // built from this lowercased form.
-                    put("app.fsname", p!!.first.lowercase().also { fsName = it })
+                    put("app.fsname", nameAndVersion!!.first.lowercase().also { fsName = it })
                 } else
                     fsName = partial.getString("app.fsname")
 
                 // Calculate app.version.
                 if (!partial.hasPath("app.version")) {
-                    rejectUnparseableFirstFile(p)
+                    rejectUnparseableFirstFile(nameAndVersion)
                     // A file name with no digit parts gives an empty or null version, and a null
                     // version is rejected here.
-                    val version = p!!.second ?: throw UserError("No version key is given and the version number couldn't be extracted from the path of the first input.")
+                    val version = nameAndVersion!!.second ?: throw UserError("No version key is given and the version number couldn't be extracted from the path of the first input.")
                     put("app.version", version)
                 }
 

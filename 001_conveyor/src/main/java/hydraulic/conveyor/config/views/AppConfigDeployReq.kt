@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty
  * ConfigException.Missing with the config origin and kebab-case path.
  */
 class AppConfigDeployReq<T, D>(
-    private val thisReq: Config
+    private val config: Config
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, DeployConfig>> {
     override fun provideDelegate(
         thisRef: Any?,
@@ -22,8 +22,8 @@ class AppConfigDeployReq<T, D>(
     ): ReadOnlyProperty<Any?, DeployConfig> = run {
         // Leading underscores are dropped before kebab-casing, so "_fooBar" looks up "foo-bar".
         val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
-        (thisReq.read(path, AppConfigDeployReqType().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), path))
+        (config.read(path, AppConfigDeployReqType().type)
+            ?: throw ConfigException.Missing(config.origin(), path))
             .let(::AppConfigDeployReqValue)
     }
 }

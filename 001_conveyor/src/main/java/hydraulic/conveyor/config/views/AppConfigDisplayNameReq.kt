@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty
  * with the config origin and kebab-case path.
  */
 class AppConfigDisplayNameReq<T, D>(
-    private val thisReq: Config
+    private val config: Config
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
     override fun provideDelegate(
         thisRef: Any?,
@@ -22,8 +22,8 @@ class AppConfigDisplayNameReq<T, D>(
     ): ReadOnlyProperty<Any?, String> = run {
         // Leading underscores are dropped before kebab-casing, so "_fooBar" looks up "foo-bar".
         val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
-        (thisReq.read(path, AppConfigDisplayNameReqType().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), path))
+        (config.read(path, AppConfigDisplayNameReqType().type)
+            ?: throw ConfigException.Missing(config.origin(), path))
             .let(::AppConfigDisplayNameReqValue)
     }
 }

@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty
  * ConfigException.Missing with the config origin and kebab-case path.
  */
 class AppConfigHTTPServerReq<T, D>(
-    private val thisReq: Config
+    private val config: Config
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, HTTPServerConfig>> {
     override fun provideDelegate(
         thisRef: Any?,
@@ -22,8 +22,8 @@ class AppConfigHTTPServerReq<T, D>(
     ): ReadOnlyProperty<Any?, HTTPServerConfig> = run {
         // Leading underscores are dropped before kebab-casing, so "_fooBar" looks up "foo-bar".
         val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
-        (thisReq.read(path, AppConfigHTTPServerReqType().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), path))
+        (config.read(path, AppConfigHTTPServerReqType().type)
+            ?: throw ConfigException.Missing(config.origin(), path))
             .let(::AppConfigHTTPServerReqValue)
     }
 }

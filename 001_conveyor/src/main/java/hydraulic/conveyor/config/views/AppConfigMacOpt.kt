@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty
  */
 class AppConfigMacOpt<T, D>(
     private val preread: Boolean,
-    private val thisOpt: Config
+    private val config: Config
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, MacConfig?>> {
     override fun provideDelegate(
         thisRef: Any?,
@@ -26,11 +26,11 @@ class AppConfigMacOpt<T, D>(
             val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
             // Reading here means a bad or missing value fails when the property is declared, not
             // when it is first read.
-            val value = thisOpt.read(path, AppConfigMacOptType().type)
+            val value = config.read(path, AppConfigMacOptType().type)
             AppConfigMacOptValue(value)
         } else {
             val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
-            AppConfigMacOptLookup(thisOpt, path)
+            AppConfigMacOptLookup(config, path)
         }
     }
 }

@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty
  */
 class AppConfigUpdatesOptOr<T, D>(
     private val preread: Boolean,
-    private val thisOptOr: Config,
+    private val config: Config,
     private val default: Any?
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, AppConfig.UpdatesMode>> {
     override fun provideDelegate(
@@ -27,13 +27,13 @@ class AppConfigUpdatesOptOr<T, D>(
             val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
             // The default is applied once here, so with preread the fallback is fixed at
             // delegation time.
-            val value = thisOptOr.read(path, AppConfigUpdatesOptOrType().type) ?: default
+            val value = config.read(path, AppConfigUpdatesOptOrType().type) ?: default
             AppConfigUpdatesOptOrValue(value)
         } else {
             val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
             // Without preread the default is kept and applied again on each access whose read
             // returns null.
-            AppConfigUpdatesOptOrLookup(thisOptOr, path, default)
+            AppConfigUpdatesOptOrLookup(config, path, default)
         }
     }
 }

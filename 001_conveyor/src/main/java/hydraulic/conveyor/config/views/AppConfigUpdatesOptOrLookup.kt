@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
  * Reads the config on every access and falls back to the default when the read yields null.
  */
 class AppConfigUpdatesOptOrLookup<T, V>(
-    private val thisOptOr: Config,
+    private val config: Config,
     private val path: String,
     private val default: T
 ) : ReadOnlyProperty<Any?, V> {
@@ -20,6 +20,6 @@ class AppConfigUpdatesOptOrLookup<T, V>(
         // A null from read, such as a missing key, gives the default, which is also cast unchecked
         // to V.
         @Suppress("UNCHECKED_CAST")
-        (thisOptOr.read(path, AppConfigUpdatesOptOrLookupType().type) ?: default) as V
+        (config.read(path, AppConfigUpdatesOptOrLookupType().type) ?: default) as V
     }
 }

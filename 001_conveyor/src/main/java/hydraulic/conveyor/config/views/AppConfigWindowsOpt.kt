@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty
  */
 class AppConfigWindowsOpt<T, D>(
     private val preread: Boolean,
-    private val thisOpt: Config
+    private val config: Config
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, WindowsConfig?>> {
     override fun provideDelegate(
         thisRef: Any?,
@@ -26,11 +26,11 @@ class AppConfigWindowsOpt<T, D>(
             val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
             // Reading here means a bad or missing value fails when the property is declared, not
             // when it is first read.
-            val value = thisOpt.read(path, AppConfigWindowsOptType().type)
+            val value = config.read(path, AppConfigWindowsOptType().type)
             AppConfigWindowsOptValue(value)
         } else {
             val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
-            AppConfigWindowsOptLookup<WindowsConfig?, WindowsConfig?>(thisOpt, path)
+            AppConfigWindowsOptLookup<WindowsConfig?, WindowsConfig?>(config, path)
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
  * Reads the config on every access, so a changed Config object shows up in later reads.
  */
 class AppConfigWindowsOptLookup<T, V>(
-    private val thisOpt: Config,
+    private val config: Config,
     private val path: String
 ) : ReadOnlyProperty<Any?, V> {
     override fun getValue(
@@ -18,6 +18,6 @@ class AppConfigWindowsOptLookup<T, V>(
     ): V = run {
         // Any failure from read surfaces on each property access rather than at delegation time.
         @Suppress("UNCHECKED_CAST")
-        thisOpt.read(path, AppConfigWindowsOptLookupType().type) as V
+        config.read(path, AppConfigWindowsOptLookupType().type) as V
     }
 }

@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
 
 class AzureKeyVaultOptProvider<T, D>(
     private val preread: Boolean,
-    private val thisOpt: Config
+    private val config: Config
 ) :  PropertyDelegateProvider<T, ReadOnlyProperty<T, SigningKeyConfig.AzureKeyVaultView?>> {
 
     override fun provideDelegate(
@@ -19,14 +19,14 @@ class AzureKeyVaultOptProvider<T, D>(
     ): ReadOnlyProperty<T, SigningKeyConfig.AzureKeyVaultView?> {
         // The leading underscores are dropped before kebab-casing, so a property named _keyVault
         // reads the key "key-vault".
-        val defaultName = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
+        val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
 
         // When preread, the config is read once now and any read error surfaces at delegate
         // creation; otherwise each access reads it again.
         return if (preread) {
-            OptConstantProperty(thisOpt.read(defaultName, optTypeRef<SigningKeyConfig.AzureKeyVaultView>().type))
+            OptConstantProperty(config.read(path, optTypeRef<SigningKeyConfig.AzureKeyVaultView>().type))
         } else {
-            OptConfigProperty(thisOpt, defaultName)
+            OptConfigProperty(config, path)
         }
     }
 }

@@ -15,7 +15,7 @@ import kotlin.reflect.KProperty
  * property is declared.
  */
 class MacReqAndConvertDelegate<This, Derived : This>(
-    private val reqAndConvert: Config,
+    private val config: Config,
     private val type: Type,
     private val convert: (Any) -> String,
 ) : PropertyDelegateProvider<This, ReadOnlyProperty<This, String>> {
@@ -27,10 +27,10 @@ class MacReqAndConvertDelegate<This, Derived : This>(
         val path = property.name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
         // A null read counts as missing and raises ConfigException.Missing with the config origin.
         val value: Any =
-            reqAndConvert.read(
+            config.read(
                 path,
                 type,
-            ) ?: throw ConfigException.Missing(reqAndConvert.origin(), path)
+            ) ?: throw ConfigException.Missing(config.origin(), path)
         return MacReqAndConvertValue<This, String>(
             value =
                 try {
@@ -38,7 +38,7 @@ class MacReqAndConvertDelegate<This, Derived : This>(
                     convert(value)
                 } catch (e: Exception) {
                     // Points the error at the value's own origin rather than the whole config.
-                    val origin = reqAndConvert.getValue(path).origin()
+                    val origin = config.getValue(path).origin()
                     // Keeps the converter's message; when it has none, names the path and
                     // exception class.
                     val message = e.message ?: "$path failed validation (${e.javaClass.simpleName})"

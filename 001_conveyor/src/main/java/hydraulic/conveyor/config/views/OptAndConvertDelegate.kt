@@ -13,13 +13,13 @@ import kotlin.reflect.KProperty
 /**
  * Reads an optional value and converts it, reporting conversion failures as ConfigException.BadValue.
  */
-class OptAndConvertDelegate(private val thisOptAndConvert: Config, private val `type` : Type, private val `convert` : (Any) -> Any?) : PropertyDelegateProvider<Any?,ReadOnlyProperty<Any?,Any?>> {
+class OptAndConvertDelegate(private val config: Config, private val `type` : Type, private val `convert` : (Any) -> Any?) : PropertyDelegateProvider<Any?,ReadOnlyProperty<Any?,Any?>> {
     override fun provideDelegate(thisRef: Any?, property : KProperty<*>) : ReadOnlyProperty<Any?, Any?> {
         val name = property.name
         val path = name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
         // Read and conversion happen once, when the delegate is provided; a null read skips
         // conversion and leaves null.
-        val converted = ConfigReaders.read<Any?>(thisOptAndConvert, path, type)?.let {
+        val converted = ConfigReaders.read<Any?>(config, path, type)?.let {
             try {
                 convert(it)
             } catch (e: Exception) {

@@ -17,20 +17,20 @@ import kotlin.reflect.KProperty
 internal class ReqAndConvertProvider<T, D>(private val config: Config, private val type: Type, private val convert: (Any) -> T):
                 PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, T>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, T> {
-        val key = property.name
+        val name = property.name
         // Leading underscores are stripped before conversion, so a property "_fooBar" maps to key
         // "foo-bar".
-        val stname = key.dropWhile { c -> c == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
+        val key = name.dropWhile { c -> c == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
         // A null read is treated the same as an absent key and reported as missing.
-        val value = config.read<Any>(stname, type) ?: throw ConfigException.Missing(config.origin(), stname)
+        val value = config.read<Any>(key, type) ?: throw ConfigException.Missing(config.origin(), key)
         try {
             val converted = convert(value)
             return ConvertedValue(converted)
         } catch (e: Exception) {
             // Any conversion failure is rewrapped with the value's own origin so the error points
             // at the config line.
-            val origin = config.getValue(stname).origin()
-            throw ConfigException.BadValue(origin, stname, e.message ?: "$stname failed validation (${e.javaClass.simpleName})", e)
+            val origin = config.getValue(key).origin()
+            throw ConfigException.BadValue(origin, key, e.message ?: "$key failed validation (${e.javaClass.simpleName})", e)
         }
     }
 }

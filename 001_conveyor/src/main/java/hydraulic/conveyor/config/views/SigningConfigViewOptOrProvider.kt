@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
 
 class SigningConfigViewOptOrProvider<T, D>(
     private val preread: Boolean,
-    private val thisOptOr: Config,
+    private val config: Config,
     private val defaultValue: Any
 ) :  PropertyDelegateProvider<T, ReadOnlyProperty<T, Boolean>> {
 
@@ -21,15 +21,15 @@ class SigningConfigViewOptOrProvider<T, D>(
     ): ReadOnlyProperty<T, Boolean> {
         // Same naming rule as the plain Opt provider: leading underscores removed, then kebab
         // case.
-        val defaultName = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
+        val path = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
 
         return if (preread) {
             // The cast is unchecked; the read result or defaultValue must really be a Boolean or
             // the caller fails at use.
-            SigningConfigViewOptOrValue<T, Boolean>(thisOptOr.read(defaultName, optOrTypeRef<Boolean>().type) ?: defaultValue) as ReadOnlyProperty<T, Boolean>
+            SigningConfigViewOptOrValue<T, Boolean>(config.read(path, optOrTypeRef<Boolean>().type) ?: defaultValue) as ReadOnlyProperty<T, Boolean>
         } else {
             // Deferred variant: the default is applied on every read rather than once here.
-            SigningConfigViewOptOrReader<T, Boolean>(thisOptOr, defaultName, defaultValue) as ReadOnlyProperty<T, Boolean>
+            SigningConfigViewOptOrReader<T, Boolean>(config, path, defaultValue) as ReadOnlyProperty<T, Boolean>
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class StringOptDelegate(private val `preread`: Boolean,
-                                     private val thisOpt: Config) : PropertyDelegateProvider<Any?,ReadOnlyProperty<Any?,Any?>> {
+                                     private val config: Config) : PropertyDelegateProvider<Any?,ReadOnlyProperty<Any?,Any?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Any?> {
         val name = property.name
         // Path is the property name without leading underscores, in kebab case.
@@ -19,9 +19,9 @@ class StringOptDelegate(private val `preread`: Boolean,
         // Preread fixes the value now; otherwise each access reads the config again.
         return if (preread) {
             // There is no default, so an absent value is returned as the read result.
-            StringOptValueProperty(ConfigReaders.read<Any?>(thisOpt, path, object : TypeToken<String>() {}.type))
+            StringOptValueProperty(ConfigReaders.read<Any?>(config, path, object : TypeToken<String>() {}.type))
         } else {
-            StringOptLookupProperty(thisOpt, path)
+            StringOptLookupProperty(config, path)
         }
     }
 }

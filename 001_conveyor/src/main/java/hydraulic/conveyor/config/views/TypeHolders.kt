@@ -84,6 +84,6 @@ class AppConfigMacOptValue(private val value: MacConfig?) : ReadOnlyProperty<Any
     override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) = value
 }
 
-class AppConfigMacOptLookup(private val thisOpt: Config, private val path: String) : ReadOnlyProperty<Any?, MacConfig?> {
-    override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) = thisOpt.read(path, AppConfigMacOptType().type)
+class AppConfigMacOptLookup(private val config: Config, private val path: String) : ReadOnlyProperty<Any?, MacConfig?> {
+    override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) = config.read(path, AppConfigMacOptType().type)
 }

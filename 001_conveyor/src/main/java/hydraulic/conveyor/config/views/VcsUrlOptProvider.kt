@@ -14,14 +14,14 @@ import kotlin.reflect.KProperty
  */
 internal class VcsUrlOptProvider<T, D>(private val preread: Boolean, private val config: Config): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, T?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, T?> {
-        val key = property.name
+        val name = property.name
         // Leading underscores are dropped, so "_fooBar" reads key "foo-bar".
-        val stname = key.dropWhile { c -> c == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
+        val key = name.dropWhile { c -> c == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
         return if (preread) {
-            val value = config.read<T>(stname, VcsUrlOptPrereadType().type)
+            val value = config.read<T>(key, VcsUrlOptPrereadType().type)
             VcsUrlOptValue(value)
         } else {
-            VcsUrlOptReader(config, stname)
+            VcsUrlOptReader(config, key)
         }
     }
 }

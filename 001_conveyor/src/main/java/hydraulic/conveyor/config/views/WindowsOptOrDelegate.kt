@@ -10,7 +10,7 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class WindowsOptOrDelegate(private val `preread`: Boolean,
-                                        private val optOr: Config, private val default : Any) : PropertyDelegateProvider<Any?,ReadOnlyProperty<Any?,Any?>> {
+                                        private val config: Config, private val default : Any) : PropertyDelegateProvider<Any?,ReadOnlyProperty<Any?,Any?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Any?> {
         val name = property.name
         // Leading underscores are dropped and the rest converted to kebab case, so a property
@@ -22,9 +22,9 @@ class WindowsOptOrDelegate(private val `preread`: Boolean,
         return if (preread) {
             // The value is read as a Boolean, and the default is used only when the read gives
             // null.
-            WindowsOptOrValueProperty(ConfigReaders.read<Any?>(optOr, path, object : TypeToken<Boolean>() {}.type) ?: default)
+            WindowsOptOrValueProperty(ConfigReaders.read<Any?>(config, path, object : TypeToken<Boolean>() {}.type) ?: default)
         } else {
-            WindowsOptOrLookupProperty(optOr, path, default)
+            WindowsOptOrLookupProperty(config, path, default)
         }
     }
 }

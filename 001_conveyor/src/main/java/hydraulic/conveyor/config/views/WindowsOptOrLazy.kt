@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
  * Reads the key on each access and returns the default when the result is null.
  */
 class WindowsOptOrLazy<This, V : Any>(
-    private val optOr: Config,
+    private val config: Config,
     private val path: String,
     private val default: V,
 ) : ReadOnlyProperty<This, V> {
@@ -20,7 +20,7 @@ class WindowsOptOrLazy<This, V : Any>(
         thisRef: This,
         property: KProperty<*>,
     ): V =
-        optOr.read(
+        config.read(
             path,
             // The default's class is the value's type: a token of the type variable V can't be made at run time.
             default.javaClass,
