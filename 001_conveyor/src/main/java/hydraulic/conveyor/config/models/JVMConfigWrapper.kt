@@ -114,12 +114,11 @@ class JVMConfigWrapper(
         // Only direct entries of the staging directory are checked, and the ".jar" suffix is
         // matched case-insensitively, so nested directories are not searched.
         val jarPaths = staging.listDirectoryEntries().filter { it.toString().lowercase().endsWith(".jar") }
-        val mc = jarPaths.mapNotNull { path ->
+        return jarPaths.mapNotNull { path ->
             readJar(path, forJavaVersion) { jar ->
                 jar.manifest?.mainAttributes?.getValue("Main-Class")
             }?.let { path to it }
         }
-        return mc
     }
 
     override fun toString(): String = unreachable()

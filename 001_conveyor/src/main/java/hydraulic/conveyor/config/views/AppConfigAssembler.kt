@@ -407,8 +407,7 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
         fun fromSection(config: Config): SortedSet<Machine> {
             // Inputs are looked up per machine. A machine counts only if it has at least one
             // input.
-            val machines = Conveyor.supportedMachines.filter { !inputsFor(config, it, origin).isNullOrEmpty() }.toSortedSet()
-            return machines
+            return Conveyor.supportedMachines.filter { !inputsFor(config, it, origin).isNullOrEmpty() }.toSortedSet()
         }
 
         var machines: SortedSet<Machine> = TreeSet()
