@@ -1,10 +1,10 @@
 package hydraulic.conveyor.config.views
 
+import com.fasterxml.jackson.core.type.TypeReference
 import com.google.common.reflect.TypeToken
 import com.typesafe.config.Config
 import hydraulic.config.ConfigReaders
 import hydraulic.config.read
-import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.nio.file.Path
 import kotlin.properties.ReadOnlyProperty
@@ -17,16 +17,11 @@ internal fun <T> Config.read(path: String, type: TypeToken<T>): T? = ConfigReade
 
 internal fun <T> ConfigReaders.read(config: Config, path: String, type: TypeToken<T>): T? = read(config, path, type.type)
 
-/** Captures its type argument, as in `object : TypeRef<List<String>>() {}.type`. */
-abstract class TypeRef<T> {
-    val type: Type = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0]
-}
-
-fun booleanTypeToken() = object : TypeToken<Boolean>() {}
-fun booleanTypeToken2() = object : TypeToken<Boolean>() {}
+fun extractNativeLibrariesTypeToken() = object : TypeToken<Boolean>() {}
+fun stripDebugInfoTypeToken() = object : TypeToken<Boolean>() {}
 fun stringListTypeToken() = object : TypeToken<List<String>>() {}
-fun stringListTypeToken2() = object : TypeToken<List<String>>() {}
-fun stringListTypeToken3() = object : TypeToken<List<String>>() {}
+fun constantAppArgumentsTypeToken() = object : TypeToken<List<String>>() {}
+fun unwantedJDKFilesTypeToken() = object : TypeToken<List<String>>() {}
 fun stringSetTypeToken() = object : TypeToken<Set<String>>() {}
 inline fun <reified T> optTypeRef() = object : TypeToken<T>() {}
 inline fun <reified T> optOrTypeRef() = object : TypeToken<T>() {}
@@ -36,35 +31,35 @@ inline fun <reified T> optOrTypeRef() = object : TypeToken<T>() {}
  * stored (String, Boolean, number, list or map), which is what those readers serve.
  */
 @Suppress("unused")
-fun <V> optOrReaderTypeRef() = object : TypeRef<Any>() {}
+fun <V> optOrReaderTypeRef() = object : TypeReference<Any>() {}
 
-class AppConfigReq1Type { val type = object : TypeToken<String>() {} }
-class AppConfigReq2Type { val type = object : TypeToken<String>() {} }
-class AppConfigReq3Type { val type = object : TypeToken<String>() {} }
-class AppConfigReq10Type { val type = object : TypeToken<HTTPServerConfig>() {} }
-class AppConfigReq11Type { val type = object : TypeToken<DeployConfig>() {} }
-class AppConfigOptDefault4Type { val type = object : TypeToken<MacConfig>() {} }
-class AppConfigOptDefault5Type { val type = object : TypeToken<WindowsConfig>() {} }
-class AppConfigOptDefault5LookupType { val type = object : TypeToken<WindowsConfig>() {} }
-class AppConfigOptOrDefault1Type { val type = object : TypeToken<AppConfig.UpdatesMode>() {} }
-class AppConfigOptOrDefault1LookupType { val type = object : TypeToken<AppConfig.UpdatesMode>() {} }
-class SSLEsignerReqType2 { val type = object : TypeToken<String>() {} }
-class SSLEsignerReqType3 { val type = object : TypeToken<String>() {} }
-class SigningConfigOptType1 { val type = object : TypeToken<SigningKeyConfig.KeyStoreOrHSMDriver>() {} }
-class SigningConfigOptType2 { val type = object : TypeToken<SigningKeyConfig.SSLEsignerView>() {} }
-class SigningConfigOptType3 { val type = object : TypeToken<SigningKeyConfig.AWSView>() {} }
-class SigningConfigOptType4 { val type = object : TypeToken<SigningKeyConfig.DigiCertONEView>() {} }
-class SigningConfigOptPathType1 { val type = object : TypeToken<SigningKeyConfig.KeyStoreOrHSMDriver>() {} }
-class SigningConfigOptPathType2 { val type = object : TypeToken<SigningKeyConfig.SSLEsignerView>() {} }
-class SigningConfigOptPathType3 { val type = object : TypeToken<SigningKeyConfig.AWSView>() {} }
-class SigningConfigOptPathType4 { val type = object : TypeToken<SigningKeyConfig.DigiCertONEView>() {} }
+class AppConfigVersionReqType { val type = object : TypeToken<String>() {} }
+class AppConfigDisplayNameReqType { val type = object : TypeToken<String>() {} }
+class AppConfigRdnsNameReqType { val type = object : TypeToken<String>() {} }
+class AppConfigHTTPServerReqType { val type = object : TypeToken<HTTPServerConfig>() {} }
+class AppConfigDeployReqType { val type = object : TypeToken<DeployConfig>() {} }
+class AppConfigMacOptType { val type = object : TypeToken<MacConfig>() {} }
+class AppConfigWindowsOptType { val type = object : TypeToken<WindowsConfig>() {} }
+class AppConfigWindowsOptLookupType { val type = object : TypeToken<WindowsConfig>() {} }
+class AppConfigUpdatesOptOrType { val type = object : TypeToken<AppConfig.UpdatesMode>() {} }
+class AppConfigUpdatesOptOrLookupType { val type = object : TypeToken<AppConfig.UpdatesMode>() {} }
+class SSLEsignerUsernameReqType { val type = object : TypeToken<String>() {} }
+class SSLEsignerPasswordReqType { val type = object : TypeToken<String>() {} }
+class KeystoreOptType { val type = object : TypeToken<SigningKeyConfig.KeyStoreOrHSMDriver>() {} }
+class SSLEsignerOptType { val type = object : TypeToken<SigningKeyConfig.SSLEsignerView>() {} }
+class AWSOptType { val type = object : TypeToken<SigningKeyConfig.AWSView>() {} }
+class DigiCertONEOptType { val type = object : TypeToken<SigningKeyConfig.DigiCertONEView>() {} }
+class KeystoreOptReaderType { val type = object : TypeToken<SigningKeyConfig.KeyStoreOrHSMDriver>() {} }
+class SSLEsignerOptReaderType { val type = object : TypeToken<SigningKeyConfig.SSLEsignerView>() {} }
+class AWSOptReaderType { val type = object : TypeToken<SigningKeyConfig.AWSView>() {} }
+class DigiCertONEOptReaderType { val type = object : TypeToken<SigningKeyConfig.DigiCertONEView>() {} }
 class SigningConfigOptPathType5 { val type = object : TypeToken<Path>() {} }
-class OptPrereadType1 { val type: Type = String::class.java }
-class OptPrereadType2 { val type: Type = String::class.java }
-class OptPrereadType3 { val type: Type = LinuxConfig::class.java }
-class OptReaderType1 { val type: Type = String::class.java }
-class OptReaderType2 { val type: Type = String::class.java }
-class OptReaderType3 { val type: Type = LinuxConfig::class.java }
+class VendorOptPrereadType { val type: Type = String::class.java }
+class VcsUrlOptPrereadType { val type: Type = String::class.java }
+class LinuxOptPrereadType { val type: Type = LinuxConfig::class.java }
+class VendorOptReaderType { val type: Type = String::class.java }
+class VcsUrlOptReaderType { val type: Type = String::class.java }
+class LinuxOptReaderType { val type: Type = LinuxConfig::class.java }
 class OptReaderType4 { val type: Type = String::class.java }
 
 /** A value read when the delegate was bound. */
@@ -85,10 +80,10 @@ class WindowsOptOrLookupProperty(private val config: Config, private val path: S
     override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>): Any = ConfigReaders.read<Boolean>(config, path) ?: default
 }
 
-class AppConfigOptDefault4Value(private val value: MacConfig?) : ReadOnlyProperty<Any?, MacConfig?> {
+class AppConfigMacOptValue(private val value: MacConfig?) : ReadOnlyProperty<Any?, MacConfig?> {
     override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) = value
 }
 
-class AppConfigOptDefault4Lookup(private val thisOpt: Config, private val path: String) : ReadOnlyProperty<Any?, MacConfig?> {
-    override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) = thisOpt.read(path, AppConfigOptDefault4Type().type)
+class AppConfigMacOptLookup(private val config: Config, private val path: String) : ReadOnlyProperty<Any?, MacConfig?> {
+    override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) = config.read(path, AppConfigMacOptType().type)
 }

@@ -11,8 +11,8 @@ import java.nio.file.Path
 class WindowsConfig(private val config: Config) {
     /** Shell commands that sign in place of Conveyor (`app.windows.sign.scripts`); `$MSIX` and `$FILE` name the file. */
     class SigningScripts(config: Config) {
-        val msix: String? by SigningScriptsOptProvider(true, config)
-        val binary: String? by SigningScriptsOpt2Provider(true, config)
+        val msix: String? by SigningScriptsMsixOptProvider(true, config)
+        val binary: String? by SigningScriptsBinaryOptProvider(true, config)
 
         override fun toString() = "MSIX: ${msix ?: "not set"}\nBinary: ${binary ?: "not set"}"
     }
@@ -27,12 +27,12 @@ class WindowsConfig(private val config: Config) {
     }
 
     class UpdatesImpl(config: Config) : Updates {
-        override val launchCheckFrequency: Int? by NotarizationOptProvider(true, config)
-        override val blockStart: Boolean by NotarizationOptOrProvider(true, config, false)
+        override val launchCheckFrequency: Int? by LaunchCheckFrequencyOptProvider(true, config)
+        override val blockStart: Boolean by BlockStartOptOrProvider(true, config, false)
     }
 
     /** `app.windows.sign`: `true`/`false`, or an object such as `{ scripts { … } }`, which also requests signing. */
-    private val _sign: Any? by SpecialOptAndConvertOrDelegate(config, ConfigValue::class.java, false) {
+    private val _sign: Any? by OptAndConvertOrDelegate(config, ConfigValue::class.java, false) {
         (it as ConfigValue).valueType() == ConfigValueType.OBJECT || it.unwrapped() == true
     }
     val signingRequested: Boolean get() = _sign as Boolean
@@ -54,12 +54,12 @@ class WindowsConfig(private val config: Config) {
     /** The certificate file, relative to the file that names it. */
     val certificateAsPath: Path get() = ConfigReaders.getFilePath(config.getValue("certificate"))
 
-    val timestampingServer: String by ReqProvider4<String, WindowsConfig>(config)
+    val timestampingServer: String by RequiredStringProvider<Any?, WindowsConfig>(config)
 
-    private val _verifyCertificateChain: Any? by WindowsSpecialOptOrDelegate(true, config, true)
+    private val _verifyCertificateChain: Any? by WindowsOptOrDelegate(true, config, true)
     val verifyCertificateChain: Boolean get() = _verifyCertificateChain as Boolean
 
-    private val _updates: Any? by SpecialOptAndConvertDelegate(config, ConfigValue::class.java) { UpdatesConfigParser(it as ConfigValue) }
+    private val _updates: Any? by OptAndConvertDelegate(config, ConfigValue::class.java) { UpdatesConfigParser(it as ConfigValue) }
     val updates: Updates? get() = _updates as Updates?
 
     companion object {
