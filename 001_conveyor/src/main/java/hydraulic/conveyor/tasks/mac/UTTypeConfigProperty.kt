@@ -9,6 +9,6 @@ class UTTypeConfigProperty<T, V> (val config: Config, val path: String, val defa
     override fun getValue(thisRef: T, property: KProperty<*>): Any {
         // Reads the path with the configured type; when the reader yields null the constructor
         // default is returned instead, on every access.
-        return ConfigReaders.read(config, path, ConfigValueType().type) ?: default
+        return ConfigReaders.read(config, path, Any::class.java) ?: default
     }
 }
