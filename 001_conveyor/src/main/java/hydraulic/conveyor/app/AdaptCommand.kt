@@ -26,8 +26,8 @@ class AdaptCommand : Callable<Int> {
     enum class QuestionType(val question: String, val converter: (String) -> Result<String>) {
         DISPLAY_NAME("What is your app called", AsIsAnswerConverter),
         RDNS_NAME("Pick a reverse DNS name for it, like com.example.my-app", ReverseDnsNameValidator),
-        VCS_URL("Where is its source code", CheckUrlInputA),
-        SITE_URL("Where will it be downloaded from", CheckUrlInputB),
+        VCS_URL("Where is its source code", CheckVcsUrlInput),
+        SITE_URL("Where will it be downloaded from", CheckSiteUrlInput),
         MAIN_CLASS("What is its main class", AsIsAnswerConverter),
     }
 

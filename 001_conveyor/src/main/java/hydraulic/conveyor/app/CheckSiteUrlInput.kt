@@ -3,4 +3,4 @@ package hydraulic.conveyor.app
 /**
  * Delegates validation of the answer to AdaptCommand.checkURL.
  */
-object CheckUrlInputB : (String) -> Result<String> by { AdaptCommand.checkURL(it) }
+object CheckSiteUrlInput : (String) -> Result<String> by { AdaptCommand.checkURL(it) }

@@ -3,4 +3,4 @@ package hydraulic.conveyor.app
 /**
  * Delegates validation of the answer to AdaptCommand.checkURL.
  */
-object CheckUrlInputA : (String) -> Result<String> by { AdaptCommand.checkURL(it) }
+object CheckVcsUrlInput : (String) -> Result<String> by { AdaptCommand.checkURL(it) }
