@@ -9,7 +9,6 @@ import dev.hydraulic.types.mimetyped.MimeTypedString
 import hydraulic.app.printables.PrintUtils
 import hydraulic.config.ExecIncluder
 import hydraulic.conveyor.config.models.X509SigningKey
-import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.linux.LinuxKeys
 import hydraulic.conveyor.mac.MacKeys
 import hydraulic.conveyor.win.signing.WindowsKeys
@@ -40,11 +39,11 @@ class KeysCommand {
 
     @CommandLine.Command(name = "generate", description = ["Generates root entropy and deterministically derived CSRs for Mac and Windows."])
     fun generate(
-        @CommandLine.Option(names = ["--subject", "-s"], description = ["An X.500 name to use for the Windows code signing certificate signing request. Defaults to CN=NotSpecified, because CAs will generally ignore this field."], paramLabel = "NAME") _subject: String?,
+        @CommandLine.Option(names = ["--subject", "-s"], description = ["An X.500 name to use for the Windows code signing certificate signing request. Defaults to CN=NotSpecified, because CAs will generally ignore this field."], paramLabel = "NAME") subject: String?,
         @CommandLine.Option(names = ["-o", "--output"], description = ["The directory to place the generated keys in."], paramLabel = "DIR") output: Path?,
         @CommandLine.Option(names = ["--no-passphrase"], description = ["Don't prompt for a passphrase."]) noPassphrase: Boolean
     ) {
-        parent.generateKeys(_subject, output, noPassphrase)
+        parent.generateKeys(subject, output, noPassphrase)
     }
 
     /**
@@ -85,7 +84,7 @@ class KeysCommand {
         // The old passphrase is checked by decoding the root entropy first, so a wrong passphrase
         // fails before any new passphrase is asked for or the file is touched.
         val oldPassphrase = askPassphrase("Enter current passphrase or press enter for none: ")
-        val key1 = loadRootEntropy(value, oldPassphrase)
+        val rootEntropy = loadRootEntropy(value, oldPassphrase)
 
         val newPassphrase = askPassphrase("Enter the new passphrase or press enter for none: ")
         // A null passphrase means the user pressed enter for none, and then no confirmation is
@@ -101,7 +100,7 @@ class KeysCommand {
         val doc = ConfigDocumentFactory.parseFile(path.toFile())
         val changed = doc.withValueText(
             key,
-            "\"" + key1.toWords(newPassphrase, "conveyor") + "\""
+            "\"" + rootEntropy.toWords(newPassphrase, "conveyor") + "\""
         )
         path.writeText(changed.render())
         PrintUtils.printInfo("Passphrase changed.")
@@ -129,7 +128,7 @@ class KeysCommand {
         Shell.at(Path.of(".")).use { shell ->
             shell.cd(outputPath)
             // Read the passphrase before any keys are derived.
-            (parent.config as AppConfig).passphrase
+            parent.config.passphrase
 
             val macSignKeys = parent.buildContext.objectForOperatingSystem(OperatingSystems.macOS, MacKeys::class)
             if (macSignKeys != null) {
@@ -156,12 +155,12 @@ class KeysCommand {
                     shell.exportPemKey("Windows", winSignKeys.signingKey!!.keyPair, path)
                 }
 
-                val windowsConfig = (parent.config as AppConfig).windows!!
+                val windowsConfig = parent.config.windows!!
                 // A certificate is exported only for self-signed setups; other setups produce only
                 // the key file.
                 if (windowsConfig.isSelfSigned) {
                     shell.outputFilePath("windows.crt")?.let { path ->
-                        shell.exportPemCertificate("Windows", winSignKeys.signingKey!!.certificates[0] as X509Certificate, path)
+                        shell.exportPemCertificate("Windows", winSignKeys.signingKey!!.certificates[0], path)
                     }
                 }
             }

@@ -8,7 +8,7 @@ object PromptForAnswer : (AdaptCommand.Question) -> String {
     override fun invoke(question: AdaptCommand.Question): String {
         // Converter results decide whether an answer is accepted before any value is returned
         // here.
-        val x = try {
+        val answer = try {
             // The first two prompt parameters keep their defaults.
             PrintUtils.prompt(
                 text = question.questionType.question,
@@ -21,6 +21,6 @@ object PromptForAnswer : (AdaptCommand.Question) -> String {
             throw UserError("This command requires an interactive terminal.")
         }
         // A null answer is rejected with a UserError, so callers always get a String.
-        return UserError.verifyNotNull(x, "You must answer the question.")
+        return UserError.verifyNotNull(answer, "You must answer the question.")
     }
 }
