@@ -12,7 +12,7 @@ import kotlin.text.Charsets
  */
 internal class DependencyReportText(private val cacheEntry: Path) : () -> String {
     override fun invoke(): String {
-        val output = buildString {
+        return buildString {
             //  for each file in cacheEntry/analysis
             // dep files are named <module name>.txt
             // output a line like Dependencies on <module name>:
@@ -29,6 +29,5 @@ internal class DependencyReportText(private val cacheEntry: Path) : () -> String
                 }
             }
         }
-        return output
     }
 }

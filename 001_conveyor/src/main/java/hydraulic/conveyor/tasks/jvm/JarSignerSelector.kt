@@ -12,8 +12,7 @@ import hydraulic.conveyor.mac.MacSigner
  */
 internal class JarSignerSelector(private val task: ProcessedJarsTask) : () -> JarSigner? {
     override fun invoke(): JarSigner? {
-        val os = task.machine.os
-        return when (os) {
+        return when (task.machine.os) {
             // The signing info plist task result must be a ConfigObject or this cast throws.
             OperatingSystems.macOS -> MacSigner(
                 task.appConfig, task.macKeys,
