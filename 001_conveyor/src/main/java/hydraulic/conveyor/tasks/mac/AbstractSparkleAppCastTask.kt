@@ -94,7 +94,7 @@ abstract class AbstractSparkleAppCastTask(
      * Prefers the notarized ZIP; taskUnavailability guarantees one of the two is present before
      * this is reached.
      */
-    fun getZipTask() = (notarized ?: unnotarized ?: unreachable()) as MacZipTask
+    fun getZipTask(): MacZipTask = notarized ?: unnotarized ?: unreachable()
 
     /**
      * Throws if siteConfig is null, so cacheKey and the 403/404 handling in computeDeltas require
@@ -123,7 +123,7 @@ abstract class AbstractSparkleAppCastTask(
             Sparkle appcast for a ${if (notarized != null) "notarized" else "unnotarized"} package for $fsname $sparkleVersion: $appDisplayName
             URL: ${getSiteBaseURL()}
             Delta site: ${enclosureSite.baseURL}
-            ZIP name: ${(getZipTask().result as Path).fileName}
+            ZIP name: ${getZipTask().result.fileName}
             Max number of deltas: $maxPreviousVersions            
         """.trimIndent()
 
@@ -231,7 +231,7 @@ abstract class AbstractSparkleAppCastTask(
     }
 
     override val pathToGet: Path
-        get() = (result as Path) / "contents"
+        get() = result / "contents"
 
     /**
      * Seeds the cache under the same key shape that computeDeltas builds (keys, site URL, hash),
@@ -241,7 +241,7 @@ abstract class AbstractSparkleAppCastTask(
         with(shell) {
             cd("contents") {
                 // The freshly built ZIP goes into the cache, so later builds can make deltas from it without downloading it.
-                val zip = getZipTask().result as Path
+                val zip = getZipTask().result
                 val cacheKey = """
                     keys: ${keys.fingerprint}
                     site URL: ${computeRealURL(enclosureSite.baseURL, sparkleVersion).resolve(zip.fileName.toString())}
@@ -251,7 +251,7 @@ abstract class AbstractSparkleAppCastTask(
                     Logger.debug { "Creating hard link for freshly built $cacheKey" }
                     // A hard link avoids copying the ZIP, so the source and cache entry must be on
                     // the same filesystem.
-                    hardLink(getZipTask().result as Path, div(it, (getZipTask().result as Path).fileName))
+                    hardLink(getZipTask().result, div(it, getZipTask().result.fileName))
                 }
             }
         }

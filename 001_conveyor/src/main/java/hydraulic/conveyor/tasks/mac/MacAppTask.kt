@@ -99,11 +99,10 @@ class MacAppTask(
         // Every bundle holds the app's icon.
         appleICNS.taskUnavailability?.let { return it }
 
-        val configuration = BuildTask.DisabledByConfiguration("app.mac.sign")
         // On Apple Silicon an unsigned app will not run, so building without signing is pointless
         // and the task is disabled or made unavailable.
         if (cpu == CPUArchitectures.AARCH64 && !config.signingRequested)
-            return configuration
+            return BuildTask.DisabledByConfiguration("app.mac.sign")
 
         if (cpu == CPUArchitectures.AARCH64 && !config.signingAvailable)
             return BuildTask.Unavailable("No Developer ID signing certificate or signing disabled. Apple Silicon refuses to run unsigned apps so signing is mandatory.")
@@ -255,21 +254,20 @@ class MacAppTask(
 
         val fileMap = HashMap<Path, ULong>()
 
-        val progressTracker = shell.progressTracker
         val progressMessage = "Scanning app to calculate min required OS version"
         // The finally block reports completion even when scanning throws, so the indeterminate
         // progress entry never stays open.
         val minRequiredOSVersionEncodedAsNumber = try {
-            progressTracker?.report(ProgressReport.createIndeterminate(progressMessage))
+            shell.progressTracker.report(ProgressReport.createIndeterminate(progressMessage))
             scanMacBundleForMinRequiredOSVersion(MacBundle.from(shell.dir()), fileMap)
         } finally {
-            progressTracker?.report(ProgressReport.create(progressMessage, 1, 1))
+            shell.progressTracker.report(ProgressReport.create(progressMessage, 1, 1))
         }
 
-        val minRequiredOSVersionAsMajorMinroMicro = minRequiredOSVersionEncodedAsNumber.formatLCBuildVersionToString()
-        Logger.debug { "Min declared OS version is $declaredMajorMinorMicroVersion and min required version is $minRequiredOSVersionAsMajorMinroMicro" }
+        val minRequiredOSVersionAsMajorMinorMicro = minRequiredOSVersionEncodedAsNumber.formatLCBuildVersionToString()
+        Logger.debug { "Min declared OS version is $declaredMajorMinorMicroVersion and min required version is $minRequiredOSVersionAsMajorMinorMicro" }
 
-        val actualMinOSVersion = ComparableVersion(minRequiredOSVersionAsMajorMinroMicro)
+        val actualMinOSVersion = ComparableVersion(minRequiredOSVersionAsMajorMinorMicro)
         val declaredVer = ComparableVersion(declaredMajorMinorMicroVersion)
         // Only a required version above the declared one fails; a lower or equal one is fine
         // because the OS will not launch the app below LSMinimumSystemVersion anyway.
@@ -281,7 +279,7 @@ class MacAppTask(
                     .map { (path, ver) -> path.relativeTo(shell.dir()) to ver }
 
             throw UserError("Required macOS version mismatch. Your app.mac.info-plist.LSMinimumSystemVersion key is $declaredMajorMinorMicroVersion (possibly set automatically), " +
-                    "but there are files that declare in their MachO headers that they require at least $minRequiredOSVersionAsMajorMinroMicro:\n" +
+                    "but there are files that declare in their MachO headers that they require at least $minRequiredOSVersionAsMajorMinorMicro:\n" +
                     problemFiles.bulletedList { "${it.first} (${it.second.formatLCBuildVersionToString()})" })
         }
     }
@@ -569,22 +567,21 @@ class MacAppTask(
     }
 
     internal fun generatePkgInfo(shell: Shell) {
-        val pkgInfo = "PkgInfo"
         // "APPL" marks the bundle as an application; the four question marks give an unspecified
         // creator code.
-        shell.path(pkgInfo).writeText("APPL????")
+        shell.path("PkgInfo").writeText("APPL????")
     }
 
     private fun populateJVMApp(shell: Shell): List<Path> {
         val config = jvmHelper.getEnhancedConfig()
-        val gm = JVMLauncher("", machine, config.gui, willSign(),
+        val baseLauncher = JVMLauncher("", machine, config.gui, willSign(),
                 aggressiveUpdates = (this.config.updateMode == AppConfig.UpdatesMode.AGGRESSIVE))
         val guiExeName = config.gui.exeName ?: this.config.displayName
-        val guiLauncher = gm.copy(launcherName = guiExeName)
+        val guiLauncher = baseLauncher.copy(launcherName = guiExeName)
         UserError.verifyNotNull(guiLauncher.jvmConfig.mainClass, "Your application must have a GUI entry point for macOS. If your app is CLI only, try setting its entry point as the GUI entry point anyway.")
         // Each CLI entry point must name its executable, since only the GUI launcher falls back to
         // the display name.
-        val cliLaunchers = config.cli.map { gm.copy(launcherName = checkNotNull(it.exeName), jvmConfig = it) }
+        val cliLaunchers = config.cli.map { baseLauncher.copy(launcherName = checkNotNull(it.exeName), jvmConfig = it) }
 
         val options = JVMAppTaskHelper.Options(
             Path("MacOS"),
@@ -602,9 +599,7 @@ class MacAppTask(
             // Delete unwanted files from the runtime.
             shell.cd("runtime/Contents/Home") { trimJvmRuntime(this@MacAppTask, shell) }
 
-            val launchers = (listOf(guiLauncher.launcherName) + cliLaunchers.map { it.launcherName }).map { with(shell) { dir() / options.launcherPath / it } }
-
-            return@cd launchers
+            (listOf(guiLauncher.launcherName) + cliLaunchers.map { it.launcherName }).map { with(shell) { dir() / options.launcherPath / it } }
         }
     }
 
