@@ -14,7 +14,7 @@ class WindowsCertificatePathTask(val config: AppConfig, private val keys: Window
     override fun supply(shell: Shell): String {
         // Returns a message rather than failing: a missing windows section or no Windows machine
         // means there is nothing to build.
-        if (config.windows == null || config.machines.map { it.os }.toSet().contains(OperatingSystems.Windows) != true)
+        if (config.windows == null || !config.machines.map { it.os }.toSet().contains(OperatingSystems.Windows))
             return "No Windows certificate path built because no packaging for Windows was required."
         if (keys.signingKey == null)
             return "No Windows certificate path built because no Windows signing was requested."
@@ -35,12 +35,11 @@ class WindowsCertificatePathTask(val config: AppConfig, private val keys: Window
         } catch (e: UnableToBuildCertPathException) {
             throw UserError(e)
         }
-        val list = buildString {
+        return buildString {
             appendLine("Windows certificate path:")
             path.forEach { cert ->
                 appendLine("  * ${cert.subjectX500Principal}")
             }
         }
-        return list
     }
 }

@@ -23,16 +23,16 @@ class WindowsCertificatePathVerifier(private val rootPaths: List<Path>) {
         val rootCerts = rootPaths.map { CryptographicFiles.loadCertificatesFrom(it, null).single() as X509Certificate }
 
         // Only end-entity certificates are accepted as the target of the path.
-        val selectIntermediateCert = X509CertSelector()
+        val selectEndEntityCert = X509CertSelector()
         // In X509CertSelector, -2 selects only certificates that are not CAs, so the built path
         // ends at the end-entity certificate.
-        selectIntermediateCert.basicConstraints = -2
+        selectEndEntityCert.basicConstraints = -2
 
         val trustAnchors = rootCerts
             .map { TrustAnchor(it, null) }
             .toSet()
 
-        val params = PKIXBuilderParameters(trustAnchors, selectIntermediateCert)
+        val params = PKIXBuilderParameters(trustAnchors, selectEndEntityCert)
         params.addCertStore(CertStore.getInstance("Collection", CollectionCertStoreParameters(certs)))
         // A null time makes the PKIX builder check validity at the current time.
         params.date = verifyAtTime?.toInstant()?.let { Date.from(it) }

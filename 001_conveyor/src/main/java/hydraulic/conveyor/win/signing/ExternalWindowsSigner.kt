@@ -29,12 +29,12 @@ class ExternalWindowsSigner(private val config: WindowsConfig.SigningScripts) : 
     private fun runSigner(file: Path, script: String, pathVar: String) {
         // Only the first token of the form $MSIX or $FILE is meaningful; every occurrence is
         // replaced by the quoted absolute path so paths with spaces survive the shell.
-        val s = script.replace("\$$pathVar", "\"" + file.toAbsolutePath() + "\"")
+        val command = script.replace("\$$pathVar", "\"" + file.toAbsolutePath() + "\"")
         Shell.at(Path.of(".")).use { shell ->
             try {
                 // Output goes both to the log and to System.out, so the user sees script output
                 // live.
-                shell.invoke("$s >log:info 2>log:error >System.out 2>System.out")
+                shell.invoke("$command >log:info 2>log:error >System.out 2>System.out")
             } catch(failed: SubprocessFailed) {
                 // A failing script is reported as a user error carrying the subprocess message
                 // rather than a stack trace.

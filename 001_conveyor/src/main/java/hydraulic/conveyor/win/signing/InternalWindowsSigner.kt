@@ -34,7 +34,7 @@ class InternalWindowsSigner(keys: WindowsKeys, appConfig: AppConfig, verifier: W
                 e is UserError -> throw e
                 // A path-building failure becomes a user error naming the setting that turns the
                 // check off.
-                UnableToBuildCertPathException::class.java.isInstance(e) -> throw UserError("Could not build a certificate path between your certificate and the Windows certificate roots. You can disable this check by setting `app.windows.verify-certificate-chain` to `false`.", e)
+                e is UnableToBuildCertPathException -> throw UserError("Could not build a certificate path between your certificate and the Windows certificate roots. You can disable this check by setting `app.windows.verify-certificate-chain` to `false`.", e)
                 else -> throw e
             }
         }

@@ -38,13 +38,12 @@ class WindowsKeys(appConfig: AppConfig) {
             null
         else {
             try {
-                val signingKey = CodeSigningKey.loadFrom(
+                CodeSigningKey.loadFrom(
                     appConfig.windows!!,
                     appConfig.signingKey,
                     CodeSigningKey.Type.WINDOWS,
                     appConfig.passphrase
-                )
-                signingKey as X509SigningKey
+                ) as X509SigningKey
             } catch (e: IOException) {
                 // An IOException without a cause is rethrown unchanged.
                 val cause = e.cause ?: throw e
