@@ -143,12 +143,11 @@ class MsStoreAPI(
             requestBuilder.header("x-ms-blob-type", "BlockBlob")
             requestBuilder.PUT(HttpRequest.BodyPublishers.ofFile(zipFile))
 
-            val shellTracker = progressTracker
             val httpResponse = try {
-                shellTracker?.report(ProgressReport.createIndeterminate(description))
+                progressTracker.report(ProgressReport.createIndeterminate(description))
                 HTTP.httpClient.send(requestBuilder.build(), HttpResponse.BodyHandlers.ofString())
             } finally {
-                shellTracker?.report(ProgressReport.create(description, 1, 1))
+                progressTracker.report(ProgressReport.create(description, 1, 1))
             }
 
             if (httpResponse.statusCode() >= 300) {
