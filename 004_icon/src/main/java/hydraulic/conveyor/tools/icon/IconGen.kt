@@ -1,3 +1,5 @@
+@file:JvmName("IconGenKt")
+
 package hydraulic.conveyor.tools.icon
 
 import com.github.ajalt.colormath.model.HSL
@@ -8,6 +10,11 @@ import org.tinylog.kotlin.Logger
 import picocli.CommandLine
 import java.nio.file.Files
 import java.nio.file.Path
+
+/**
+ * Pixel sizes rendered for every generated icon set, from 16 up to 1024.
+ */
+val defaultImageSizes = listOf(16, 32, 44, 64, 128, 150, 256, 512, 1024)
 
 @Application.Generate(
     cliName = "icon-gen",
@@ -86,7 +93,7 @@ abstract class IconGen : Application {
 
         // Two letters get squeezed into a fixed width with spacingAndGlyphs; one letter keeps its
         // glyph width and only spacing adjusts.
-        val letterHeight = if (letters.length == 2) {
+        val textLengthPercent = if (letters.length == 2) {
             if (rounded) 64 else 80
         } else {
             50
@@ -104,7 +111,7 @@ abstract class IconGen : Application {
                 <?xml version="1.0" encoding="UTF-8"?>
                 <svg version="1.1" xmlns="http://www.w3.org/2000/svg" x="0" y="0" width="768" height="768" viewBox="0, 0, 1024, 1024">
                     <style> @import url('https://fonts.googleapis.com/css2?family=Poppins:wght@700'); </style>
-                    <text x="50%" textLength="${letterHeight}%" lengthAdjust="${if (letters.length == 2) "spacingAndGlyphs" else "spacing"}" text-anchor="middle" y="$textY" style="font: bold ${fontSize}px 'Poppins', sans-serif">${letters.replace("&", "&amp;").replace("<", "&lt;")}</text>
+                    <text x="50%" textLength="${textLengthPercent}%" lengthAdjust="${if (letters.length == 2) "spacingAndGlyphs" else "spacing"}" text-anchor="middle" y="$textY" style="font: bold ${fontSize}px 'Poppins', sans-serif">${letters.replace("&", "&amp;").replace("<", "&lt;")}</text>
                 </svg>
             """.trimIndent()
 

@@ -149,19 +149,19 @@ class ResampleCommand : Callable<Int>
 
 
         scheduledToBeWritten.safeParallelForEachWithProgress(parent.progressTracker, "Resampling images") { (targetDimension, outputFile) ->
-            val firstMatchingImage = findBest(images, targetDimension)
+            val bestImage = findBest(images, targetDimension)
 
             // Only the width is compared; on a match the source image is written as is, without
             // resampling.
-            val resampledImage = if (firstMatchingImage.width == targetDimension.width)
+            val resampledImage = if (bestImage.width == targetDimension.width)
             {
-                firstMatchingImage
+                bestImage
             }
             else
             {
                 val op = ResampleOp(targetDimension.width, targetDimension.height)
                 op.filter = ResampleFilters.getLanczos3Filter()
-                op.filter(firstMatchingImage, null)
+                op.filter(bestImage, null)
             }
 
             ImageIO.write(resampledImage, "png", outputFile)

@@ -70,9 +70,9 @@ open class Svg2Png() : BaseFlags() {
             UserError.verify(gradient != null, "If --rounded is specified then --gradient must also be specified.")
         }
 
-        val svg2 = if (gradient != null) {
+        val renderedSvg = if (gradient != null) {
             // Parse the gradient, given either as two CSS colors or as one color to derive both stops from.
-            val (topLuv, bottomLuv) = try {
+            val (topColor, bottomColor) = try {
                 if (gradient.contains(';')) {
                     // Caller wants to specify an explicit gradient in the form 'topColor;bottomColor'.
                     val components = gradient.split(';')
@@ -92,11 +92,11 @@ open class Svg2Png() : BaseFlags() {
             } catch (e: IllegalArgumentException) {
                 throw UserError("Failed to parse gradient", e)
             }
-            val tmp = adaptTemplate(svg, topLuv.toSRGB(), bottomLuv.toSRGB(), rescalePercentage, fill, rounded)
+            val composite = adaptTemplate(svg, topColor.toSRGB(), bottomColor.toSRGB(), rescalePercentage, fill, rounded)
             // With a null prefix this resolves to "null.svg", and the later prefix!! will throw.
             val svgFile = outputDir.resolve("$prefix.svg")
-            svgFile.writeText(tmp.toXMLString())
-            tmp
+            svgFile.writeText(composite.toXMLString())
+            composite
         } else {
             svg
         }
@@ -108,7 +108,7 @@ open class Svg2Png() : BaseFlags() {
                 traceElapsed("Rendering ${size}x$size") {
                     // prefix must be set by this point; Svg2PngCommand derives it from the input
                     // file name when it is not given.
-                    render(outputDir, svg2, transcoder, prefix!!, size)
+                    render(outputDir, renderedSvg, transcoder, prefix!!, size)
                 }
             }
         }
