@@ -38,28 +38,28 @@ interface BuildContext {
             return ResolutionResult(resolvedPath, null, null)
         }
 
-        val dereferencedPath = originDir.relativize(resolvedPath)
+        val relativePath = originDir.relativize(resolvedPath)
         // The path is the origin directory itself, so there is no leading name to look up.
-        if (dereferencedPath.nameCount == 0) {
+        if (relativePath.nameCount == 0) {
             return ResolutionResult(originDir, null, null)
         }
-        check(!dereferencedPath.isAbsolute)
+        check(!relativePath.isAbsolute)
 
         // Find the shortest leading sub-path that names a task.
-        var taskName: BuildTask? = null
+        var task: BuildTask? = null
         var subPathTaskIndex = -1
         val subPath = StringBuilder()
-        for ((index, path1) in dereferencedPath.withIndex()) {
+        for ((index, segment) in relativePath.withIndex()) {
             // The separator goes in only after the first name, so the candidates read "a", "a/b",
             // "a/b/c".
             if (subPath.isNotBlank()) {
                 subPath.append('/')
             }
-            subPath.append(path1)
+            subPath.append(segment)
             // A task may be registered with a trailing slash, so both spellings are tried for each
             // candidate.
-            taskName = taskByNameOrNull(subPath.toString()) ?: taskByNameOrNull("$subPath/")
-            if (taskName != null) {
+            task = taskByNameOrNull(subPath.toString()) ?: taskByNameOrNull("$subPath/")
+            if (task != null) {
                 subPathTaskIndex = index
                 break
             }
@@ -68,15 +68,15 @@ interface BuildContext {
         return when {
             // A path that lands back inside the task it came from resolves as a plain path, not as
             // a reference to that task.
-            originTask != null && taskName?.cliName == originTask.cliName -> {
+            originTask != null && task?.cliName == originTask.cliName -> {
                 ResolutionResult(resolvedPath, null, null)
             }
-            taskName != null -> {
+            task != null -> {
                 check(subPathTaskIndex != -1)
                 ResolutionResult(
                     resolvedPath,
-                    taskName,
-                    dereferencedPath.toList()
+                    task,
+                    relativePath.toList()
                         .drop(subPathTaskIndex + 1)
                         .joinToString("/")
                 )

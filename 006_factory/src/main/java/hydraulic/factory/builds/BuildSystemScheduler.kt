@@ -66,11 +66,11 @@ class BuildSystemScheduler(
 
         val taskResults = IdentityHashMap<T, GraphQueryResult.TaskResult<T>>()
 
-        taskGraph.forEach { graph ->
-            val task: BuildTask = graph.content.task
+        taskGraph.forEach { node ->
+            val task: BuildTask = node.content.task
             if (type.isInstance(task)) {
                 @Suppress("UNCHECKED_CAST")
-                taskResults[task as T] = GraphQueryResult.TaskResult(task, graph.content.unavailability)
+                taskResults[task as T] = GraphQueryResult.TaskResult(task, node.content.unavailability)
             }
         }
 
@@ -156,7 +156,7 @@ class BuildSystemScheduler(
 
     @Throws(OutputPathExists::class)
     fun executeAndGet(out: Path, overwriteMode: OverwriteMode = OverwriteMode.STOP, getTracker: ProgressReport.Tracker? = null) {
-        Shell.Companion.at(out).use { sh ->
+        Shell.at(out).use { sh ->
             val replaceExisting = if (sh.dir().exists() && sh.dir().listDirectoryEntries().isNotEmpty()) {
                 when (overwriteMode) {
                     OverwriteMode.STOP ->
@@ -183,11 +183,11 @@ class BuildSystemScheduler(
             } else {
                 false
             }
-            val o = execute(sh.dir())
-            when (o) {
+            val result = execute(sh.dir())
+            when (result) {
                 is String -> {
                     // A String result is printed instead of being copied to the output path.
-                    println(o)
+                    println(result)
                     return
                 }
                 else -> {
@@ -197,17 +197,17 @@ class BuildSystemScheduler(
                         taskToBuild is Gettable -> {
                             taskToBuild.pathToGet
                         }
-                        o is Gettable -> {
-                            o.pathToGet
+                        result is Gettable -> {
+                            result.pathToGet
                         }
-                        o is Path -> {
-                            o
+                        result is Path -> {
+                            result
                         }
-                        o == null -> {
+                        result == null -> {
                             return
                         }
                         else -> {
-                            error("Task ${taskToBuild.taskDisplayName} returned ${o.javaClass} but this should have been handled already.")
+                            error("Task ${taskToBuild.taskDisplayName} returned ${result.javaClass} but this should have been handled already.")
                         }
                     }
                     sh.trackProgressWith(getTracker ?: IgnoreProgress)
@@ -408,14 +408,14 @@ class BuildSystemScheduler(
     }
 
     private inline fun <T> executeWithNamedThreadAndLogging(name: String, crossinline body: () -> T): T {
-        val ctt = Thread.currentThread()
+        val thread = Thread.currentThread()
 
-        val oldThreadName = ctt.name
-        ctt.name = "${buildWorkerThreadNamePrefix}$name"
+        val oldThreadName = thread.name
+        thread.name = "${buildWorkerThreadNamePrefix}$name"
         try {
             return Threading.runWithLoggingScope(name, Callable { body() })
         } finally {
-            ctt.name = oldThreadName
+            thread.name = oldThreadName
         }
     }
 
@@ -469,7 +469,7 @@ class BuildSystemScheduler(
                         }
                     }
                     else -> {
-                        Shell.Companion.at(outputDirectory).use { shell ->
+                        Shell.at(outputDirectory).use { shell ->
                             shell.mkdir(outputDirectory)
                             shell.trackProgressWith(tracker)
 

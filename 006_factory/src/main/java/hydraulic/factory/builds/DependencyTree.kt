@@ -99,13 +99,13 @@ class DependencyTree(private val scheduler: BuildSystemScheduler): PrettyPrintab
          * subtree. Later copies are dimmed and cut to a single back-reference line.
          */
         data.iterate {
-            val path = it.taskNode.content.task
-            if (visited[path] != null) {
+            val task = it.taskNode.content.task
+            if (visited[task] != null) {
                 it.extraLabel = ""
                 it.dim("\u2196\ufe0e ")
                 it.children = emptyList()
             } else {
-                visited[path] = it
+                visited[task] = it
             }
         }
 

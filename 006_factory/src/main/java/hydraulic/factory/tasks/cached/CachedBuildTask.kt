@@ -81,8 +81,7 @@ abstract class CachedBuildTask<T>(
 
   private var summaryHash: String? = null
   @Synchronized override fun summarize(): String {
-    val hash = summaryHash
-    return hash
+    return summaryHash
       ?: throw IllegalStateException(javaClass.name + ".summarize() called before the task was built.")
   }
 
