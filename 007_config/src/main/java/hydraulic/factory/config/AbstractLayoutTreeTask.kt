@@ -131,12 +131,12 @@ abstract class AbstractLayoutTreeTask(protected val buildContext: BuildContext, 
         // The exception is built only for its closest-match file name, which adds a "Did you mean"
         // hint to the message.
         val mostSimilarFileName = ExtendedNoSuchFileException(src, null).mostSimilarFileName
-        val s = "Input doesn't exist or isn't readable: $src" +
+        val message = "Input doesn't exist or isn't readable: $src" +
                 if (mostSimilarFileName != null) "\nDid you mean: $mostSimilarFileName" else ""
         if (optional) {
-            PrintUtils.warnOnce(s)
+            PrintUtils.warnOnce(message)
         } else
-            throw UserError(s)
+            throw UserError(message)
     }
 
     /**
@@ -165,15 +165,15 @@ abstract class AbstractLayoutTreeTask(protected val buildContext: BuildContext, 
             }
             hasAtLeastOneImport = true
 
-            val s = it.dest.toString()
+            val destString = it.dest.toString()
             // A relative dest, or one given with a leading backslash, lands under the shell's
             // current directory; the backslash is dropped first. For example, "\\lib" becomes
             // shell.dir()/lib. An absolute dest with no leading backslash is still joined onto
             // shell.dir() through shell.div.
-            val dest = if (!it.dest.isAbsolute && (s.isEmpty() || s[0] != '\\'))
+            val dest = if (!it.dest.isAbsolute && (destString.isEmpty() || destString[0] != '\\'))
                 shell.div(shell.dir(), it.dest)
             else
-                shell.div(shell.dir(), Path.of(s.drop(1)))
+                shell.div(shell.dir(), Path.of(destString.drop(1)))
 
             Logger.debug("Copy/extract input: ${src} -> ${dest.relativeTo(shell.dir())}")
 
@@ -192,8 +192,8 @@ abstract class AbstractLayoutTreeTask(protected val buildContext: BuildContext, 
         }
     }
 
-    private fun remapSpecFromList(it: List<String>?): RemapSpec? =
-            if (it != null) RemapSpec(it.joinToString("\n")) else null
+    private fun remapSpecFromList(lines: List<String>?): RemapSpec? =
+            if (lines != null) RemapSpec(lines.joinToString("\n")) else null
 
     /**
      * What to do with the file copied over the tree.

@@ -24,11 +24,10 @@ class ConfigDefinedTask(val buildContext: BuildContext, override val cliName: St
     private val origin = config.origin()
 
     override fun description(translations: ResourceBundle?): String? = description ?: run {
-        val path = this@ConfigDefinedTask.origin
         run {
-            val fileName = path.filename()
+            val fileName = origin.filename()
             // A line number of -1 means the origin has no line, so no location is reported.
-            val lineNumber = path.lineNumber().takeIf { it != -1 }
+            val lineNumber = origin.lineNumber().takeIf { it != -1 }
             if (fileName != null && lineNumber != null) {
                 "Task defined at ${Paths.get(fileName).relativeToOrSelf(buildContext.originDirectory)}:$lineNumber"
             } else null

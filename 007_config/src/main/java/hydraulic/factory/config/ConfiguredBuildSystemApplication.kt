@@ -47,8 +47,8 @@ abstract class ConfiguredBuildSystemApplication<out C : BaseConfigView> : BuildS
         super.preprocessArgs()
         // Values of -K overrides under redacted keys are registered before any output, so
         // command-line secrets are masked as well.
-        for (it in extraKeys) {
-            if (it.key in keysToRedact) redactToken(it.value)
+        for (entry in extraKeys) {
+            if (entry.key in keysToRedact) redactToken(entry.value)
         }
     }
 

@@ -81,32 +81,32 @@ data class InputDefinition(val originalSpec: String, val origin: ConfigOrigin,
     fun fromConfig(path: String, config: Config) = ConfigReaders.read<List<ConfigValue>?>(config, path)
         ?.let(::fromConfigValues) ?: emptyList()
 
-    fun fromConfigValue(it: ConfigValue) = when {
-        it.valueType() == ConfigValueType.STRING -> {
-          val raw = (it.unwrapped() as String)
+    fun fromConfigValue(value: ConfigValue) = when {
+        value.valueType() == ConfigValueType.STRING -> {
+          val raw = (value.unwrapped() as String)
           val (spec, dest) = UserError.catch("Couldn't parse arrow syntax in input",
               IllegalArgumentException::class) {
             raw.splitArrow()
           }
           if (dest == null) {
-            InputDefinition(raw, it.origin())
+            InputDefinition(raw, value.origin())
           } else {
             // A leading slash on the destination is dropped, so "a -> /b" and "a -> b" both target
             // the relative file b.
-            InputDefinition(spec, it.origin(),
+            InputDefinition(spec, value.origin(),
                 if (dest.startsWith("/")) dest.drop(1) else dest)
           }
         }
-        it.valueType() == ConfigValueType.OBJECT -> fromConfigObject(it)
+        value.valueType() == ConfigValueType.OBJECT -> fromConfigObject(value)
         // Null entries are skipped by fromConfigValues, which lets a list entry be blanked out by
         // an override.
-        it.valueType() == ConfigValueType.NULL -> null
+        value.valueType() == ConfigValueType.NULL -> null
         else -> throw UserError("Inputs must be either strings or objects. If using '+=' make sure you don't write" +
             " 'inputs += [\"foo.com\"]', as that would try to add a list inside another list.")
       }
 
-    private fun fromConfigObject(it: ConfigValue): InputDefinition {
-      val view = InputConfigView((it as ConfigObject).toConfig())
+    private fun fromConfigObject(value: ConfigValue): InputDefinition {
+      val view = InputConfigView((value as ConfigObject).toConfig())
       // An unresolved content is replaced by a placeholder so an object that also sets "from" can
       // still be read.
       val content = try {
@@ -123,7 +123,7 @@ data class InputDefinition(val originalSpec: String, val origin: ConfigOrigin,
         "data:" + Base64.getUrlEncoder().encodeToString(it.toByteArray())
       } ?: throw UserError("An input object must have either a 'from' or 'content' key.")
 
-      return InputDefinition(from, it.origin(), view.to ?: "", view.remap, view.extract, view.httpHeaders,
+      return InputDefinition(from, value.origin(), view.to ?: "", view.remap, view.extract, view.httpHeaders,
           view.optional)
     }
 

@@ -181,8 +181,7 @@ public class ExecTask(
 			} catch (e: SubprocessFailed) {
 				// Shell failures are rethrown as user errors prefixed with the task name so the
 				// failing task is identifiable.
-				val msg = e.message!!
-				throw UserError("$cliName: $msg")
+				throw UserError("$cliName: ${e.message!!}")
 			}
 		}
 	}
@@ -269,8 +268,8 @@ public class ExecTask(
 			
 			// Arguments containing a space are single-quoted so the shell keeps them as one word;
 			// embedded quotes are not escaped.
-			fun String.completeCommandForArgList() = if (this.contains(' ')) "'$this'" else this
-			args.joinToString(" ", transform = String::completeCommandForArgList)
+			fun String.quotedIfSpaced() = if (this.contains(' ')) "'$this'" else this
+			args.joinToString(" ", transform = String::quotedIfSpaced)
 		}
 		
 	}
