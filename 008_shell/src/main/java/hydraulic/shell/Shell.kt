@@ -117,7 +117,7 @@ import org.tinylog.kotlin.Logger
 import org.tinylog.provider.LoggingProvider
 import org.tinylog.provider.ProviderRegistry
 
-class Shell private constructor(initialWorkingDirectory: Path, internal val sshClient: ClientSession?) : AutoCloseable, ProgressReport.Trackable {
+class Shell private constructor(initialWorkingDirectory: Path, internal val sshSession: ClientSession?) : AutoCloseable, ProgressReport.Trackable {
 
 	inner class CopyOptions {
 		var remapSpec: RemapSpec? = null
@@ -423,7 +423,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	internal var lastHttpClient: HttpClient? = null
 
 	init {
-		sshClient?.let { session -> log("Connected to ${session.username}@${(session.remoteAddress as InetSocketAddress).hostName}") }
+		sshSession?.let { session -> log("Connected to ${session.username}@${(session.remoteAddress as InetSocketAddress).hostName}") }
 	}
 
 	var PATH: List<Path>
@@ -471,7 +471,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 		// Indexing is in range because blank input already returned above.
 		if (relative[0] == '~') {
 			// Over SSH the remote home is taken to be /home/<username>.
-			val home = if (sshClient != null) "/home/${sshClient.username}" else OperatingSystemPaths.home.toString()
+			val home = if (sshSession != null) "/home/${sshSession.username}" else OperatingSystemPaths.home.toString()
 			relative = when (relative.length) {
 				1 -> home
 
@@ -529,11 +529,11 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	 */
 	@Throws(SubprocessFailed::class)
 	operator fun String.invoke(vararg redirectObjects: Any): Any? {
-		return this@Shell.execProcessor(sshClient, this, *redirectObjects)
+		return this@Shell.execProcessor(sshSession, this, *redirectObjects)
 	}
 
 	operator fun Path.invoke(vararg redirectObjects: Any): Any? {
-		return this@Shell.execProcessor(sshClient, this.absolutePathString(), *redirectObjects)
+		return this@Shell.execProcessor(sshSession, this.absolutePathString(), *redirectObjects)
 	}
 
 	// Plain call forms used by other parts: `shell("cmd")`, `shell.div(a, b)`, `setLoggingLevel(…)`,
@@ -1903,7 +1903,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	fun open(path: Path) = open(path.toUri())
 
 	fun open(what: String) {
-		if (sshClient != null) TODO("Opening a remote file isn't currently implemented, sorry.")
+		if (sshSession != null) TODO("Opening a remote file isn't currently implemented, sorry.")
 		when {
 			CurrentOperatingSystem.isRunningOnMac() -> "open \"$what\" >return:string".invoke() as String
 			CurrentOperatingSystem.isRunningOnLinux() -> "xdg-open \"$what\" >return:string".invoke() as String
@@ -1922,7 +1922,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	 * Obtain a remote [Shell] without any implicit closing method. See [ssh]
 	 * for the supported parameters.
 	 */
-	fun ssh(target: String): Shell = if (sshClient == null) {
+	fun ssh(target: String): Shell = if (sshSession == null) {
 		val progressTracker = this.progressTracker
 		at("ssh://$target").apply {
 			trackProgressWith(progressTracker)
@@ -1938,7 +1938,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	 * after this point are not reflected in the subshell either.
 	 */
 	fun subshell(): Shell {
-		return Shell(dir, sshClient).also { r ->
+		return Shell(dir, sshSession).also { r ->
 			r.ownsSession = false
 			r.loggingLevel = loggingLevel
 			r.autoCreateDirectoriesOnChange = autoCreateDirectoriesOnChange
@@ -1983,7 +1983,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	override fun close() {
 		// Temporary dirs go first, while a remote session is still open to delete them.
 		toDelete.forEach { rm(it) }
-		if (ownsSession) sshClient?.close(false)
+		if (ownsSession) sshSession?.close(false)
 	}
 
 	companion object {

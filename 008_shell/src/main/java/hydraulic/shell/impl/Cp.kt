@@ -154,7 +154,7 @@ private fun Shell.cpDirToDir(
     // each task.
     val scope = Threading.getCurrentLoggingScopeName()
 
-    if (sshClient != null) {
+    if (sshSession != null) {
         // Over SSH the files are copied one after another.
         StreamsAndIterators.forEachWithProgress(files, progressTracker, copyingMessage.format(files.size)) { entry ->
             Threading.runWithLoggingScope(scope) {
