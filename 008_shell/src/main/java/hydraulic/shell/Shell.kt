@@ -346,8 +346,8 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 	private object MetadataTreeAnnotator : TreeAnnotator {
 		override fun annotate(path: Path): String {
 			val tags = LinkedList<String>()
-			val tag1 = PosixTreeAnnotator.annotate(path)
-			if (tag1 != null) tags.add(tag1)
+			val posixTag = PosixTreeAnnotator.annotate(path)
+			if (posixTag != null) tags.add(posixTag)
 			// Skipping size and time for symlinks matters because isRegularFile and
 			// getLastModifiedTime follow links by default. Without this check they would report
 			// the target's attributes, or fail on a dangling link.
@@ -602,17 +602,17 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 	 */
 	@JvmOverloads
 	fun cd(directory: String, andCreate: Boolean = autoCreateDirectoriesOnChange)
-		= cd0(path(directory), andCreate)
+		= cdImpl(path(directory), andCreate)
 	@JvmOverloads
 	fun cd(directory: Path, andCreate: Boolean = autoCreateDirectoriesOnChange)
-		= cd0(path(directory), andCreate)
+		= cdImpl(path(directory), andCreate)
 
 	/**
 	 * dir changes only after the checks pass. A missing path is created or raises
 	 * FileNotFoundException, and an existing non-directory fails require with
 	 * IllegalArgumentException.
 	 */
-	private fun cd0(p: Path, andCreate: Boolean): Path {
+	private fun cdImpl(p: Path, andCreate: Boolean): Path {
 		if (!p.exists()) {
 			if (andCreate) {
 				p.createDirectories()
@@ -643,9 +643,9 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 			} else if (dir.fileSystem == FileSystems.getDefault()) {
 				createTempDirectory(".tmp-")
 			} else {
-				val td = dir.root / "tmp"
-				td.createDirectories()
-				createTempDirectory(td, ".tmp-")
+				val tmpRoot = dir.root / "tmp"
+				tmpRoot.createDirectories()
+				createTempDirectory(tmpRoot, ".tmp-")
 			}
 		).absolute()
 
@@ -663,10 +663,10 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 	}
 
 	fun mkdir(target: Path): Path {
-		val fi = path(target)
-		log("mkdir -p {}", fi)
-		fi.createDirectories()
-		return fi
+		val directory = path(target)
+		log("mkdir -p {}", directory)
+		directory.createDirectories()
+		return directory
 	}
 
 	fun mkdir(target: String)
@@ -694,7 +694,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 	fun rm(path: String) {
 		// Only the last path segment is checked for glob characters. Each match is removed on its
 		// own, and an empty match list deletes nothing.
-		if (hasGlobChars(path) != null) {
+		if (globSegment(path) != null) {
 			for (p in ls(path)) {
 				rm(p)
 			}
@@ -746,7 +746,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 	fun ls(pathStr: String = ".", includeHidden: Boolean = true): List<Path> {
 		// Get the list...
 		var list = (
-			hasGlobChars(pathStr)
+			globSegment(pathStr)
 				?.let {
 					path(pathStr.removeSuffix(it)).listDirectoryEntries(it)
 				}
@@ -784,7 +784,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 	 * the file system separator and "/" gives "b*.txt" for both "a\b*.txt" and "a/b*.txt" on
 	 * Windows. Glob characters in earlier segments are ignored.
 	 */
-	private fun hasGlobChars(path: String)
+	private fun globSegment(path: String)
 		= listOf('*', '?', '{')
 			.let { chars ->
 				path.split(dir.fileSystem.separator, "/").last()
@@ -1141,10 +1141,10 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 	}
 
 	fun mv(from: Path, to: Path) {
-		mv0(path(from), path(to))
+		mvImpl(path(from), path(to))
 	}
 
-	private fun mv0(from: Path, to: Path) {
+	private fun mvImpl(from: Path, to: Path) {
 		try {
 			log("mv {} {}", from, to)
 			// REPLACE_EXISTING replaces a file or an empty directory. A non-empty directory at
