@@ -219,7 +219,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 		/**
 		 * Long.MAX_VALUE milliseconds, so by default a run has no practical time limit.
 		 */
-		var timeout: Duration = Duration.ofMillis(9223372036854775807)
+		var timeout: Duration = Duration.ofMillis(Long.MAX_VALUE)
 		/**
 		 * By default the JVM system environment is copied to the new process, if the new process is a JVM process.
 		 *
@@ -1542,7 +1542,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 
 	fun annotateWithMetadata(): TreeAnnotator = MetadataTreeAnnotator
 
-	fun annotateWithFingerprints(): TreeAnnotator = annotateWithHashes("fingerprint")
+	fun annotateWithFingerprints(): TreeAnnotator = annotateWithHashes(FINGERPRINT)
 
 	/**
 	 * Annotates all paths with their hash.
@@ -1577,7 +1577,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 	private fun calculateMark(path: Path, markType: MarkType): String {
 		val annotator = when (markType) {
 			MarkType.METADATA -> MetadataTreeAnnotator
-			MarkType.CONTENT -> HashAnnotator("fingerprint")
+			MarkType.CONTENT -> HashAnnotator(FINGERPRINT)
 		}
 		// Directories get no annotation, so only file metadata or content feeds the mark. Entry
 		// names still appear in the tree, so added or removed entries change the fingerprint too.

@@ -30,8 +30,8 @@ fun Shell.hashImpl(algorithm: String, path: Path, cache: Boolean = false): Strin
                 return cachedHash
         }
         val hash = when (algo) {
-            "fingerprint" -> path.fingerprint()
-            "fingerprint-metadata" -> (path.fileName.toString() + "/" + annotateWithMetadata().annotate(path)).fingerprint()
+            Shell.FINGERPRINT -> path.fingerprint()
+            Shell.FINGERPRINT_METADATA -> (path.fileName.toString() + "/" + annotateWithMetadata().annotate(path)).fingerprint()
             else -> {
                 // Content is streamed with progress reporting rather than loaded whole, so large
                 // files do not need to fit in memory.
@@ -41,7 +41,7 @@ fun Shell.hashImpl(algorithm: String, path: Path, cache: Boolean = false): Strin
         }
         // The metadata fingerprint can change without the file's contents or modified time
         // changing, so it cannot be keyed on the modified time.
-        if (cache && algo != "fingerprint-metadata") {
+        if (cache && algo != Shell.FINGERPRINT_METADATA) {
             // Metadata fingerprints are not cached.
             cacheHash(algo, path, hash)
         }
@@ -49,8 +49,8 @@ fun Shell.hashImpl(algorithm: String, path: Path, cache: Boolean = false): Strin
     } else {
         // A tree.
         val annotator = when (algo) {
-            "fingerprint-metadata" -> annotateWithMetadata()
-            "fingerprint" -> annotateWithFingerprints()
+            Shell.FINGERPRINT_METADATA -> annotateWithMetadata()
+            Shell.FINGERPRINT -> annotateWithFingerprints()
             else -> annotateWithHashes(algo)
         }
         // Trees may contain recursive symlinks, so set the symlink following mode.
@@ -63,7 +63,7 @@ fun Shell.hashImpl(algorithm: String, path: Path, cache: Boolean = false): Strin
                 .replace("\r\n", "\n")
             // Tree hashes use the same fingerprint or digest as single files, applied to the UTF-8
             // bytes of the normalised tree listing.
-            if (algo == "fingerprint" || algo == "fingerprint-metadata") {
+            if (algo == Shell.FINGERPRINT || algo == Shell.FINGERPRINT_METADATA) {
                 content.fingerprint()
             } else {
                 MessageDigest.getInstance(algo)
