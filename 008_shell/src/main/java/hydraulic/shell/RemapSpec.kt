@@ -33,7 +33,7 @@ class RemapSpec(val remapRules: List<Rule>) {
         // Prefixing '/' lets "a/b" and "/a/b" match the same rules.
         val realPath = if (path.startsWith('/')) path else "/$path"
         var mostSpecificRule: Rule? = null
-        var mostSpecificPattern: String? = null
+        var mostSpecificPatternPart: String? = null
 
         // Traverse all patterns and find the one with the shortest mapped part
         val matcher = AntPathMatcher()
@@ -44,13 +44,13 @@ class RemapSpec(val remapRules: List<Rule>) {
             if (isMatch) {
                 val patternPart = matcher.extractPathWithinPattern(realPattern, realPath)
                 // Int.MAX_VALUE makes the first matching rule always win over "nothing yet".
-                val previousLength = mostSpecificPattern?.length ?: Int.MAX_VALUE
+                val previousLength = mostSpecificPatternPart?.length ?: Int.MAX_VALUE
                 logger.trace { "Length of pattern mapped part '$patternPart' is ${patternPart.length} vs $previousLength" }
                 // With '<=', when two matches leave parts of equal length, the later rule in the
                 // list wins.
                 if (patternPart.length <= previousLength) {
                     mostSpecificRule = rule
-                    mostSpecificPattern = patternPart
+                    mostSpecificPatternPart = patternPart
                 }
             }
         }
@@ -67,7 +67,7 @@ class RemapSpec(val remapRules: List<Rule>) {
 
         return if (rule.target != null) {
             // The part of the path left over by the pattern is placed under the target directory.
-            Paths.get(rule.target).resolve(checkNotNull(mostSpecificPattern))
+            Paths.get(rule.target).resolve(checkNotNull(mostSpecificPatternPart))
         } else {
             Paths.get(path)
         }

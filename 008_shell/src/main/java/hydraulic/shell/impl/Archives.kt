@@ -198,13 +198,13 @@ private fun Shell.finishArchiveExtraction(state: ArchiveExtractionState, options
     if (state.singleRoot && options?.skipSingleRoot == true) {
         // The random suffix keeps the temporary name from colliding with the root directory or its
         // contents; abs keeps the name free of a minus sign.
-        val tmp = dest / "tmp-${abs(Random().nextLong())}"
+        val movedRoot = dest / "tmp-${abs(Random().nextLong())}"
         val path = dest / state.lastRoot!!
 
         // If the directory looks like it's the top level of a bundle, then don't collapse it.
         if (path.fileName.toString() == "Contents") {
-            val kid = path / "Home"
-            if (kid.isDirectory()) {
+            val home = path / "Home"
+            if (home.isDirectory()) {
                 log("Not renaming single root because it looks like the root of a macOS bundle.")
                 return
             }
@@ -214,8 +214,8 @@ private fun Shell.finishArchiveExtraction(state: ArchiveExtractionState, options
             if (path.isDirectory()) {
                 // The root is first renamed to a sibling so its children can be moved into dest
                 // without clashing with the root's own name.
-                path.moveTo(tmp)
-                mv(tmp, dest)
+                path.moveTo(movedRoot)
+                mv(movedRoot, dest)
             }
         } else {
             log(
@@ -393,10 +393,10 @@ fun Shell.tarImpl(destination: Path, source: Path, options: Shell.TarOptions): P
                         // A total of zero would make progress ratios undefined, so an empty source
                         // reports one byte instead.
                         expectedTotal = 1      // Never report an expected total of zero.
-                    val report2 = report.withExpectedTotal(expectedTotal)
-                    progressTracker.report(report2)
+                    val totalReport = report.withExpectedTotal(expectedTotal)
+                    progressTracker.report(totalReport)
 
-                    var loggedReport = report2
+                    var loggedReport = totalReport
 
                     forEach { (file, size) ->
                         val prefix = options.rootDirectory?.run { plus("/") } ?: ""

@@ -73,8 +73,8 @@ internal fun Shell.cpImpl(
             // Only the last name component is matched against the remap spec, using forward
             // slashes whatever the platform separator is.
             val lastPart = destination.name.replace(destination.fileSystem.separator, "/")
-            val dest2 = remapSpec.map(lastPart)
-            if (dest2 == null) {
+            val remapped = remapSpec.map(lastPart)
+            if (remapped == null) {
                 // File is excluded.
                 return
             }
@@ -126,15 +126,14 @@ private fun Path.possiblyTrackedCopyTo(
  * Returns null when the remap spec excludes the path. Otherwise it returns the destination path.
  */
 private fun applyRemap(relativeSource: Path, destination: Path, remapSpec: RemapSpec?): Path? {
-    val lfs = destination.fileSystem
     // The relative path must belong to the destination's file system before it can be resolved
     // against the destination.
-    val src2 = relativeSource.switchFileSystem(lfs)
+    val relativeOnDestination = relativeSource.switchFileSystem(destination.fileSystem)
     return if (remapSpec != null) {
-        val dest2 = remapSpec.map(src2.toString().replace(destination.fileSystem.separator, "/"))
-        if (dest2 == null) null else destination.resolve(dest2.toString())
+        val remapped = remapSpec.map(relativeOnDestination.toString().replace(destination.fileSystem.separator, "/"))
+        if (remapped == null) null else destination.resolve(remapped.toString())
     } else {
-        destination.resolve(src2)
+        destination.resolve(relativeOnDestination)
     }
 }
 
@@ -232,8 +231,8 @@ internal fun Shell.createSymlinkFarm(symlinks: Map<Path, Path>) {
                         remaining.entries.bulletedList { "${it.key} -> ${it.value}" }
             }
             // The targets of the remaining symlinks don't exist, so create them anyway.
-            remaining.forEach { (l, t) ->
-                l.createSymbolicLink(t)
+            remaining.forEach { (link, target) ->
+                link.createSymbolicLink(target)
             }
         }
         return

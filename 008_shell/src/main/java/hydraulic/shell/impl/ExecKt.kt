@@ -613,7 +613,7 @@ fun removeEnvVarsFromCommand(arguments: MutableList<String>): Map<String, String
 
 private fun Shell.unrelativizeArguments(arguments: List<String>) = arguments.map { str ->
     try {
-        val maybe = when {
+        val pathPart = when {
             str.isBlank() -> str
             // For --opt=value only the part after the first '=' is resolved as a path, and '='
             // signs inside the value are kept.
@@ -622,15 +622,15 @@ private fun Shell.unrelativizeArguments(arguments: List<String>) = arguments.map
             else -> str
         }
 
-        val pathInShell = dir() / maybe
+        val pathInShell = dir() / pathPart
 
         // A path that starts with ./ is made absolute even if it doesn't exist. Any other argument
         // is rewritten only if a file by that name exists in the shell's directory.
-        if (maybe.startsWith("./")) {
+        if (pathPart.startsWith("./")) {
             // Explicitly relative paths are replaced even if they don't exist.
-            str.removeSuffix(maybe) + pathInShell.normalize().toAbsolutePath()
-        } else if (maybe.isNotBlank() && Files.exists(pathInShell)) {
-            str.removeSuffix(maybe) + pathInShell.normalize().toAbsolutePath()
+            str.removeSuffix(pathPart) + pathInShell.normalize().toAbsolutePath()
+        } else if (pathPart.isNotBlank() && Files.exists(pathInShell)) {
+            str.removeSuffix(pathPart) + pathInShell.normalize().toAbsolutePath()
         } else {
             str
         }
@@ -670,16 +670,16 @@ private fun handleCommandOutput(line: RunLine, processOutput: InputStream, handl
             val bytesRead = processOutput.read(buffer).takeIf { it != -1 } ?: break
             val iter = threads.iterator()
             while (iter.hasNext()) {
-                val it = iter.next()
+                val thread = iter.next()
                 // Handlers that have finished or closed their side are dropped, and the others
                 // keep receiving output.
-                if (!it.isAlive) {
+                if (!thread.isAlive) {
                     iter.remove()
                     continue
                 }
 
                 try {
-                    it.writeSide.write(buffer, 0, bytesRead)
+                    thread.writeSide.write(buffer, 0, bytesRead)
                 } catch (e: IOException) {
                     // the handler closed their output side before the command finished
                     iter.remove()
