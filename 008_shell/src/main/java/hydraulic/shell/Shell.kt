@@ -331,8 +331,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 			// A symlink is described by its target text and is never followed. Other paths yield
 			// null when no POSIX mode is available.
 			return if (path.isSymbolicLink()) {
-				val link = path.readSymbolicLink()
-				link.toString()
+				path.readSymbolicLink().toString()
 			} else {
 				getPosixModeOrNull(path, followLinks = false)?.let { PosixFilePermissions.toString(it) }
 			}
@@ -368,8 +367,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 	private inner class HashAnnotator(val hashAlgorithm: String) : TreeAnnotator {
 		override fun annotate(path: Path): String? {
 			return if (path.isSymbolicLink()) {
-				val target = path.readSymbolicLink()
-				target.toString()
+				path.readSymbolicLink().toString()
 			} else if (path.isRegularFile()) {
 				hash(path, hashAlgorithm)
 			} else {
@@ -512,8 +510,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 			// Off the default filesystem this is the shared "/home" directory, not a per-user
 			// home.
 			return if (dir.fileSystem == FileSystems.getDefault()) {
-				val home = System.getProperty("user.home")
-				Paths.get(home)
+				Paths.get(System.getProperty("user.home"))
 			} else {
 				(dir / "/home")
 			}
@@ -768,7 +765,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 		}
 
 		// Only file names are logged, not full paths.
-		log("ls {} -> {}", pathStr, list.map { it.fileName.toString() }.joinToString(" ", transform = { it }))
+		log("ls {} -> {}", pathStr, list.map { it.fileName.toString() }.joinToString(" "))
 
 		return list
 	}
@@ -1594,8 +1591,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshS
 			MarkType.METADATA -> 'm'
 			MarkType.CONTENT -> 'c'
 		}
-		val mark = "${type};${fingerprint}"
-		return mark
+		return "${type};${fingerprint}"
 	}
 
 	fun mark(path: String, name: String, markType: MarkType) {

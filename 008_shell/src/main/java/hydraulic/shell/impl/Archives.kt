@@ -170,7 +170,7 @@ private fun Shell.extractTarball(file: Path, dest: Path, name: String, options: 
                 // entry is kept outside the loop so the wrapper message below can name the entry
                 // that was being read when a failure happened.
                 entry = input.nextEntry ?: break
-                if (!input.canReadEntryData(entry)) throw UserError("Unable to read ${entry!!.name} from $name," +
+                if (!input.canReadEntryData(entry)) throw UserError("Unable to read ${entry.name} from $name," +
                         " check for corrupted archive or exotic features.")
                 val archiveEntry = ShellArchiveEntry.fromEntry(entry, input)
                 extractAnArchiveEntry(archiveEntry, name, state, dest, remapSpec) { input }
@@ -451,7 +451,7 @@ private fun getTarCodecFromExtension(
     tmpFileStr: String,
     tmpFile: Path
 ): String? {
-    val codec = when {
+    return when {
         tmpFileStr.endsWith(".tar") -> null
         tmpFileStr.endsWith(".tar.gz") -> CompressorStreamFactory.GZIP
         tmpFileStr.endsWith(".tar.bz2") -> CompressorStreamFactory.BZIP2
@@ -460,7 +460,6 @@ private fun getTarCodecFromExtension(
         tmpFileStr.endsWith(".tar.zstd") -> CompressorStreamFactory.ZSTANDARD
         else -> throw UnsupportedOperationException("Unknown tarball archive extension: $tmpFile")
     }
-    return codec
 }
 
 private fun Shell.extractTarballOpenArchive(

@@ -91,8 +91,7 @@ internal fun Shell.cpImpl(
         // This branch runs only when the source is a directory and the destination is not, so a
         // directory source onto an existing plain file fails here.
         require(destination.isDirectory()) {
-            val s = "Refusing to copy a directory ($source) onto a pre-existing file ($destination)"
-            s
+            "Refusing to copy a directory ($source) onto a pre-existing file ($destination)"
         }
         unreachable("src = $source dest = $destination [${destination.exists()}/${destination.notExists()}/${destination.isDirectory()}]")
     } else {

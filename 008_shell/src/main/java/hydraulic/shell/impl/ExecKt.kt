@@ -102,9 +102,8 @@ fun Shell.interpretRunLines(lines: List<String>, objects: Array<out Any>): List<
             val arg = toProcess.last()
             check(arg.isNotBlank())
 
-            val lhs = arg
-            val isStdErr = lhs[0] == '2'
-            val op = if (isStdErr) lhs.drop(1) else lhs
+            val isStdErr = arg[0] == '2'
+            val op = if (isStdErr) arg.drop(1) else arg
 
             redirectTargets += when {
                 op.startsWith(">>") -> ParsedRedirect(isStdErr, op.drop(2), true, arg)
@@ -209,7 +208,7 @@ private fun Shell.getHandlerForTarget(
                 val opts = if (append) arrayOf(StandardOpenOption.APPEND, StandardOpenOption.CREATE, StandardOpenOption.WRITE) else arrayOf()
                 argRedirectToHandler(objects[id - 1], opts)
             } else {
-                throw IllegalArgumentException("There is an ${">"}arg:$id redirect with no corresponding parameter.")
+                throw IllegalArgumentException("There is an >arg:$id redirect with no corresponding parameter.")
             }
         }
         else -> { processOutput: InputStream ->
@@ -299,8 +298,7 @@ private fun Shell.argRedirectToHandler(dest: Any, opts: Array<StandardOpenOption
             p
         }
         else -> {
-            val msg = "Unrecognized type in redirect: ${dest::class.java.toGenericString()}"
-            throw IllegalArgumentException(msg)
+            throw IllegalArgumentException("Unrecognized type in redirect: ${dest::class.java.toGenericString()}")
         }
     }
 
@@ -382,7 +380,7 @@ private fun Shell.waitForSubProcess(
     val exitValue: Int = try {
         // The timeout starts only after both output streams have been fully read, so output that
         // never ends can block for longer than the timeout.
-        execState.future.get(runOptions.timeout.toMillis(), TimeUnit.MILLISECONDS) as Int
+        execState.future.get(runOptions.timeout.toMillis(), TimeUnit.MILLISECONDS)
     } catch (e: ExecutionException) {
         // An in-JVM tool that throws is reported as exit code 1, with the stack trace standing in
         // for its stderr lines.
@@ -515,9 +513,8 @@ private fun Shell.prepareInJVMExecution(tool: ToolProvider, arguments: List<Stri
     Logger.trace { "Preparing for in JVM execution (uses console = $usesConsole)" }
 
     // Relative paths to existing files are made absolute.
-    val originalArgs = arguments
-    val args = unrelativizeArguments(originalArgs)
-    if (args != originalArgs) Logger.trace { "Replaced relative file paths with absolute: ${args.joinToString(" ")}" }
+    val args = unrelativizeArguments(arguments)
+    if (args != arguments) Logger.trace { "Replaced relative file paths with absolute: ${args.joinToString(" ")}" }
 
     (tool as? ProgressReport.Trackable)?.trackProgressWith(progressTracker)
 
@@ -563,9 +560,8 @@ private fun Shell.prepareRemoteExecution(
     val channel =
         sshClientSession.createExecChannel(allCommandAndArguments, ptyConfig, extraEnvironmentVariables)
     if (usesConsole) {
-        val out = System.out
         // Without this override, closing the channel would close System.out for the whole JVM.
-        channel.out = object : FilterOutputStream(out) {
+        channel.out = object : FilterOutputStream(System.out) {
             // Closing the channel must not close System.out.
             override fun close() = flush()
         }

@@ -114,7 +114,5 @@ fun hashStreamContents(inStream: InputStream, algorithm: String): String {
             // Keep reading
         }
     }
-    val hashBytes = inStream.messageDigest.digest()
-    val result = hashBytes.toHexString()
-    return result
+    return inStream.messageDigest.digest().toHexString()
 }

@@ -32,11 +32,7 @@ internal fun Shell.wgetImpl(url: URI, to: Path, options: WgetOptions): Path {
     // The disk-space check needs an existing directory; the parent is used because the target file
     // usually doesn't exist yet.
     val targetDir = to.parent ?: to
-    val usableSpace = run {
-        val fs = Files.getFileStore(targetDir)
-        val usableSpace = fs.usableSpace
-        usableSpace
-    }
+    val usableSpace = Files.getFileStore(targetDir).usableSpace
     // The padding is added to the content length (or used alone without one); 0 turns the check off.
     if (options.diskSpacePaddingBytes > 0 && (contentLength ?: 0) + options.diskSpacePaddingBytes > usableSpace) {
         resp.body().close()
