@@ -117,7 +117,7 @@ import org.tinylog.kotlin.Logger
 import org.tinylog.provider.LoggingProvider
 import org.tinylog.provider.ProviderRegistry
 
-class Shell private constructor(initialWorkingDirectory: Path, internal val sshClient: ClientSession?) : AutoCloseable, ProgressReport.Trackable {
+class Shell private constructor(initialWorkingDirectory: Path, internal val sshSession: ClientSession?) : AutoCloseable, ProgressReport.Trackable {
 
 	inner class CopyOptions {
 		var remapSpec: RemapSpec? = null
@@ -219,7 +219,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 		/**
 		 * Long.MAX_VALUE milliseconds, so by default a run has no practical time limit.
 		 */
-		var timeout: Duration = Duration.ofMillis(9223372036854775807)
+		var timeout: Duration = Duration.ofMillis(Long.MAX_VALUE)
 		/**
 		 * By default the JVM system environment is copied to the new process, if the new process is a JVM process.
 		 *
@@ -331,8 +331,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 			// A symlink is described by its target text and is never followed. Other paths yield
 			// null when no POSIX mode is available.
 			return if (path.isSymbolicLink()) {
-				val link = path.readSymbolicLink()
-				link.toString()
+				path.readSymbolicLink().toString()
 			} else {
 				getPosixModeOrNull(path, followLinks = false)?.let { PosixFilePermissions.toString(it) }
 			}
@@ -346,8 +345,8 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	private object MetadataTreeAnnotator : TreeAnnotator {
 		override fun annotate(path: Path): String {
 			val tags = LinkedList<String>()
-			val tag1 = PosixTreeAnnotator.annotate(path)
-			if (tag1 != null) tags.add(tag1)
+			val posixTag = PosixTreeAnnotator.annotate(path)
+			if (posixTag != null) tags.add(posixTag)
 			// Skipping size and time for symlinks matters because isRegularFile and
 			// getLastModifiedTime follow links by default. Without this check they would report
 			// the target's attributes, or fail on a dangling link.
@@ -368,8 +367,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	private inner class HashAnnotator(val hashAlgorithm: String) : TreeAnnotator {
 		override fun annotate(path: Path): String? {
 			return if (path.isSymbolicLink()) {
-				val target = path.readSymbolicLink()
-				target.toString()
+				path.readSymbolicLink().toString()
 			} else if (path.isRegularFile()) {
 				hash(path, hashAlgorithm)
 			} else {
@@ -423,7 +421,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	internal var lastHttpClient: HttpClient? = null
 
 	init {
-		sshClient?.let { session -> log("Connected to ${session.username}@${(session.remoteAddress as InetSocketAddress).hostName}") }
+		sshSession?.let { session -> log("Connected to ${session.username}@${(session.remoteAddress as InetSocketAddress).hostName}") }
 	}
 
 	var PATH: List<Path>
@@ -471,7 +469,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 		// Indexing is in range because blank input already returned above.
 		if (relative[0] == '~') {
 			// Over SSH the remote home is taken to be /home/<username>.
-			val home = if (sshClient != null) "/home/${sshClient.username}" else OperatingSystemPaths.home.toString()
+			val home = if (sshSession != null) "/home/${sshSession.username}" else OperatingSystemPaths.home.toString()
 			relative = when (relative.length) {
 				1 -> home
 
@@ -512,8 +510,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 			// Off the default filesystem this is the shared "/home" directory, not a per-user
 			// home.
 			return if (dir.fileSystem == FileSystems.getDefault()) {
-				val home = System.getProperty("user.home")
-				Paths.get(home)
+				Paths.get(System.getProperty("user.home"))
 			} else {
 				(dir / "/home")
 			}
@@ -529,11 +526,11 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	 */
 	@Throws(SubprocessFailed::class)
 	operator fun String.invoke(vararg redirectObjects: Any): Any? {
-		return this@Shell.execProcessor(sshClient, this, *redirectObjects)
+		return this@Shell.execProcessor(sshSession, this, *redirectObjects)
 	}
 
 	operator fun Path.invoke(vararg redirectObjects: Any): Any? {
-		return this@Shell.execProcessor(sshClient, this.absolutePathString(), *redirectObjects)
+		return this@Shell.execProcessor(sshSession, this.absolutePathString(), *redirectObjects)
 	}
 
 	// Plain call forms used by other parts: `shell("cmd")`, `shell.div(a, b)`, `setLoggingLevel(…)`,
@@ -602,17 +599,17 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	 */
 	@JvmOverloads
 	fun cd(directory: String, andCreate: Boolean = autoCreateDirectoriesOnChange)
-		= cd0(path(directory), andCreate)
+		= cdImpl(path(directory), andCreate)
 	@JvmOverloads
 	fun cd(directory: Path, andCreate: Boolean = autoCreateDirectoriesOnChange)
-		= cd0(path(directory), andCreate)
+		= cdImpl(path(directory), andCreate)
 
 	/**
 	 * dir changes only after the checks pass. A missing path is created or raises
 	 * FileNotFoundException, and an existing non-directory fails require with
 	 * IllegalArgumentException.
 	 */
-	private fun cd0(p: Path, andCreate: Boolean): Path {
+	private fun cdImpl(p: Path, andCreate: Boolean): Path {
 		if (!p.exists()) {
 			if (andCreate) {
 				p.createDirectories()
@@ -643,9 +640,9 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 			} else if (dir.fileSystem == FileSystems.getDefault()) {
 				createTempDirectory(".tmp-")
 			} else {
-				val td = dir.root / "tmp"
-				td.createDirectories()
-				createTempDirectory(td, ".tmp-")
+				val tmpRoot = dir.root / "tmp"
+				tmpRoot.createDirectories()
+				createTempDirectory(tmpRoot, ".tmp-")
 			}
 		).absolute()
 
@@ -663,10 +660,10 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	}
 
 	fun mkdir(target: Path): Path {
-		val fi = path(target)
-		log("mkdir -p {}", fi)
-		fi.createDirectories()
-		return fi
+		val directory = path(target)
+		log("mkdir -p {}", directory)
+		directory.createDirectories()
+		return directory
 	}
 
 	fun mkdir(target: String)
@@ -694,7 +691,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	fun rm(path: String) {
 		// Only the last path segment is checked for glob characters. Each match is removed on its
 		// own, and an empty match list deletes nothing.
-		if (hasGlobChars(path) != null) {
+		if (globSegment(path) != null) {
 			for (p in ls(path)) {
 				rm(p)
 			}
@@ -746,7 +743,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	fun ls(pathStr: String = ".", includeHidden: Boolean = true): List<Path> {
 		// Get the list...
 		var list = (
-			hasGlobChars(pathStr)
+			globSegment(pathStr)
 				?.let {
 					path(pathStr.removeSuffix(it)).listDirectoryEntries(it)
 				}
@@ -768,7 +765,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 		}
 
 		// Only file names are logged, not full paths.
-		log("ls {} -> {}", pathStr, list.map { it.fileName.toString() }.joinToString(" ", transform = { it }))
+		log("ls {} -> {}", pathStr, list.map { it.fileName.toString() }.joinToString(" "))
 
 		return list
 	}
@@ -784,7 +781,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	 * the file system separator and "/" gives "b*.txt" for both "a\b*.txt" and "a/b*.txt" on
 	 * Windows. Glob characters in earlier segments are ignored.
 	 */
-	private fun hasGlobChars(path: String)
+	private fun globSegment(path: String)
 		= listOf('*', '?', '{')
 			.let { chars ->
 				path.split(dir.fileSystem.separator, "/").last()
@@ -1141,10 +1138,10 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	}
 
 	fun mv(from: Path, to: Path) {
-		mv0(path(from), path(to))
+		mvImpl(path(from), path(to))
 	}
 
-	private fun mv0(from: Path, to: Path) {
+	private fun mvImpl(from: Path, to: Path) {
 		try {
 			log("mv {} {}", from, to)
 			// REPLACE_EXISTING replaces a file or an empty directory. A non-empty directory at
@@ -1542,7 +1539,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 
 	fun annotateWithMetadata(): TreeAnnotator = MetadataTreeAnnotator
 
-	fun annotateWithFingerprints(): TreeAnnotator = annotateWithHashes("fingerprint")
+	fun annotateWithFingerprints(): TreeAnnotator = annotateWithHashes(FINGERPRINT)
 
 	/**
 	 * Annotates all paths with their hash.
@@ -1577,7 +1574,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	private fun calculateMark(path: Path, markType: MarkType): String {
 		val annotator = when (markType) {
 			MarkType.METADATA -> MetadataTreeAnnotator
-			MarkType.CONTENT -> HashAnnotator("fingerprint")
+			MarkType.CONTENT -> HashAnnotator(FINGERPRINT)
 		}
 		// Directories get no annotation, so only file metadata or content feeds the mark. Entry
 		// names still appear in the tree, so added or removed entries change the fingerprint too.
@@ -1594,8 +1591,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 			MarkType.METADATA -> 'm'
 			MarkType.CONTENT -> 'c'
 		}
-		val mark = "${type};${fingerprint}"
-		return mark
+		return "${type};${fingerprint}"
 	}
 
 	fun mark(path: String, name: String, markType: MarkType) {
@@ -1903,7 +1899,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	fun open(path: Path) = open(path.toUri())
 
 	fun open(what: String) {
-		if (sshClient != null) TODO("Opening a remote file isn't currently implemented, sorry.")
+		if (sshSession != null) TODO("Opening a remote file isn't currently implemented, sorry.")
 		when {
 			CurrentOperatingSystem.isRunningOnMac() -> "open \"$what\" >return:string".invoke() as String
 			CurrentOperatingSystem.isRunningOnLinux() -> "xdg-open \"$what\" >return:string".invoke() as String
@@ -1922,7 +1918,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	 * Obtain a remote [Shell] without any implicit closing method. See [ssh]
 	 * for the supported parameters.
 	 */
-	fun ssh(target: String): Shell = if (sshClient == null) {
+	fun ssh(target: String): Shell = if (sshSession == null) {
 		val progressTracker = this.progressTracker
 		at("ssh://$target").apply {
 			trackProgressWith(progressTracker)
@@ -1938,7 +1934,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	 * after this point are not reflected in the subshell either.
 	 */
 	fun subshell(): Shell {
-		return Shell(dir, sshClient).also { r ->
+		return Shell(dir, sshSession).also { r ->
 			r.ownsSession = false
 			r.loggingLevel = loggingLevel
 			r.autoCreateDirectoriesOnChange = autoCreateDirectoriesOnChange
@@ -1983,7 +1979,7 @@ class Shell private constructor(initialWorkingDirectory: Path, internal val sshC
 	override fun close() {
 		// Temporary dirs go first, while a remote session is still open to delete them.
 		toDelete.forEach { rm(it) }
-		if (ownsSession) sshClient?.close(false)
+		if (ownsSession) sshSession?.close(false)
 	}
 
 	companion object {

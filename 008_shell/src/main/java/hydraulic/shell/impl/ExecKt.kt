@@ -102,9 +102,8 @@ fun Shell.interpretRunLines(lines: List<String>, objects: Array<out Any>): List<
             val arg = toProcess.last()
             check(arg.isNotBlank())
 
-            val lhs = arg
-            val isStdErr = lhs[0] == '2'
-            val op = if (isStdErr) lhs.drop(1) else lhs
+            val isStdErr = arg[0] == '2'
+            val op = if (isStdErr) arg.drop(1) else arg
 
             redirectTargets += when {
                 op.startsWith(">>") -> ParsedRedirect(isStdErr, op.drop(2), true, arg)
@@ -209,7 +208,7 @@ private fun Shell.getHandlerForTarget(
                 val opts = if (append) arrayOf(StandardOpenOption.APPEND, StandardOpenOption.CREATE, StandardOpenOption.WRITE) else arrayOf()
                 argRedirectToHandler(objects[id - 1], opts)
             } else {
-                throw IllegalArgumentException("There is an ${">"}arg:$id redirect with no corresponding parameter.")
+                throw IllegalArgumentException("There is an >arg:$id redirect with no corresponding parameter.")
             }
         }
         else -> { processOutput: InputStream ->
@@ -299,8 +298,7 @@ private fun Shell.argRedirectToHandler(dest: Any, opts: Array<StandardOpenOption
             p
         }
         else -> {
-            val msg = "Unrecognized type in redirect: ${dest::class.java.toGenericString()}"
-            throw IllegalArgumentException(msg)
+            throw IllegalArgumentException("Unrecognized type in redirect: ${dest::class.java.toGenericString()}")
         }
     }
 
@@ -382,7 +380,7 @@ private fun Shell.waitForSubProcess(
     val exitValue: Int = try {
         // The timeout starts only after both output streams have been fully read, so output that
         // never ends can block for longer than the timeout.
-        execState.future.get(runOptions.timeout.toMillis(), TimeUnit.MILLISECONDS) as Int
+        execState.future.get(runOptions.timeout.toMillis(), TimeUnit.MILLISECONDS)
     } catch (e: ExecutionException) {
         // An in-JVM tool that throws is reported as exit code 1, with the stack trace standing in
         // for its stderr lines.
@@ -515,9 +513,8 @@ private fun Shell.prepareInJVMExecution(tool: ToolProvider, arguments: List<Stri
     Logger.trace { "Preparing for in JVM execution (uses console = $usesConsole)" }
 
     // Relative paths to existing files are made absolute.
-    val originalArgs = arguments
-    val args = unrelativizeArguments(originalArgs)
-    if (args != originalArgs) Logger.trace { "Replaced relative file paths with absolute: ${args.joinToString(" ")}" }
+    val args = unrelativizeArguments(arguments)
+    if (args != arguments) Logger.trace { "Replaced relative file paths with absolute: ${args.joinToString(" ")}" }
 
     (tool as? ProgressReport.Trackable)?.trackProgressWith(progressTracker)
 
@@ -563,9 +560,8 @@ private fun Shell.prepareRemoteExecution(
     val channel =
         sshClientSession.createExecChannel(allCommandAndArguments, ptyConfig, extraEnvironmentVariables)
     if (usesConsole) {
-        val out = System.out
         // Without this override, closing the channel would close System.out for the whole JVM.
-        channel.out = object : FilterOutputStream(out) {
+        channel.out = object : FilterOutputStream(System.out) {
             // Closing the channel must not close System.out.
             override fun close() = flush()
         }
@@ -613,7 +609,7 @@ fun removeEnvVarsFromCommand(arguments: MutableList<String>): Map<String, String
 
 private fun Shell.unrelativizeArguments(arguments: List<String>) = arguments.map { str ->
     try {
-        val maybe = when {
+        val pathPart = when {
             str.isBlank() -> str
             // For --opt=value only the part after the first '=' is resolved as a path, and '='
             // signs inside the value are kept.
@@ -622,15 +618,15 @@ private fun Shell.unrelativizeArguments(arguments: List<String>) = arguments.map
             else -> str
         }
 
-        val pathInShell = dir() / maybe
+        val pathInShell = dir() / pathPart
 
         // A path that starts with ./ is made absolute even if it doesn't exist. Any other argument
         // is rewritten only if a file by that name exists in the shell's directory.
-        if (maybe.startsWith("./")) {
+        if (pathPart.startsWith("./")) {
             // Explicitly relative paths are replaced even if they don't exist.
-            str.removeSuffix(maybe) + pathInShell.normalize().toAbsolutePath()
-        } else if (maybe.isNotBlank() && Files.exists(pathInShell)) {
-            str.removeSuffix(maybe) + pathInShell.normalize().toAbsolutePath()
+            str.removeSuffix(pathPart) + pathInShell.normalize().toAbsolutePath()
+        } else if (pathPart.isNotBlank() && Files.exists(pathInShell)) {
+            str.removeSuffix(pathPart) + pathInShell.normalize().toAbsolutePath()
         } else {
             str
         }
@@ -670,16 +666,16 @@ private fun handleCommandOutput(line: RunLine, processOutput: InputStream, handl
             val bytesRead = processOutput.read(buffer).takeIf { it != -1 } ?: break
             val iter = threads.iterator()
             while (iter.hasNext()) {
-                val it = iter.next()
+                val thread = iter.next()
                 // Handlers that have finished or closed their side are dropped, and the others
                 // keep receiving output.
-                if (!it.isAlive) {
+                if (!thread.isAlive) {
                     iter.remove()
                     continue
                 }
 
                 try {
-                    it.writeSide.write(buffer, 0, bytesRead)
+                    thread.writeSide.write(buffer, 0, bytesRead)
                 } catch (e: IOException) {
                     // the handler closed their output side before the command finished
                     iter.remove()
