@@ -34,7 +34,6 @@ import kotlin.io.path.readBytes
 import kotlin.io.path.readLines
 import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
-import kotlin.jvm.internal.Ref
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
 import org.apache.commons.compress.archivers.zip.ZipFile
@@ -128,11 +127,10 @@ class ProcessedJarsTask(
             val descriptor = cacheGet("jar --describe-module --release $release\n${shell.hash(jar, Shell.FINGERPRINT)}", ModuleDescribeAction("jar", jar, release)).use {
                 it.directory.resolve("module.txt").readLines()
             }
-            val moduleName = Ref.ObjectRef<String>()
             // A multi-release JAR's description starts with `releases: …`; the module's own line names its descriptor.
-            moduleName.element = descriptor.first { "module-info.class" in it }.substringBefore(' ')
+            val moduleName = descriptor.first { "module-info.class" in it }.substringBefore(' ')
             Logger.debug(ModuleNameMessage(moduleName, jar))
-            explicit += jar to moduleName.element
+            explicit += jar to moduleName
             descriptor.filter { it.startsWith("requires ") }.mapTo(depsFromModuleInfos) { it.split(' ')[1].substringBefore('@') }
         }
         depsFromModuleInfos.filterTo(jdkDepsFromModuleInfos) { isJDKModule(it) }
@@ -204,17 +202,16 @@ class ProcessedJarsTask(
             entry.name.endsWith(".dll") -> peCPU(bytes)?.let { Machine(OperatingSystems.Windows, it) }
             entry.name.endsWith(".dylib") || entry.name.endsWith(".jnilib") -> machOCPU(bytes)?.let { Machine(OperatingSystems.macOS, it) }
             else -> {
-                val elf = Ref.ObjectRef<ElfDetector>()
-                elf.element = ElfDetector(bytes)
-                if (!elf.element.isElf) {
+                val elf = ElfDetector(bytes)
+                if (!elf.isElf) {
                     Logger.debug(IgnoredElfMessage(entry))
                     return null
                 }
-                if (elf.element.unixFlavor != "linux") {
+                if (elf.unixFlavor != "linux") {
                     Logger.debug(IgnoredNonLinuxMessage(entry, elf))
                     return false
                 }
-                elf.element.cpu?.let { Machine(OperatingSystems.Linux, it) }
+                elf.cpu?.let { Machine(OperatingSystems.Linux, it) }
             }
         } ?: return null
         Logger.debug(NativeLibrarySupportMessage(entry, machineWithArch))
