@@ -8,9 +8,11 @@ import java.nio.file.Files
 import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.jar.Attributes
 import java.util.jar.JarOutputStream
 import java.util.jar.Manifest
+import kotlin.concurrent.thread
 import kotlin.io.path.*
 import kotlin.test.*
 import com.sprylab.xar.writer.XarPacker
@@ -22,8 +24,16 @@ import org.junit.jupiter.api.io.TempDir
 
 /** Main class of the jar built by the in-JVM test: prints its arguments. */
 object JarMain {
+    /** Counted down when the jar starts; the jar waits for [othersPrinted] before it prints. */
+    val started = CountDownLatch(1)
+    val othersPrinted = CountDownLatch(1)
+
     @JvmStatic
-    fun main(args: Array<String>) = println("jar says ${args.joinToString(" ")}")
+    fun main(args: Array<String>) {
+        started.countDown()
+        othersPrinted.await()
+        println("jar says ${args.joinToString(" ")}")
+    }
 }
 
 class ShellTest {
@@ -79,6 +89,8 @@ class ShellTest {
             mainAttributes[Attributes.Name.MAIN_CLASS] = JarMain::class.java.name
         }
         JarOutputStream((tmp / "tool.jar").outputStream(), manifest).close()
+        // What another thread prints while the jar runs isn't the jar's output.
+        thread { JarMain.started.await(); println("not the jar"); JarMain.othersPrinted.countDown() }
         assertEquals("jar says a b", "tool.jar a b >return:string"())
         val console = ByteArrayOutputStream()
         val stdout = System.out

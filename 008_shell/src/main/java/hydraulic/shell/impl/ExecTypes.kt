@@ -67,7 +67,10 @@ class ToolProviderThread(private val tool: ToolProvider, private val args: List<
     }
 }
 
-/** Runs a jar's `Main-Class` in this JVM with System.out/err pointed at the given streams; the exit code is 0. */
+/**
+ * Runs a jar's `Main-Class` in this JVM with System.out/err pointed at the given streams; the exit code is 0. Only the
+ * calling thread and the threads it starts write to them: others, such as the shell logging the command, keep the console.
+ */
 class JarToolProviderWrapper(private val jar: Path) : ToolProvider {
     override fun name(): String = jar.fileName.toString()
 
@@ -76,8 +79,8 @@ class JarToolProviderWrapper(private val jar: Path) : ToolProvider {
             ?: throw IllegalArgumentException("$jar has no Main-Class in its manifest")
         val (oldOut, oldErr) = System.out to System.err
         URLClassLoader(arrayOf(jar.toUri().toURL()), javaClass.classLoader).use { loader ->
-            System.setOut(out)
-            System.setErr(err)
+            System.setOut(PrintStream(ThreadRoutedStream(out, oldOut), true))
+            System.setErr(PrintStream(ThreadRoutedStream(err, oldErr), true))
             try {
                 Class.forName(mainClass, true, loader).getMethod("main", Array<String>::class.java).invoke(null, args)
             } catch (e: InvocationTargetException) {
@@ -99,6 +102,15 @@ class JarToolProviderWrapper(private val jar: Path) : ToolProvider {
             err.write(e.toString()); err.flush()
         }
     }
+}
+
+/** Writes to [own] from the thread that made it and the threads that one starts, else to [others]. */
+private class ThreadRoutedStream(private val own: OutputStream, private val others: OutputStream) : OutputStream() {
+    private val owned = InheritableThreadLocal<Boolean>().apply { set(true) }
+    private fun target() = if (owned.get() == true) own else others
+    override fun write(b: Int) = target().write(b)
+    override fun write(b: ByteArray, off: Int, len: Int) = target().write(b, off, len)
+    override fun flush() = target().flush()
 }
 
 /** Feeds what is written to [writeSide] to [handler] on its own thread; one of several redirects of a stream. */
